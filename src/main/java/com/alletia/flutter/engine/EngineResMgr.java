@@ -1,0 +1,130 @@
+package com.alletia.flutter.engine;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.onesdk.special.gem.BuildConfig;
+import com.onesdk.special.gem.ResLoadCallback;
+import com.onesdk.special.gem.fv0;
+import com.onesdk.special.gem.zg0;
+import com.alletia.meemo.utils.config.PBConfigMgr;
+
+import io.flutter.FlutterInjector;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Queues ResLoadCallback instances until engine resources are ready, then delivers one result to
+ * all of them. USE_REMOTE_RES is read once, when the class loads.
+ */
+public final class EngineResMgr {
+    public static final EngineResMgr instance = new EngineResMgr();
+    private static final ArrayList<ResLoadCallback> pendingCallbacks = new ArrayList();
+    private static final boolean useRemoteRes;
+
+    static {
+        Boolean useRemote = BuildConfig.USE_REMOTE_RES;
+        fv0.d(useRemote, "USE_REMOTE_RES");
+        useRemoteRes = useRemote;
+    }
+
+    private EngineResMgr() {
+    }
+
+    public final void loadEngineRes( Context context, ResLoadCallback resLoadCallback, Boolean useDebugCache) {
+        fv0.e(context, "context");
+        fv0.e(resLoadCallback, "resLoadCallback");
+        try {
+            // The "a_dartLeakVm" setting defaults to true. Any failure here is logged and never
+            // stops the load.
+            if (PBConfigMgr.companion.getInstance().getBoolean("a_dartLeakVm", true)) {
+                FlutterInjector.d().c().r(true);
+            } else {
+                FlutterInjector.d().c().r(false);
+                Log.d("EngineResMgr", "a_dartLeakVm leakVm: false");
+            }
+        } catch (Throwable th) {
+            Log.e("EngineResMgr", "set leakVm failed", th);
+        }
+        // A callback already in the queue is not added again, so it is notified only once per
+        // delivery.
+        if (useRemoteRes) {
+            ArrayList<ResLoadCallback> arrayList = pendingCallbacks;
+            if (!arrayList.contains(resLoadCallback)) {
+                arrayList.add(resLoadCallback);
+            }
+            // If useDebugCache is TRUE, loading runs without any UI. Null or FALSE opens
+            // LoadingActivity instead.
+            if (fv0.a(useDebugCache, Boolean.TRUE)) {
+                AssetsLoader.companion.getInstance().assembleAssets(context, new EngineLoadListener(), useDebugCache);
+                return;
+            }
+            Intent intent = new Intent(context, LoadingActivity.class);
+            // A context that is not an Activity needs FLAG_ACTIVITY_NEW_TASK (268435456) to start
+            // an activity.
+            if (!(context instanceof Activity)) {
+                intent.addFlags(268435456);
+            }
+            context.startActivity(intent);
+            return;
+        }
+        // Without remote resources, the callback is answered at once with code 0 and null assets,
+        // and it is never queued.
+        resLoadCallback.onResult(0, (String) null, (AssetsInfo) null);
+    }
+
+    public final boolean isUseRemoteRes() {
+        return useRemoteRes;
+    }
+
+    /**
+     * Only a success with assets looks at the ext switches, and only a value of 1 enables each
+     * switch. Every success ends by passing the leak switch to r, and a missing ext gives false.
+     * All queued callbacks then receive the same result, and the queue is emptied.
+     */
+    public final void notifyCallbacks(int i,  String str, AssetsInfo assetsInfo) {
+        if (i == 0 && assetsInfo != null) {
+            Ext extObj = assetsInfo.getExtObj();
+            boolean z = false;
+            if (extObj != null && extObj.getSeparateAssets() == 1) {
+                z = true;
+            }
+            if (z) {
+                String sb = assetsInfo.getLocalAssetsPath() + File.separator + "flutter_assets";
+                if (new File(sb).exists()) {
+                    FlutterInjector.d().c().o(sb);
+                    Log.d("EngineResMgr", "use custom assets");
+                } else {
+                    Log.e("EngineResMgr", "error:assets not exist");
+                }
+            }
+            Ext extObj2 = assetsInfo.getExtObj();
+            if (extObj2 != null && extObj2.getSeparateSo() == 1) {
+                String sb2 = assetsInfo.getLocalAssetsPath() + File.separator + "VmSnapshotData.dat";
+                File file = new File(sb2);
+                String sb3 = assetsInfo.getLocalAssetsPath() + File.separator + "IsolateSnapshotData.dat";
+                File file2 = new File(sb3);
+                // Both snapshot files must exist; if only one is present, neither path is set.
+                if (file.exists() && file2.exists()) {
+                    FlutterInjector.d().c().q(sb2);
+                    FlutterInjector.d().c().p(sb3);
+                    Log.d("EngineResMgr", "use custom rodata");
+                } else {
+                    Log.e("EngineResMgr", "error:rodata not exist");
+                }
+            }
+            zg0  flutterLoader = FlutterInjector.d().c();
+            Ext extObj3 = assetsInfo.getExtObj();
+            flutterLoader.r(extObj3 != null && extObj3.getDartVmLeakSwitch() == 1);
+        }
+        Iterator<ResLoadCallback> it = pendingCallbacks.iterator();
+        while (it.hasNext()) {
+            it.next().onResult(i, str, assetsInfo);
+        }
+        pendingCallbacks.clear();
+    }
+}

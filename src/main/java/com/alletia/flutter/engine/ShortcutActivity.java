@@ -1,0 +1,94 @@
+package com.alletia.flutter.engine;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.onesdk.special.gem.KvStore;
+import com.onesdk.special.gem.cg2;
+import com.onesdk.special.gem.fv0;
+import com.onesdk.special.gem.q10;
+import com.alletia.flutter.MeemoSDK;
+import com.alletia.flutter.im.SNSFlutterActivity;
+import com.alletia.meemo.utils.GameLauncher;
+import com.alletia.meemo.utils.report.ReportManager;
+
+import kotlin.collections.u;
+
+/**
+ * Handles a launcher shortcut. It forwards a link to the SNS screen or falls back to the game, and
+ * always finishes itself.
+ */
+public final class ShortcutActivity extends Activity {
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        public Companion(q10 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            Intent intent = getIntent();
+            String uriVar = null;
+            Uri data = intent.getData();
+            // With no intent data, the link saved under "sns_info" is used instead. The reported
+            // "code" is "1" when a link was saved and "0" otherwise.
+            if (null == data) {
+                uriVar = KvStore.getString$default(KvStore.INSTANCE, "sns_info", null, 2, null);
+                ReportManager.reportEvent$default(ReportManager.INSTANCE, "ei", u.e(cg2.a("name", "shortcut_launch"), cg2.a("code", uriVar.length() > 0 ? "1" : "0")), false, null, 12, null);
+                // With no saved link, the resolved game activity is started as a MAIN/LAUNCHER
+                // intent. If nothing resolves, no activity is started.
+                if (!(uriVar.length() > 0)) {
+                    GameLauncher.GameActivityResolver resolver = GameLauncher.instance;
+                    Context applicationContext = getApplicationContext();
+                    fv0.d(applicationContext, "getApplicationContext(...)");
+                    String resolveGameActivity = resolver.resolveGameActivity(applicationContext);
+                    Log.i("ShortcutActivity", "start game activity :" + resolveGameActivity);
+                    if (resolveGameActivity != null) {
+                        Intent intent_game = new Intent("android.intent.action.MAIN");
+                        intent_game.addCategory("android.intent.category.LAUNCHER");
+                        intent_game.setComponent(new ComponentName(getApplicationContext(), resolveGameActivity));
+                        startActivity(intent_game);
+                    }
+                    finish();
+                    return;
+                }
+                data = Uri.parse(uriVar);
+            }
+
+            // If tagging the link fails, the untagged link is still forwarded.
+            try {
+                fv0.b(data);
+                data = data.buildUpon().appendQueryParameter("game_scene", "shortcut").build();
+            } catch (Throwable th) {
+                th.printStackTrace();
+            }
+            // When remote resources are used but no assets are cached yet, MeemoSDK.launchClub
+            // takes the link. Otherwise SNSFlutterActivity in this package opens it directly.
+            if (EngineResMgr.instance.isUseRemoteRes() && AssetsLoader.companion.getInstance().getCachedAssetsInfo() == null) {
+                MeemoSDK.launchClub(getApplicationContext(), String.valueOf(data));
+            } else {
+                Intent intent_sns = new Intent();
+                intent_sns.setPackage(getApplicationContext().getPackageName());
+                intent_sns.setData(data);
+                intent_sns.setAction("android.intent.action.VIEW");
+                intent_sns.setClass(this, SNSFlutterActivity.class);
+                startActivity(intent_sns);
+            }
+        } catch (Throwable th2) {
+            th2.printStackTrace();
+        }
+        finish();
+    }
+}
