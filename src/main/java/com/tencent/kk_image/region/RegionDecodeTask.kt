@@ -31,7 +31,7 @@ class RegionDecodeTask(call: MethodCall, result: MethodChannel.Result): BaseDeco
         val cacheWidth = this.call.argument<Int>("cacheWidth")
         val cacheHeight = this.call.argument<Int>("cacheHeight")
         val degree = this.call.argument<Int>("degree")
-        val downSampleThreshold = this.call.argument<Float>("downSampleThreshold")
+        val downSampleThreshold = this.call.argument<Number>("downSampleThreshold")?.toFloat()
         val bitmap = RegionDecoder.decode(address, length, region, cacheWidth, cacheHeight, degree, downSampleThreshold)
         callback(bitmap, result)
       } else {

@@ -1,0 +1,5 @@
+package lifecycle
+
+interface LifecycleListener {
+    fun onLifecycleEvent(state: String, route: String)
+}

@@ -1,0 +1,3 @@
+package slowfunction
+
+interface SlowFunctionListener

@@ -1,0 +1,113 @@
+package com.alletia.flutter.im
+
+import android.content.Intent
+import android.os.Looper
+import foreground.ForegroundService
+import image.BitmapCache
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sun.misc.Unsafe
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+import javax.imageio.ImageIO
+
+/** Plays the Dart side of the plugins SNSFlutterActivity's engine carries. */
+@RunWith(RobolectricTestRunner::class)
+class FlutterPluginsTest {
+    private val controller = Robolectric.buildActivity(
+        SNSFlutterActivity::class.java, Intent().putExtra("init_router", "/sns/home")
+    ).create()
+    private val dart: BinaryMessenger = controller.get().flutterEngine.dartExecutor.dartSide
+
+    private fun call(channel: String, method: String, args: Any? = null): Any? {
+        var reply: Any? = NO_REPLY
+        MethodChannel(dart, channel).invokeMethod(method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result }
+            override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
+            override fun notImplemented() { reply = NOT_IMPLEMENTED }
+        })
+        val end = System.currentTimeMillis() + 5000
+        while (reply === NO_REPLY && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return reply
+    }
+
+    @Test
+    fun qapmAnswersDeviceQueriesAndForwardsPageLifecycle() {
+        val events = ArrayList<Any?>()
+        MethodChannel(dart, "flutter_qapm").setMethodCallHandler { call, result ->
+            if (call.method == "qapm_lifecycle") events.add(call.arguments)
+            result.success(null)
+        }
+        assertEquals(false, call("flutter_qapm", "isJailBroken"))
+        assertEquals(true, call("flutter_qapm", "isRealDevice"))
+        assertTrue(call("flutter_qapm", "isVpnActive") is Boolean)
+        assertTrue((call("flutter_qapm", "syncEngineMonitor") as Map<*, *>)["javaHeapMax"] as Long > 0)
+        UUID.fromString(call("flutter_qapm", "getBuildId") as String)
+        assertEquals(true, call("flutter_qapm", "isAppForeground"))
+        assertEquals(NOT_IMPLEMENTED, call("flutter_qapm", "noSuchMethod"))
+
+        controller.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(mapOf("state" to "onStart", "route" to "/sns/home"), events.last())
+    }
+
+    @Test
+    fun foregroundServiceStartsWithItsNotificationAndStops() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        call("foreground_service", "startService", null)
+        val started = app.nextStartedService
+        assertEquals(ForegroundService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        call("foreground_service", "stopService", null)
+        assertEquals(ForegroundService::class.java.name, app.nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun kkImageDecodesARegionCachesAndReleasesIt() {
+        val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB)
+        for (x in 0 until 4) for (y in 0 until 4) image.setRGB(x, y, (0xFF shl 24) or (x * 60 shl 16) or (y * 60 shl 8) or 7)
+        val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        val address = unsafe.allocateMemory(png.size.toLong())
+        png.forEachIndexed { i, b -> unsafe.putByte(address + i, b) }
+        // region 4x2 at (0, 1), scaled to width 2
+        val args = mapOf("address" to address, "length" to png.size, "left" to 0, "top" to 1, "right" to 4, "bottom" to 3,
+            "cacheWidth" to 2, "downSampleThreshold" to 1.0)
+
+        val reply = call("kk_image", "decodeImageRegion", args) as Map<*, *>
+        assertEquals(listOf(2, 1, "rgba8888"), listOf(reply["width"], reply["height"], reply["format"]))
+        val bottom = BitmapCache.bitmaps[reply["id"]]!!.getPixel(1, 0)
+        val pixels = reply["pixels"] as Long
+        assertEquals(listOf(bottom shr 16 and 255, bottom shr 8 and 255, bottom and 255, bottom ushr 24),
+            (4 until 8).map { unsafe.getByte(pixels + it).toInt() and 255 })
+        val id = reply["id"] as Long
+
+        call("kk_image", "releaseImage", mapOf("id" to id))
+        assertFalse(BitmapCache.bitmaps.containsKey(id))
+        assertEquals("", call("kk_image", "decodeImageRegion", mapOf("address" to address)))
+        unsafe.freeMemory(address)
+    }
+
+    companion object {
+        private val NO_REPLY = Any()
+        private const val NOT_IMPLEMENTED = "notImplemented"
+        private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").let {
+            it.isAccessible = true
+            it.get(null) as Unsafe
+        }
+    }
+}
