@@ -15,7 +15,7 @@ class NetEventListenerFactory : EventListener.Factory {
         val model: NetEventModel? = request.tag(NetEventModel::class.java)
         // Every call takes a number, including untagged ones, so listener ids can have gaps.
         val seqId = seqCounter.getAndIncrement()
-        TLog.d(TAG, "uri:${request.k().K().path} seqId:$seqId")
+        TLog.d(TAG, "uri:${request.url.toUri().path} seqId:$seqId")
         // Only requests tagged with a NetEventModel get a listener; others share the no-op NONE.
         return if (model != null) {
             NetEventListener(seqId, model)

@@ -13,11 +13,11 @@ class SslHandshakeInterceptor : Interceptor {
         val model: NetEventModel? = request.tag(NetEventModel::class.java)
         // The model is updated only after the response returns.
         val response = chain.proceed(request)
-        val handshake = response.k()
+        val handshake = response.handshake
         // If either value is null, the model stays unchanged and the response passes through.
         if (handshake != null && model != null) {
-            model.setTlsVer(handshake.d().toString())
-            model.setCipherSuite(handshake.a().toString())
+            model.tlsVer = handshake.tlsVersion.toString()
+            model.cipherSuite = handshake.cipherSuite.toString()
         }
         return response
     }

@@ -27,7 +27,7 @@ object QAPMReport {
             "/qapm/report/send",
             req,
             object : INetCallback<APMReply> {
-                override fun onResponse(code: Int, msg: String, reply: APMReply?) {
+                override fun onResult(code: Int, msg: String, reply: APMReply?) {
                     Logger.debug("QAPMReport", "code: $code msg: $msg")
                     try {
                         // Success means code 0 only. Callback exceptions are caught so they never
