@@ -13,14 +13,12 @@ import com.tencent.imsdk.android.tools.T;
 import com.tencent.imsdk.android.tools.log.IMLogger;
 import com.tiktok.open.sdk.auth.AuthApi;
 import com.tiktok.open.sdk.auth.AuthRequest;
+import com.tiktok.open.sdk.auth.AuthResponse;
 import com.tiktok.open.sdk.auth.utils.PKCEUtils;
+import com.tiktok.open.sdk.core.appcheck.TikTokAppCheckUtil;
 
 import java.util.List;
 import java.util.Map;
-
-import pb.a_2;
-
-import rb.c_2;
 
 public class TikTokLogin extends IMSDKLoginBase {
 
@@ -58,7 +56,7 @@ public class TikTokLogin extends IMSDKLoginBase {
   }
 
   private boolean isTikTokInstalled() {
-    return c_2.a.c(mCurCtx);
+    return TikTokAppCheckUtil.INSTANCE.isTikTokAppInstalled(mCurCtx);
   }
 
   private void clearLoginPluginData() {
@@ -139,7 +137,7 @@ public class TikTokLogin extends IMSDKLoginBase {
     mAuthCode = "";
     // A fresh verifier per login; the same value goes into the request and later out with the auth
     // code.
-    mCodeVerifier = PKCEUtils.a.b();
+    mCodeVerifier = PKCEUtils.INSTANCE.generateCodeVerifier();
 
     // Scopes are comma-joined, e.g. two entries "x" and "y" give "x,y".
     String scope = TextUtils.join(",", permissions);
@@ -147,7 +145,7 @@ public class TikTokLogin extends IMSDKLoginBase {
         mCodeVerifier, false, null, null);
 
     AuthApi authApi = new AuthApi(T.mGlobalActivityUpToDate);
-    boolean authorizeResult = authApi.a(authRequest,
+    boolean authorizeResult = authApi.authorize(authRequest,
         AuthApi.AuthMethod.TikTokApp);
     // On failure the listener gets code 3; on success nothing is reported here.
     if (!authorizeResult) {
@@ -159,7 +157,7 @@ public class TikTokLogin extends IMSDKLoginBase {
 
   public void handleTikTokAuthResponse(Intent intentData) {
     AuthApi authApi = new AuthApi(T.mGlobalActivityUpToDate);
-    a_2 tikTokAuthResponse = authApi.c(intentData, redirectUri());
+    AuthResponse tikTokAuthResponse = authApi.getAuthResponseFromIntent(intentData, redirectUri());
     if (tikTokAuthResponse == null) {
       IMLogger.e("TikTok auth response is null");
       innerListenerOnResult(new IMSDKResult(3,
@@ -167,11 +165,11 @@ public class TikTokLogin extends IMSDKLoginBase {
       return;
     }
 
-    String authCode = tikTokAuthResponse.a();
+    String authCode = tikTokAuthResponse.getAuthCode();
     if (T.ckIsEmpty(authCode)) {
       int imsdkErrorCode = 9999;
-      int thirdErrorCode = tikTokAuthResponse.c();
-      String thirdErrorMessage = tikTokAuthResponse.b();
+      int thirdErrorCode = tikTokAuthResponse.getErrorCode();
+      String thirdErrorMessage = tikTokAuthResponse.getErrorMsg();
       if (T.ckIsEmpty(thirdErrorMessage)) {
         thirdErrorMessage = "TikTok unknown auth error";
       }
