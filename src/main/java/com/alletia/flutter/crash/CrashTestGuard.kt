@@ -22,7 +22,7 @@ object CrashTestGuard {
         val openid = user.openid
         // An empty openid never reaches the whitelist, so it can never match.
         if (openid.isNotEmpty()) {
-            val whitelist = PBConfigMgr.instance.optString("crash_test_whitelist", "")
+            val whitelist = PBConfigMgr.getInstance().optString("crash_test_whitelist", "")
             if (whitelist.isNotBlank()) {
                 // Matching is exact after trimming. Empty items from ",," or a trailing comma are
                 // skipped.

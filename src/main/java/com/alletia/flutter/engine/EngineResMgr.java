@@ -41,7 +41,7 @@ public final class EngineResMgr {
         try {
             // The "a_dartLeakVm" setting defaults to true. Any failure here is logged and never
             // stops the load.
-            if (PBConfigMgr.companion.getInstance().getBoolean("a_dartLeakVm", true)) {
+            if (PBConfigMgr.Companion.getInstance().optBool("a_dartLeakVm", true)) {
                 FlutterInjector.d().c().r(true);
             } else {
                 FlutterInjector.d().c().r(false);

@@ -14,7 +14,7 @@ object DeviceUtils {
     private const val TAG = "DeviceUtils"
 
     private fun useNewDeviceConfig(): Boolean {
-        return PBConfigMgr.INSTANCE.optBool("new_device_config", false)
+        return PBConfigMgr.getInstance().optBool("new_device_config", false)
     }
     private var configManager: DeviceConfigManager? = null
 
@@ -120,14 +120,14 @@ object DeviceUtils {
         // plain substrings for isCurDeviceInWhiteList.
         if (useNewDeviceConfig()) {
             TLog.d(TAG, "isCurDeviceInWhiteList useNewDeviceConfig")
-            val launchWidgetGuideCfg = PBConfigMgr.INSTANCE.optString(
+            val launchWidgetGuideCfg = PBConfigMgr.getInstance().optString(
                 "new_widget_guide_manu",
                 "[\"infinix:+\",\"tecno:+\",\"vivo:+\", \"samsung:35+\", \"oppo:35+\"]"
             )
             TLog.i(TAG, " manu:${Build.MANUFACTURER} launchWidgetGuideCfg:${launchWidgetGuideCfg}")
             result = DeviceUtils.isDeviceInNewConfig(launchWidgetGuideCfg)
         } else {
-            val launchWidgetGuideCfg = PBConfigMgr.INSTANCE.optString(
+            val launchWidgetGuideCfg = PBConfigMgr.getInstance().optString(
                 "widget_guide_manu",
                 "[\"infinix\",\"tecno\",\"vivo\"]"
             )
@@ -152,14 +152,14 @@ object DeviceUtils {
         try {
             // This uses the same flag and entry formats as isWidgetGuideSupported.
             if (useNewDeviceConfig()) {
-                var configStr = PBConfigMgr.INSTANCE.optString(
+                var configStr = PBConfigMgr.getInstance().optString(
                     "new_rotate_portrait_device",
                     "[\"infinix:+\",\"tecno:+\",\"nubia:+\", \"samsung:35+\"]"
                 )
                 return isDeviceInNewConfig(configStr)
             } else {
                 // 机型在名单中时需要强制旋转屏幕为竖屏
-                var targetJsonArray = PBConfigMgr.INSTANCE.optString("rotate_portrait_device",
+                var targetJsonArray = PBConfigMgr.getInstance().optString("rotate_portrait_device",
                     "[\"infinix\",\"tecno\",\"nubia\", \"samsung.35\", \"samsung.36\"]")
                 var result = isCurDeviceInWhiteList(targetJsonArray)
                 if (result) {
@@ -200,7 +200,7 @@ object DeviceUtils {
     fun needRequestPermForPinWidget(context: Context) : Boolean {
         // This defaults to true. The permission is requested only when this is enabled and the
         // check also reports it as needed.
-        val isReqPermBeforePinWidget = PBConfigMgr.INSTANCE
+        val isReqPermBeforePinWidget = PBConfigMgr.getInstance()
             .optBool("req_perm_before_pin_widget", true)
         val needReqShortcutPermForWidget = DeviceUtils.needReqShortcutPermForWidget(context)
         return isReqPermBeforePinWidget && needReqShortcutPermForWidget

@@ -28,7 +28,7 @@ object UniversalWidgetDispatcher {
      */
     fun handleIntent(context: Context, intent: Intent): Boolean {
         try {
-            val useUniversalApi = PBConfigMgr.getInstance().getBoolean("universal_widget_api", true)
+            val useUniversalApi = PBConfigMgr.getInstance().optBool("universal_widget_api", true)
             if (!useUniversalApi) {
                 Logger.debug(TAG, "use old widget api")
                 return false
@@ -80,7 +80,7 @@ object UniversalWidgetDispatcher {
             // Recorded before any branch so findQuickInstallTs can match this request whichever
             // path follows.
             recordInstallSourceInfo(widgetType)
-            val bUseExplicitScene = PBConfigMgr.getInstance().getBoolean("no_event", true)
+            val bUseExplicitScene = PBConfigMgr.getInstance().optBool("no_event", true)
             Logger.debug(TAG, "saveUserInfo:$bUseExplicitScene scene:$scene")
             if (initRoute?.contains("env=0") == true) {
                 Logger.debug(TAG, " final widgetType:$widgetType initRouter:$initRoute")
@@ -195,7 +195,7 @@ object UniversalWidgetDispatcher {
             val reqInstallTs = reqInfo.reqInstallTs
             // Interval is in milliseconds. abs lets a stored time slightly ahead of the clock
             // still match. Example: stored 1000, now 8000, gap 7000 < 10000, so 1000 is returned.
-            val quickInstallInterval = PBConfigMgr.getInstance().getInt("quick_install_interval", 10000)
+            val quickInstallInterval = PBConfigMgr.getInstance().optInt("quick_install_interval", 10000)
             if (fromWidgetType == widgetType
                 && abs(System.currentTimeMillis() - reqInstallTs) < quickInstallInterval)
             {

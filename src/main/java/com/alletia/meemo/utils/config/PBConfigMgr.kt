@@ -116,7 +116,7 @@ class PBConfigMgr private constructor() {
         CoreNet.getInstance().request(
             "/config/clientkv",
             req, object : INetCallback<ClientKVReply> {
-                override fun onResponse(resultCode: Int, msg: String, reply: ClientKVReply?) {
+                override fun onResult(resultCode: Int, msg: String, reply: ClientKVReply?) {
                     TLog.d(
                         "PBConfigMgr",
                         "get pb config:$resultCode" +

@@ -1,0 +1,5 @@
+package flags
+
+interface ConfigCallback {
+    fun onResult(code: Int, kv: Map<String, String>)
+}

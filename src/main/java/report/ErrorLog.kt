@@ -1,0 +1,7 @@
+package report
+
+import crashreport.CrashReporter
+
+object ErrorLog {
+    fun report(tag: String, t: Throwable) = CrashReporter.reportException(tag, t)
+}

@@ -1,0 +1,7 @@
+package report
+
+import crashreport.CrashReporter
+
+object ExceptionReporter {
+    fun reportException(scene: String, t: Throwable) = CrashReporter.reportException(scene, t)
+}
