@@ -2,7 +2,7 @@ package com.alletia.meemo.utils.config
 
 import com.alletia.meemo.utils.net.Result
 
-/** Request and reply of "/config/clientkv". */
+/** Request and reply of "/config/clientkv" (JSON beans). */
 class PBConfigProtocol {
     class ClientKVReq
 
