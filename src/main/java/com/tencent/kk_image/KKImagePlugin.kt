@@ -33,7 +33,7 @@ class KKImagePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         when (call.method) {
             "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
             "getMaxMemory" -> {
-                result.success(Runtime.getRuntime().maxMemory().toInt())
+                result.success(Runtime.getRuntime().maxMemory())
             }
             "decodeImageRegion" -> {
                 // Decoding runs on the executor. The task replies to result itself, so nothing is

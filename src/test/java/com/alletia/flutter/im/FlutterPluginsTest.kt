@@ -3,6 +3,7 @@ package com.alletia.flutter.im
 import android.content.Intent
 import android.os.Looper
 import foreground.ForegroundService
+import com.alletia.meemo.utils.net.CoreNet
 import image.BitmapCache
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -16,9 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import server.StubServer
 import sun.misc.Unsafe
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.UUID
 import javax.imageio.ImageIO
 
@@ -30,9 +34,9 @@ class FlutterPluginsTest {
     ).create()
     private val dart: BinaryMessenger = controller.get().flutterEngine.dartExecutor.dartSide
 
-    private fun call(channel: String, method: String, args: Any? = null): Any? {
+    private fun call(channel: String, method: String, args: Any? = null, messenger: BinaryMessenger = dart): Any? {
         var reply: Any? = NO_REPLY
-        MethodChannel(dart, channel).invokeMethod(method, args, object : MethodChannel.Result {
+        MethodChannel(messenger, channel).invokeMethod(method, args, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
             override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
             override fun notImplemented() { reply = NOT_IMPLEMENTED }
@@ -43,6 +47,49 @@ class FlutterPluginsTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         return reply
+    }
+
+    @Test
+    fun flogWritesEachLevelToTheLogFileAndFlushesOnActivityStop() {
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "flog")
+        val init = mapOf("filePath" to dir.path, "fileName" to "dart", "pubKey" to "", "level" to 0, "debug" to true)
+        assertEquals("", call(FLOG, "init", init))
+        for (level in 0..5) call(FLOG, "write", mapOf("level" to level, "tag" to "dart", "text" to "line$level"))
+        assertEquals("", call(FLOG, "flush"))
+        val file = dir.listFiles()!!.single()
+        for (level in 0..5) assertTrue(file.readText().contains("/dart: line$level"))
+        assertEquals("", call(FLOG, "setTimeOffset", mapOf("millisecond" to 1000)))
+        assertEquals("not implementation", call(FLOG, "getLogFilePath"))
+
+        call(FLOG, "write", mapOf("level" to 2, "tag" to "dart", "text" to "before stop"))
+        assertFalse(file.readText().contains("before stop"))
+        controller.start().stop()
+        assertTrue(file.readText().contains("before stop"))
+    }
+
+    @Test
+    fun flogInitAnswersTheErrorWhileNoApplicationIsAttached() {
+        // Another page's engine detaching clears the plugin's (static) application.
+        val second = Robolectric.buildActivity(SNSFlutterActivity::class.java).create()
+        controller.destroy()
+        val init = mapOf("filePath" to "", "fileName" to "", "pubKey" to "", "level" to 2, "debug" to false)
+        assertEquals("error ArgumentInvalid", call(FLOG, "init", init, second.get().flutterEngine.dartExecutor.dartSide))
+    }
+
+    @Test
+    fun tdmReportEventReachesTheReportEndpoint() {
+        val server = StubServer.start(0)
+        try {
+            CoreNet.getInstance().baseUrl = server.baseUrl()
+            assertEquals(true, call(TDM, "setLogDebug", mapOf("debug" to true)))
+            val event = mapOf("eventName" to "ei", "params" to mapOf("name" to "club_open", "count" to 2))
+            assertEquals(true, call(TDM, "reportEvent", event))
+            val body = server.await("report/event", 10_000)!!.body
+            assertTrue(body, body.contains("\"type\":\"ei\"") && body.contains("\"name\":\"club_open\""))
+            assertTrue(ShadowLog.getLogsForTag("TdmDelegate").any { it.msg.contains("club_open") })
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
@@ -105,6 +152,8 @@ class FlutterPluginsTest {
     companion object {
         private val NO_REPLY = Any()
         private const val NOT_IMPLEMENTED = "notImplemented"
+        private const val FLOG = "meemo_flutter_flog"
+        private const val TDM = "com.alletia.meemo/tdm_plugin"
         private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").let {
             it.isAccessible = true
             it.get(null) as Unsafe
