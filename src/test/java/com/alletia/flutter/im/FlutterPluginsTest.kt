@@ -2,8 +2,8 @@ package com.alletia.flutter.im
 
 import android.content.Intent
 import android.os.Looper
-import foreground.ForegroundService
 import com.alletia.meemo.utils.net.CoreNet
+import foreground.ForegroundService
 import image.BitmapCache
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -34,6 +34,7 @@ class FlutterPluginsTest {
     ).create()
     private val dart: BinaryMessenger = controller.get().flutterEngine.dartExecutor.dartSide
 
+    /** Replies come at once, but kk_image decodes on its executor and replies on the main looper. */
     private fun call(channel: String, method: String, args: Any? = null, messenger: BinaryMessenger = dart): Any? {
         var reply: Any? = NO_REPLY
         MethodChannel(messenger, channel).invokeMethod(method, args, object : MethodChannel.Result {
@@ -42,7 +43,7 @@ class FlutterPluginsTest {
             override fun notImplemented() { reply = NOT_IMPLEMENTED }
         })
         val end = System.currentTimeMillis() + 5000
-        while (reply === NO_REPLY && System.currentTimeMillis() < end) {
+        while (reply === NO_REPLY && method == "decodeImageRegion" && System.currentTimeMillis() < end) {
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idle()
         }
