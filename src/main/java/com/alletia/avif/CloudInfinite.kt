@@ -30,15 +30,16 @@ import com.alletia.meemo.utils.ThreadUtils
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.report.ReportUtil
 
-import i3.a_2
-import j3.b_2
-
-import y2.a0_2
-import y2.g_2
-import y2.k_2
-import y2.l_2
-import y2.m_2
-import y2.v_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CenterInside
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 import java.text.SimpleDateFormat
 import java.util.Collections
@@ -132,16 +133,16 @@ object CloudInfinite {
             finalUrl = getFinalImgUrl(avatar)
             val requestOption = Glide.with(context).asBitmap()
                 .load(finalUrl)
-                .J(bypassMemoryCache)
-                .T(5_000)
-                .f(r2.a_2.a)
+                .skipMemoryCache(bypassMemoryCache)
+                .timeout(5_000)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(width ?: 200, height ?: 200)
-            requestOption.transform(m_2()).into(object : a_2<Bitmap>() {
-                override fun onResourceReady(resource: Bitmap, transition: b_2<in Bitmap>?) {
+            requestOption.transform(CircleCrop()).into(object : CustomTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     updateWidget(resource, transition)
                 }
 
-                private fun updateWidget(resource: Bitmap, transition: b_2<in Bitmap>?) {
+                private fun updateWidget(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     AppWidgetHelper.updateBitmap(
                         resource,
                         context,
@@ -188,7 +189,7 @@ object CloudInfinite {
         try {
             val dm = context.resources.displayMetrics
             val widthPixels = dm.widthPixels
-            val options = h3.e_2().downsample(downsampleStrategy ?: DownsampleStrategy.a)
+            val options = RequestOptions().downsample(downsampleStrategy ?: DownsampleStrategy.AT_LEAST)
                 .override(width ?: widthPixels, height ?: (widthPixels / 2))
             val forceCustomRoundCorner =
                 WidgetConfigMgr.optBool("widget_bg_force_custom_round_corner", false)
@@ -203,13 +204,13 @@ object CloudInfinite {
             // With custom round corners, the radius is left out of the Glide transforms and
             // applied afterwards by getRoundedCornerBitmap, so corners are rounded once either
             // way.
-            val list: Array<g_2> = if (radius <= 0) {
-                arrayOf(l_2())
+            val list: Array<BitmapTransformation> = if (radius <= 0) {
+                arrayOf(CenterInside())
             } else {
                 if (customRoundCornerBmp) {
-                    arrayOf(l_2())
+                    arrayOf(CenterInside())
                 } else {
-                    arrayOf(l_2(), a0_2(radius))
+                    arrayOf(CenterInside(), RoundedCorners(radius))
                 }
             }
             val finalUrl = getFinalImgUrl(configBigBg)
@@ -225,16 +226,16 @@ object CloudInfinite {
                 ""
             }
             requestBuilder.asBitmap()
-                .f(r2.a_2.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .load(finalUrl)
                 .format(DecodeFormat.PREFER_RGB_565)
                 .transform(*list)
-                .into(object : a_2<Bitmap>() {
-                    override fun onResourceReady(resource: Bitmap, transition: b_2<in Bitmap>?) {
+                .into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         handleResource(resource, transition)
                     }
 
-                    private fun handleResource(resource: Bitmap, transition: b_2<in Bitmap>?) {
+                    private fun handleResource(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         val density = resource.density
                         val sysDensity = context.resources.displayMetrics.densityDpi
                         TLog.e(
@@ -366,7 +367,7 @@ object CloudInfinite {
     @JvmStatic
     fun hasDiskCache(context: Context, url: String): Boolean {
         return try {
-            val cacheFile = Glide.with(context).c().load(url).J(true).submit().get()
+            val cacheFile = Glide.with(context).downloadOnly().load(url).skipMemoryCache(true).submit().get()
             cacheFile != null && cacheFile.exists()
         } catch (e: Exception) {
             false
@@ -546,14 +547,14 @@ object CloudInfinite {
             finalUrl = getFinalImgUrl(avatar)
             var requestOption = Glide.with(context).asBitmap()
                 .load(finalUrl)
-                .J(bypassMemoryCache)
-                .T(timeout) // 直接在这里声明超时时间
-                .f(r2.a_2.a)
+                .skipMemoryCache(bypassMemoryCache)
+                .timeout(timeout) // 直接在这里声明超时时间
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(circleBitmapSize, circleBitmapSize)
             if (noCrop) {
-                requestOption = requestOption.transform(v_2())
+                requestOption = requestOption.transform(FitCenter())
             } else {
-                requestOption = requestOption.transform(k_2(), m_2())
+                requestOption = requestOption.transform(CenterCrop(), CircleCrop())
             }
             val bitmap = requestOption.submit(circleBitmapSize, circleBitmapSize).get()
             TLog.d(
@@ -586,11 +587,11 @@ object CloudInfinite {
         try {
             // A positive radius takes precedence over noCrop.
             val transformList = if (radius != null && radius > 0) {
-                arrayOf(l_2(), a0_2(radius))
+                arrayOf(CenterInside(), RoundedCorners(radius))
             } else if (noCrop) {
-                arrayOf(v_2())
+                arrayOf(FitCenter())
             } else {
-                arrayOf(k_2())
+                arrayOf(CenterCrop())
             }
             val dm = context.resources.displayMetrics
             // Defaults match downloadBgAsync: screen width by half of it.
@@ -601,11 +602,11 @@ object CloudInfinite {
             val requestOption =
                 Glide.with(context).asBitmap()
                     .load(finalUrl)
-                    .downsample(DownsampleStrategy.a)
-                    .J(bypassMemoryCache)
-                    .T(timeout) // 直接在这里声明超时时间
+                    .downsample(DownsampleStrategy.AT_LEAST)
+                    .skipMemoryCache(bypassMemoryCache)
+                    .timeout(timeout) // 直接在这里声明超时时间
                     .format(DecodeFormat.PREFER_RGB_565)
-                    .f(r2.a_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(*transformList)
                     .override(widthPixels, heightPixels)
             val bitmap =

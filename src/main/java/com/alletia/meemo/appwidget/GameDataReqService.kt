@@ -32,7 +32,7 @@ import kotlin.math.abs
  * 负责从Server端更新Widget下的Game数据
  */
 
-internal abstract class GameDataReqService {
+abstract class GameDataReqService {
 
     interface RequestToken
 
@@ -353,7 +353,7 @@ internal abstract class GameDataReqService {
         val reqBody = mutableMapOf<String, Any>(
             "standby" to "$standbyBucket",
             "size" to widgetSize,
-            "widgetInstallVersion" to requestParam
+            "widgetInstallVersion" to (requestParam ?: "")
         )
 
         // In combined mode the friend and battle request is merged via this key.

@@ -182,7 +182,6 @@ object CombineWidgetHelper {
                 R.id.iv_widget_friend_large_bg,
                 appWidgetId,
                 WidgetImageFailedScene.FRIEND_BG,
-                callback = { },
             )
         } else {
             TLog.e("CombineWidgetHelper", "large friend widget($appWidgetId) configBigBg is empty")
@@ -201,7 +200,6 @@ object CombineWidgetHelper {
                 R.id.v_avatar_1_giftcard,
                 appWidgetId,
                 WidgetImageFailedScene.FRIEND_LIST_AVATAR,
-                callback = { },
             )
         }
     }
@@ -229,7 +227,6 @@ object CombineWidgetHelper {
                 WidgetImageFailedScene.FRIEND_BG,
                 width = size,
                 height = size,
-                callback = { }
             )
         } else {
             TLog.e("CombineWidgetHelper", "common info img widget($appWidgetId)   is empty")
@@ -360,7 +357,6 @@ object CombineWidgetHelper {
                 R.id.iv_battle_bg_base,
                 appWidgetId,
                 WidgetImageFailedScene.BATTLE_BG,
-                callback = { }
             )
         } else {
             // No background URL falls back to the bundled battle drawable.
@@ -436,7 +432,7 @@ object CombineWidgetHelper {
                 REQ_CODE_LEISURE_MODE_WELCOME_PAGINATION,
                 WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2,
                 R.id.c_card_container,
-                traceId = "welcome_mode",
+                cardScene = "welcome_mode",
             )
         }
         // 开启通用刷新

@@ -49,8 +49,8 @@ object SmartWidgetHelper {
             val task = CloudInfinite.ImageDownloadTask(
                 url,
                 viewId,
-                cornerRadiusPx = cornerRadiusPx,
-                failedScene = failedScene,
+                radius = cornerRadiusPx,
+                scene = failedScene,
             )
             tasks.add(task)
         } else {

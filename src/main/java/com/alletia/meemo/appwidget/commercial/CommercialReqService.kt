@@ -2,7 +2,7 @@ package com.alletia.meemo.appwidget.commercial
 
 import android.content.Context
 import android.os.Bundle
-import asset.AssetPaths
+import assets.AssetPaths
 import com.google.gson.Gson
 import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.GameDataReqService
@@ -36,7 +36,7 @@ class CommercialReqService : GameDataReqService() {
             get() = MMKVUtil.decodeString(md5CacheKey, "")
 
         /**
-         * Flipped on every localRspPath call, so local loads alternate between the two asset
+         * Flipped on every getFakeTestData call, so local loads alternate between the two asset
          * files.
          */
         private var useEmptyData: Boolean = false
@@ -88,7 +88,7 @@ class CommercialReqService : GameDataReqService() {
         // cachedMd5 is read now and handed to the callback, so the callback works with the MD5
         // held when the request was sent.
         val requestBody = getReqBody(context, appWidgetId)
-        CoreNet.getInstance().post(
+        CoreNet.getInstance().request(
             "widget/pcinfo", requestBody,
             CommercialWidgetReplyCallback(
                 context, syncLatch, reqFrom, reqToken, widgetType,
@@ -110,13 +110,13 @@ class CommercialReqService : GameDataReqService() {
         return requestInFlight
     }
 
-    override fun getRequestMd5(appWidgetId: Int): String? {
+    override fun getRequestMd5(appWidgetId: Int): String {
         // 有缓存时才返回 MD5, 保证 getRequestMd5 与 getCacheRsp 成对出现
         return if (getCacheRsp(-1).isNotEmpty()) cachedMd5 else ""
     }
 
 
-    override fun getWidgetInternalType(): WidgetCommonType.WidgetInternalType? {
+    override fun getWidgetInternalType(): WidgetCommonType.WidgetInternalType {
         return WidgetCommonType.WidgetInternalType.TYPE_COMMERCIAL
     }
 
@@ -143,22 +143,22 @@ class CommercialReqService : GameDataReqService() {
         /**
          * Reads the same key as getCacheRsp and returns "" when nothing is stored.
          */
-        override fun loadCachedRsp(widgetType: WidgetCommonType.WidgetInternalType, appWidgetId: Int): String {
+        override fun getLocalRsp(widgetType: WidgetCommonType.WidgetInternalType, appWidgetId: Int): String {
             return MMKVUtil.decodeString(cacheKey, "")
         }
 
-        override fun localRspPath(): String {
+        override fun getFakeTestData(): String {
             val file = if (useEmptyData) "battle_empty.json" else "pcinfo.json"
             useEmptyData = !useEmptyData
-            return AssetPaths.loadAsset(getContext(), file)
+            return AssetPaths.readAsset(getAppContext(), file)
         }
 
-        override fun cacheRspMd5(appWidgetId: Int, rspObj: BaseWidgetReply?) {
+        override fun saveRspMd5(appWidgetId: Int, rspObj: CommercialReply?) {
             // A null reply or a null md5 stores "", so the next request sends an empty MD5.
             MMKVUtil.encodeString(md5CacheKey, rspObj?.md5 ?: "")
         }
 
-        override fun cacheRsp(appWidgetId: Int, rsp: String) {
+        override fun saveRsp(appWidgetId: Int, rsp: String) {
             MMKVUtil.encodeString(cacheKey, rsp)
         }
 

@@ -3,6 +3,7 @@ package com.alletia.meemo.appwidget.dialog
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
@@ -131,8 +132,16 @@ class WidgetGuideDialogActivity : Activity() {
                     WidgetImageFailedScene.FRIEND_BADGE,
                     null,
                     null,
-                    onBitmapReady = { bitmap -> view?.setImageBitmap(bitmap) },
-                    onResult = { success -> reportImageResult(success, startTime, type, guideUrl) }
+                    bmpConsumer = object : CloudInfinite.BitmapConsumer {
+                        override fun accept(bitmap: Bitmap) {
+                            view?.setImageBitmap(bitmap)
+                            reportImageResult(true, startTime, type, guideUrl)
+                        }
+                    },
+                    imageUpdateListener = object : CloudInfinite.ImageUpdateListener {
+                        override fun shouldUpdate(bitmap: Bitmap) = true
+                        override fun onFailed() = reportImageResult(false, startTime, type, guideUrl)
+                    }
                 )
             } catch (tx: Throwable) {
                 tx.printStackTrace()

@@ -47,8 +47,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
         return params
     }
 
-    override val widgetInternalType: WidgetInternalType
-        get() = WidgetInternalType.TYPE_FRIEND_4x2
+    override fun getWidgetInternalType(): WidgetInternalType = WidgetInternalType.TYPE_FRIEND_4x2
 
     override fun hasWidgetAdded(context: Context): Boolean =
         AppWidgetHelper.hasAddWidgetFriend(context)

@@ -106,7 +106,7 @@ object WidgetReqHelper {
         // ===== 活动日历 =====
         val actIds = CalendarWidgetHelper.getWidgetIds(context)
         if (actIds.isNotEmpty()) {
-            tasks.add(RefreshTask(ActivityWidgetReqService(), kotlin.collections.e_2.u(actIds)))
+            tasks.add(RefreshTask(ActivityWidgetReqService(), actIds.first()))
         } else {
             TLog.d(TAG, "no calendar widget installed, skip refresh")
         }
