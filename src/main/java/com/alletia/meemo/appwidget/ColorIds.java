@@ -32,4 +32,10 @@ public abstract class ColorIds {
     public static int colorY = 2131099949;
     public static int colorZ = 2131099950;
     public static int colorUpperA = 2131099951;
+
+    /**
+     * Colours under the names the widget code reads.
+     */
+    public static int textAccent = R.color.widget_text_accent;
+    public static int textNormal = R.color.widget_text_normal;
 }

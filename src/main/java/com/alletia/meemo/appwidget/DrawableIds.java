@@ -109,4 +109,19 @@ public abstract class DrawableIds {
     public static int drawableUpperG0 = 2131231277;
     public static int drawableUpperH0 = 2131231280;
     public static int drawableUpperI0 = 2131231281;
+
+    /**
+     * Drawables under the names the widget code reads.
+     */
+    public static int buttonBgAccent = R.drawable.widget_button_bg_accent;
+    public static int buttonBgNormal = R.drawable.widget_button_bg_normal;
+    public static int cardBgFallback = R.drawable.widget_card_bg_fallback;
+    public static int defaultAvatar = R.drawable.widget_default_avatar;
+    public static int refreshLoading = R.drawable.widget_refresh_loading;
+    public static int refreshWhite = R.drawable.widget_refresh_white;
+    public static int remainDaysBgAlert = R.drawable.widget_remain_days_bg_alert;
+    public static int remainDaysBgNormal = R.drawable.widget_remain_days_bg_normal;
+    public static int remainDaysIconAlert = R.drawable.widget_remain_days_icon_alert;
+    public static int remainDaysIconNormal = R.drawable.widget_remain_days_icon_normal;
+    public static int userHeaderFallback = R.drawable.widget_user_header_fallback;
 }

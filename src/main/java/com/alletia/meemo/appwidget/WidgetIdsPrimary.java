@@ -379,4 +379,52 @@ public abstract class WidgetIdsPrimary {
     static public int id_7f0902a1 = 2131296929;
     static public int id_7f090390 = 2131297168;
 
+    /**
+     * View ids under the names the widget code reads.
+     */
+    static public int battleList = R.id.battle_list;
+    static public int buttonBg = R.id.button_bg;
+    static public int buttonIcon = R.id.button_icon;
+    static public int buttonLayout = R.id.button_layout;
+    static public int buttonPaddingView = R.id.button_padding_view;
+    static public int buttonText = R.id.button_text;
+    static public int calendarContentText = R.id.calendar_content_text;
+    static public int cardBackgroundImage = R.id.card_background_image;
+    static public int cardCloseButton = R.id.card_close_button;
+    static public int cardIconImage = R.id.card_icon_image;
+    static public int cardMoreIndicator = R.id.card_more_indicator;
+    static public int cardPlaceholder = R.id.card_placeholder;
+    static public int content_view = R.id.content_view;
+    static public int curSegmentIcon = R.id.cur_segment_icon;
+    static public int emptyLayout = R.id.empty_layout;
+    static public int first_page_tab = R.id.first_page_tab;
+    static public int goalImage = R.id.goal_image;
+    static public int goalLabel = R.id.goal_label;
+    static public int goalLayout = R.id.goal_layout;
+    static public int goalText = R.id.goal_text;
+    static public int historySegmentIcon = R.id.history_segment_icon;
+    static public int historySegmentLayout = R.id.history_segment_layout;
+    static public int historySegmentRating = R.id.history_segment_rating;
+    static public int historySegmentText = R.id.history_segment_text;
+    static public int listHeaderBg = R.id.list_header_bg;
+    static public int listHeaderLayout = R.id.list_header_layout;
+    static public int listHeaderText = R.id.list_header_text;
+    static public int listLayout = R.id.list_layout;
+    static public int messageContentText = R.id.message_content_text;
+    static public int net_error_view = R.id.net_error_view;
+    static public int no_auth_view = R.id.no_auth_view;
+    static public int pageTabView = R.id.page_tab_view;
+    static public int ratingText = R.id.rating_text;
+    static public int refreshIcon = R.id.refresh_icon;
+    static public int refreshLayout = R.id.refresh_layout;
+    static public int refreshTimeText = R.id.refresh_time_text;
+    static public int remainDaysBg = R.id.remain_days_bg;
+    static public int remainDaysIcon = R.id.remain_days_icon;
+    static public int remainDaysLayout = R.id.remain_days_layout;
+    static public int remainDaysText = R.id.remain_days_text;
+    static public int second_page_tab = R.id.second_page_tab;
+    static public int smartCardContainer = R.id.smart_card_container;
+    static public int statIcon = R.id.stat_icon;
+    static public int third_page_tab = R.id.third_page_tab;
+    static public int userHeaderImage = R.id.user_header_image;
 }

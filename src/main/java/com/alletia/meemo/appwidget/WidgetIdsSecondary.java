@@ -44,4 +44,13 @@ public abstract class WidgetIdsSecondary {
     static public int id_7f0c00aa = 2131493034;
     static public int id_7f0c00ab = 2131493035;
 
+    /**
+     * Layouts under the names the widget code reads.
+     */
+    static public int refreshButtonLayout = R.layout.widget_refresh_button;
+    static public int messageCardLayout = R.layout.widget_message_card;
+    static public int calendarCardLayout = R.layout.widget_calendar_card;
+    static public int commercial_no_auth = R.layout.commercial_no_auth;
+    static public int commercial_net_error = R.layout.commercial_net_error;
+    static public int commercial_content = R.layout.commercial_content;
 }
