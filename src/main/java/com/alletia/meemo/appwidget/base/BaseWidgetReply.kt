@@ -1,9 +1,12 @@
 package com.alletia.meemo.appwidget.base
 
+import com.alletia.meemo.utils.net.Result
+
 /**
- * Fields every widget reply shares (parsed by Gson).
+ * Fields every widget reply shares (parsed by Gson); code and msg come with Result, so CoreNet
+ * passes on the reply's own error code.
  */
-open class BaseWidgetReply {
+open class BaseWidgetReply : Result() {
     var config: WidgetConfig? = null
     var statCookie: String? = null
     var md5: String? = null

@@ -69,7 +69,7 @@ class WidgetGuideDialogActivity : Activity() {
             // Touches outside the window don't close it; the cancel button is the on-screen way
             // out.
             setFinishOnTouchOutside(false)
-            findViewById<ImageView>(R.id.cancel_btn).setOnClickListener { view ->
+            findViewById<ImageView>(R.id.cancel_btn)?.setOnClickListener { view ->
                 finish()
                 ReportUtil.reportEvent("ei", mapOf("name" to "guid_dialog",
                         "scence" to "close"))
