@@ -2,11 +2,6 @@ package com.alletia.meemo.appwidget
 
 import android.os.Bundle
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetInternalType
-import com.alletia.meemo.appwidget.WidgetTestSupport.count
-import com.alletia.meemo.appwidget.WidgetTestSupport.ctx
-import com.alletia.meemo.appwidget.WidgetTestSupport.install
-import com.alletia.meemo.appwidget.WidgetTestSupport.updates
-import com.alletia.meemo.appwidget.WidgetTestSupport.waitUntil
 import com.alletia.meemo.appwidget.battle.MeemoBattleWidget
 import com.alletia.meemo.appwidget.commercial.CommercialWidget
 import com.alletia.meemo.appwidget.util.WidgetReqHelper
@@ -16,25 +11,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetReqHelperTest {
-    private lateinit var server: StubServer
+    private val server = startServer(mapOf("widget/pcinfo.json" to """{"code":0}""", "widget/battle.json" to """{"code":0}"""))
 
     @After
     fun tearDown() = server.stop()
 
+    private fun done(provider: Class<*>, n: Int) = waitUntil { updates(provider).size == n }
+
     @Test
     fun dispatchesToTheServicesOfTheInstalledWidgets() {
-        server = WidgetTestSupport.startServer(
-            mapOf("widget/pcinfo.json" to """{"code":0,"infos":[]}""", "widget/battle.json" to """{"code":0}""")
-        )
-        WidgetTestSupport.login()
+        login()
         seedPbConfig(mapOf("combine_widget" to "1"))
         val commercial = install(CommercialWidget::class.java)
         val battle = install(MeemoBattleWidget::class.java)
-        fun done(provider: Class<*>, n: Int) = waitUntil { updates(provider).size == n }
 
         // Every installed widget's service requests once, and only those.
         WidgetReqHelper.refreshAllWidgetDataASyncWithWakeLock(ctx, "manual", Bundle())
