@@ -15,9 +15,9 @@ import com.alletia.meemo.appwidget.friend.WidgetReply
 
 class CombineWidgetStrategy: LargeWidgetModeStrategy {
 
-    override val enableCombineWidget = true
+    override fun getEnableCombineWidget() = true
 
-    override val enableSmartWidget: Boolean = false
+    override fun getEnableSmartWidget(): Boolean = false
 
     override fun fallbackDefaultContent(type: WidgetInternalType): String? {
         // Only TYPE_FRIEND_4x2 reads the friend cache. Every other type falls back to the battle

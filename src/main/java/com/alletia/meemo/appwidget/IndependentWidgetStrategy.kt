@@ -15,12 +15,11 @@ import com.alletia.meemo.appwidget.friend.WidgetReply
  */
 internal class IndependentWidgetStrategy : LargeWidgetModeStrategy {
 
-    override val enableCombineWidget: Boolean = false
+    override fun getEnableCombineWidget(): Boolean = false
 
-    override val enableSmartWidget: Boolean = false
+    override fun getEnableSmartWidget(): Boolean = false
 
-    override val widgetTypeString: String
-        get() = "large"
+    override fun getWidgetTypeString(): String = "large"
 
     override fun request(
         context: Context,

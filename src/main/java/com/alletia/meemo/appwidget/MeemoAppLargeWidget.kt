@@ -1,9 +1,80 @@
 package com.alletia.meemo.appwidget
 
-import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.view.View
+import android.widget.RemoteViews
+import com.alletia.common.log.TLog
+import com.alletia.meemo.appwidget.base.BaseWidgetReply
+import com.alletia.meemo.appwidget.combine.CombineWidgetHelper
+import com.alletia.meemo.appwidget.friend.WidgetReply
+import com.alletia.meemo.appwidget.smartwidget.AccompanyWidgetReply
 
 /**
- * Provider of the large 4x2 friend widget. The widget core only addresses it by class; its drawing comes with
- * the large widget's own issue.
+ * Provider of the large 4x2 widget. The mode (independent friend, combined friend+battle or smart) comes from
+ * LargeWidgetModeStrategy, the tab (friend or battle page) from CombineWidgetHelper.getPageWidget.
  */
-class MeemoAppLargeWidget : AppWidgetProvider()
+class MeemoAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
+
+    // The provider is created per broadcast, so the config is read once per broadcast.
+    private val strategy: LargeWidgetModeStrategy by lazy { LargeWidgetModeStrategy.Companion.create() }
+
+    private var curWidgetType = WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2
+
+    override fun onSystemUpdateReq(appWidgetId: Int) {
+        strategy.request(context!!, appWidgetId, "update_widget_data", CombineWidgetHelper.getStoredWidget())
+    }
+
+    override fun fallbackDefaultContent(content: String?, appWidgetId: Int, from: String?): String? {
+        curWidgetType = CombineWidgetHelper.getPageWidget(getIntent())
+        return if (content.isNullOrEmpty()) strategy.fallbackDefaultContent(curWidgetType) else content
+    }
+
+    override fun deserializeReply(content: String?): BaseWidgetReply? = strategy.deserializeReply(content, curWidgetType)
+
+    override fun getCacheRsp(appWidgetId: Int): String = strategy.fallbackDefaultContent(curWidgetType) ?: ""
+
+    override fun getWidgetInternalType(): WidgetCommonType.WidgetInternalType? =
+        WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2
+
+    override fun getWidgetType(): WidgetCommonType.WidgetType? = WidgetCommonType.WidgetType.TYPE_FRIEND
+
+    override fun getWidgetTypeStr(): String? = strategy.widgetTypeString
+
+    override fun getRemoteViews(
+        context: Context, noAuth: Boolean, appWidgetId: Int, rsp: BaseWidgetReply?,
+        showLoadingState: Boolean, from: String?
+    ): RemoteViews {
+        val type = strategy.tryFixCurWidgetType(getIntent(), rsp, curWidgetType) ?: curWidgetType
+        CombineWidgetHelper.markDefaultWidgetView(type)
+        val isWow = strategy.isWowWidget(rsp, type)
+        TLog.d(TAG, "${getWidgetTypeStr()} getRemoteViews $appWidgetId type:$type wow:$isWow noAuth:$noAuth from:$from")
+        val views: RemoteViews
+        if (strategy.isFriendWidget(rsp, type) || isWow) {
+            // In smart mode the reply carries the friend and WOW content as parts.
+            val reply = if (rsp is AccompanyWidgetReply) (if (isWow) rsp.wowwidget else rsp.widget) else rsp as? WidgetReply
+            val isLeisure = strategy.isLeisureMode(rsp)
+            views = RemoteViews(context.packageName, R.layout.widget_large_friend)
+            CombineWidgetHelper.bindFriendWidget(
+                context, appWidgetId, reply, showLoadingState, views, isLeisure, strategy.isWelcomeMode(rsp),
+                getIntent()?.extras
+            )
+            CombineWidgetHelper.setUpFriendWidgetLayoutDirection(views, strategy.enableCombineWidget, isLeisure)
+        } else {
+            views = RemoteViews(context.packageName, R.layout.widget_large_battle)
+            val reply = if (rsp is AccompanyWidgetReply) rsp.brwidget else rsp
+            CombineWidgetHelper.bindBattleWidget(context, appWidgetId, reply, showLoadingState, views)
+        }
+        if (strategy.enableCombineWidget || strategy.enableSmartWidget) {
+            CombineWidgetHelper.bindPageWidgetAction(context, views, appWidgetId, type, rsp)
+        } else {
+            views.setViewVisibility(R.id.large_page_indicator, View.GONE)
+        }
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
+        return views
+    }
+
+    companion object {
+        const val TAG = "MeemoAppLargeWidget"
+    }
+}

@@ -20,7 +20,7 @@ class SmartWidgetStrategy : LargeWidgetModeStrategy {
 
     override fun getWidgetTypeString() = "friend_battle"
 
-    override val enableSmartWidget = true
+    override fun getEnableSmartWidget() = true
 
     override fun request(context: Context, widgetId: Int, from: String?, type: WidgetCommonType.WidgetInternalType?) {
         // A null source is sent as an empty string.
@@ -45,7 +45,7 @@ class SmartWidgetStrategy : LargeWidgetModeStrategy {
         }
     }
 
-    override val enableCombineWidget = false
+    override fun getEnableCombineWidget() = false
     override fun isWowWidget(reply: BaseWidgetReply?, type: WidgetCommonType.WidgetInternalType?): Boolean {
         return (reply as? AccompanyWidgetReply)?.widgetType == AccompanyWidgetType.AccompanyWidgetTypeWOW
     }
