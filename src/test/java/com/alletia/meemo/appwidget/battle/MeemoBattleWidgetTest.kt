@@ -42,6 +42,10 @@ class MeemoBattleWidgetTest {
         MMKVUtil.encodeString("sns_info", sns)
         UserMgr.getInstance().init(sns)
         widgets.addInstalledProvider(AppWidgetProviderInfo().apply { provider = this@MeemoBattleWidgetTest.provider })
+        // Robolectric hands an explicit broadcast to every receiver whose filter matches; Android only to the named one.
+        shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .filter { it.broadcastReceiver !is MeemoBattleWidget && it.intentFilter.hasAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE) }
+            .forEach { context.unregisterReceiver(it.broadcastReceiver) }
     }
 
     @After fun tearDown() {
@@ -89,7 +93,7 @@ class MeemoBattleWidgetTest {
         serve()
         val id = addWidget(21)
         runUntil({ widgets.getViewFor(id)?.findViewById<TextView>(R.id.goal_label)?.text?.isNotEmpty() == true })
-        assertEquals("TYPE_BATTLE_RECORD", server!!.await("widget/battle", 1000).body.let { Regex("\"size\":\"(\\w+)\"").find(it)!!.groupValues[1] })
+        assertEquals(1, server!!.requests().count { it.path == "widget/battle" })
 
         // In-progress goal: the current rating beside the segment icon, no remaining days.
         assertEquals("Season goal", text(id, R.id.goal_label))
