@@ -16,8 +16,9 @@ import com.alletia.meemo.appwidget.smartwidget.AccompanyWidgetReply
  */
 class MeemoAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
 
-    // The provider is created per broadcast, so the config is read once per broadcast.
-    private val strategy: LargeWidgetModeStrategy by lazy { LargeWidgetModeStrategy.Companion.create() }
+    // A new strategy on every use: the mode follows the config as it is now.
+    private val strategy: LargeWidgetModeStrategy
+        get() = LargeWidgetModeStrategy.Companion.create()
 
     private var curWidgetType = WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2
 
@@ -45,27 +46,28 @@ class MeemoAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
         context: Context, noAuth: Boolean, appWidgetId: Int, rsp: BaseWidgetReply?,
         showLoadingState: Boolean, from: String?
     ): RemoteViews {
-        val type = strategy.tryFixCurWidgetType(getIntent(), rsp, curWidgetType) ?: curWidgetType
+        val mode = strategy
+        val type = mode.tryFixCurWidgetType(getIntent(), rsp, curWidgetType) ?: curWidgetType
         CombineWidgetHelper.markDefaultWidgetView(type)
-        val isWow = strategy.isWowWidget(rsp, type)
+        val isWow = mode.isWowWidget(rsp, type)
         TLog.d(TAG, "${getWidgetTypeStr()} getRemoteViews $appWidgetId type:$type wow:$isWow noAuth:$noAuth from:$from")
         val views: RemoteViews
-        if (strategy.isFriendWidget(rsp, type) || isWow) {
+        if (mode.isFriendWidget(rsp, type) || isWow) {
             // In smart mode the reply carries the friend and WOW content as parts.
             val reply = if (rsp is AccompanyWidgetReply) (if (isWow) rsp.wowwidget else rsp.widget) else rsp as? WidgetReply
-            val isLeisure = strategy.isLeisureMode(rsp)
+            val isLeisure = mode.isLeisureMode(rsp)
             views = RemoteViews(context.packageName, R.layout.widget_large_friend)
             CombineWidgetHelper.bindFriendWidget(
-                context, appWidgetId, reply, showLoadingState, views, isLeisure, strategy.isWelcomeMode(rsp),
+                context, appWidgetId, reply, showLoadingState, views, isLeisure, mode.isWelcomeMode(rsp),
                 getIntent()?.extras
             )
-            CombineWidgetHelper.setUpFriendWidgetLayoutDirection(views, strategy.enableCombineWidget, isLeisure)
+            CombineWidgetHelper.setUpFriendWidgetLayoutDirection(views, mode.enableCombineWidget, isLeisure)
         } else {
             views = RemoteViews(context.packageName, R.layout.widget_large_battle)
             val reply = if (rsp is AccompanyWidgetReply) rsp.brwidget else rsp
             CombineWidgetHelper.bindBattleWidget(context, appWidgetId, reply, showLoadingState, views)
         }
-        if (strategy.enableCombineWidget || strategy.enableSmartWidget) {
+        if (mode.enableCombineWidget || mode.enableSmartWidget) {
             CombineWidgetHelper.bindPageWidgetAction(context, views, appWidgetId, type, rsp)
         } else {
             views.setViewVisibility(R.id.large_page_indicator, View.GONE)
