@@ -2,22 +2,22 @@ package com.alletia.meemo.appwidget.pk
 
 import androidx.annotation.Keep
 
-import h8.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 enum class PKResult {
     /**
      * Keep declaration order, because each ordinal equals its annotation value.
      */
-    @c_2("0")
+    @SerializedName("0")
     PK_RESULT_UNSPECIFIED,
 
-    @c_2("1")
+    @SerializedName("1")
     PK_RESULT_WIN,
 
-    @c_2("2")
+    @SerializedName("2")
     PK_RESULT_TIE,
 
-    @c_2("3")
+    @SerializedName("3")
     PK_RESULT_LOSE
 }

@@ -2,7 +2,7 @@ package com.alletia.meemo.appwidget.pk
 
 import androidx.annotation.Keep
 
-import h8.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 enum class PKRewardStatus {
@@ -10,12 +10,12 @@ enum class PKRewardStatus {
     /**
      * Keep declaration order, because each ordinal equals its annotation value.
      */
-    @c_2("0")
+    @SerializedName("0")
     PK_REWARD_STATUS_UNKNOWN,
 
-    @c_2("1")
+    @SerializedName("1")
     PK_REWARD_STATUS_ENABLE,
 
-    @c_2("2")
+    @SerializedName("2")
     PK_REWARD_STATUS_DISABLE
 }

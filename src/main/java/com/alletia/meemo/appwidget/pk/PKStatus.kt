@@ -2,28 +2,28 @@ package com.alletia.meemo.appwidget.pk
 
 import androidx.annotation.Keep
 
-import h8.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 enum class PKStatus {
     /**
      * Keep declaration order, because each ordinal equals its annotation value.
      */
-    @c_2("0")
+    @SerializedName("0")
     PK_STATUS_UNSPECIFIED,
 
-    @c_2("1")
+    @SerializedName("1")
     PK_STATUS_PREPARE,
 
-    @c_2("2")
+    @SerializedName("2")
     PK_STATUS_SIGN_UP,
 
-    @c_2("3")
+    @SerializedName("3")
     PK_STATUS_IN_PROGRESS,
 
-    @c_2("4")
+    @SerializedName("4")
     PK_STATUS_DONE,
 
-    @c_2("5")
+    @SerializedName("5")
     PK_STATUS_MATCHING
 }

@@ -2,19 +2,19 @@ package com.alletia.meemo.appwidget.pk
 
 import androidx.annotation.Keep
 
-import h8.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 enum class PKType {
     /**
      * Keep declaration order, because each ordinal equals its annotation value.
      */
-    @c_2("0")
+    @SerializedName("0")
     PK_TYPE_UNSPECIFIED,
 
-    @c_2("1")
+    @SerializedName("1")
     PK_TYPE_1V1,
 
-    @c_2("2")
+    @SerializedName("2")
     PK_TYPE_4V4
 }
