@@ -20,14 +20,18 @@ import storage.StorageUtils
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.lang.reflect.Type
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import kotlin.jvm.internal.Ref
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Single shared instance that runs config fetch, resumable download and unzip. The flags, counters
@@ -139,7 +143,7 @@ class AssetsLoader private constructor() {
                 // bytes on disk and a fileSize of 10000 give "bytes=4096-9999". An empty or absent
                 // file asks for the whole body.
                 val rangeHeader = if (startIndex.element > 0L) "bytes=${startIndex.element}-${fileSize - 1}" else "bytes=0-"
-                var builder = Request.Builder().header("RANGE", rangeHeader).url(assetsInfo!!.fileUrl).build()
+                var builder = Request.Builder().header("RANGE", rangeHeader).url(it).build()
                 httpClient.newCall(builder).enqueue(
                     DownloadCallback(fileOutputStream, this, startIndex, increased, file, downloadPath)
                 )
@@ -220,6 +224,7 @@ class AssetsLoader private constructor() {
     }
 
     private fun getUnzipOutputPath(): String? {
+        if (!::context.isInitialized) return null
         // Unzipped output needs more than twice fileSize free internally. For example, a 50 MB
         // package needs more than 100 MB. Otherwise it goes to external storage.
         var rootPath: String? = if (hasEnoughInternalSpace(2)) {
@@ -349,7 +354,7 @@ class AssetsLoader private constructor() {
     private fun notifyProgress(total: Int, offset: Int) {
         handler.post {
             for (listener in listeners) {
-                listener.onProgress(total, offset)
+                listener.onProgress(offset, total)
             }
         }
     }
@@ -709,9 +714,6 @@ class AssetsLoader private constructor() {
         this.startTime = downloadStartTime
         cancelled = false
         this.context = context
-        if(listener != null && !listeners.contains(listener)) {
-            listeners.add(listener)
-        }
 
         var assetsInfo = getAssetsInfo()
         // Even with a complete local package, the code below still fetches config to look for a
@@ -721,6 +723,9 @@ class AssetsLoader private constructor() {
             listener?.onSuccess(assetsInfo)
             reportAssetsLoaded(0, "pre-download success")
         } else { // to grab from web
+            if(listener != null && !listeners.contains(listener)) {
+                listeners.add(listener)
+            }
             TLog.d("AssetsLoader", "no available assets, check new one")
             saveAppVersion()
             if(preDownload) {
@@ -751,5 +756,103 @@ class AssetsLoader private constructor() {
             return
         }
         fetchAssetsInfo()
+    }
+
+    /**
+     * Writes the (ranged) response into the zip from startIndex on, reports progress, then checks
+     * size and MD5 and unzips. Failures are reported and retried; too little free space gives -1008.
+     */
+    private class DownloadCallback(
+        private val outFile: RandomAccessFile,
+        private val loader: AssetsLoader,
+        private val startIndex: Ref.LongRef,
+        private val increased: Ref.IntRef,
+        private val file: File,
+        private val downloadPath: String
+    ) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            TLog.e("AssetsLoader", "download failed", e)
+            closeFile()
+            loader.reportAssetsDownloaded(-1, "net err: ${e.message}, ", loader.assetsInfo?.md5)
+            loader.scheduleDownloadRetry()
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            val info = loader.assetsInfo ?: return closeFile()
+            try {
+                response.use {
+                    if (response.code == 416) {
+                        // The file on disk is not a prefix of this package: start over.
+                        closeFile()
+                        file.delete()
+                        loader.reportAssetsDownloaded(-1, "http 416, ", info.md5)
+                        loader.scheduleDownloadRetry()
+                        return
+                    }
+                    val body = response.body
+                    if (!response.isSuccessful || body == null) {
+                        closeFile()
+                        loader.reportAssetsDownloaded(-1, "http ${response.code}, ", info.md5)
+                        loader.scheduleDownloadRetry()
+                        return
+                    }
+                    if (response.code != 206) {
+                        // The whole file came back: write it from the start.
+                        startIndex.element = 0L
+                        increased.element = 0
+                        outFile.setLength(0)
+                    }
+                    if (AppInfoUtils.getAvailableSize(file.parentFile?.absolutePath) < info.fileSize - startIndex.element) {
+                        closeFile()
+                        loader.finishWithResult(-1008, "no enough storage", null)
+                        return
+                    }
+                    outFile.seek(startIndex.element)
+                    val input = body.byteStream()
+                    val buf = ByteArray(8192)
+                    while (true) {
+                        if (loader.cancelled) {
+                            TLog.i("AssetsLoader", "download stopped")
+                            closeFile()
+                            loader.loading = false
+                            return
+                        }
+                        val n = input.read(buf)
+                        if (n == -1) break
+                        outFile.write(buf, 0, n)
+                        increased.element += n
+                        loader.notifyProgress(info.fileSize, increased.element)
+                    }
+                }
+                closeFile()
+                if (file.length() == info.fileSize.toLong() && loader.checkFileMd5(file)) {
+                    info.localZipPath = downloadPath
+                    loader.reportAssetsDownloaded(0, "", info.md5)
+                    loader.unzipAssetsFile()
+                } else {
+                    TLog.e("AssetsLoader", "downloaded file size ${file.length()} or md5 not match")
+                    file.delete()
+                    loader.reportAssetsDownloaded(-2, "md5 not match, ", info.md5)
+                    loader.scheduleDownloadRetry()
+                }
+            } catch (e: IOException) {
+                TLog.e("AssetsLoader", "download write err", e)
+                closeFile()
+                if (e.message?.contains("ENOSPC") == true) {
+                    loader.finishWithResult(-1008, "no enough storage", null)
+                } else {
+                    loader.reportAssetsDownloaded(-1, "io err: ${e.message}, ", info.md5)
+                    loader.scheduleDownloadRetry()
+                }
+            }
+        }
+
+        private fun closeFile() {
+            try {
+                outFile.close()
+            } catch (e: IOException) {
+                TLog.e("AssetsLoader", "close zip err", e)
+            }
+        }
     }
 }

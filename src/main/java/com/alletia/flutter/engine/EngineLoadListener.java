@@ -1,29 +1,24 @@
 package com.alletia.flutter.engine;
 
-import com.onesdk.special.gem.AssetsLoadListener;
-import com.onesdk.special.gem.fv0;
-
 /**
- * Used for debug-cache loads, which show no UI, so progress is ignored. onError keeps the code but
+ * Used for debug-cache loads, which show no UI, so progress is ignored. onFailure keeps the code but
  * drops the message, so callbacks receive null.
  */
 public final class EngineLoadListener implements AssetsLoadListener {
     EngineLoadListener() {
     }
 
-    @Override // com.onesdk.special.gem.AssetsLoadListener
-    public void onError(int i,  String str) {
-        fv0.e(str, "msg");
+    @Override // AssetsLoadListener
+    public void onFailure(int i,  String str) {
         EngineResMgr.instance.notifyCallbacks(i, (String) null, (AssetsInfo) null);
     }
 
-    @Override // com.onesdk.special.gem.AssetsLoadListener
-    public void onLoaded(AssetsInfo assetsInfo) {
-        fv0.e(assetsInfo, "assets");
+    @Override // AssetsLoadListener
+    public void onSuccess(AssetsInfo assetsInfo) {
         EngineResMgr.instance.notifyCallbacks(0, (String) null, assetsInfo);
     }
 
-    @Override // com.onesdk.special.gem.AssetsLoadListener
+    @Override // AssetsLoadListener
     public void onProgress(int i, int i2) {
     }
 }

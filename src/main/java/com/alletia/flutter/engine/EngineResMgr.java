@@ -7,11 +7,10 @@ import android.util.Log;
 
 import com.onesdk.special.gem.BuildConfig;
 import com.onesdk.special.gem.ResLoadCallback;
-import com.onesdk.special.gem.fv0;
-import com.onesdk.special.gem.zg0;
 import com.alletia.meemo.utils.config.PBConfigMgr;
 
 import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ public final class EngineResMgr {
 
     static {
         Boolean useRemote = BuildConfig.USE_REMOTE_RES;
-        fv0.d(useRemote, "USE_REMOTE_RES");
         useRemoteRes = useRemote;
     }
 
@@ -36,15 +34,13 @@ public final class EngineResMgr {
     }
 
     public final void loadEngineRes( Context context, ResLoadCallback resLoadCallback, Boolean useDebugCache) {
-        fv0.e(context, "context");
-        fv0.e(resLoadCallback, "resLoadCallback");
         try {
             // The "a_dartLeakVm" setting defaults to true. Any failure here is logged and never
             // stops the load.
-            if (PBConfigMgr.companion.getInstance().getBoolean("a_dartLeakVm", true)) {
-                FlutterInjector.d().c().r(true);
+            if (PBConfigMgr.Companion.getInstance().optBool("a_dartLeakVm", true)) {
+                FlutterInjector.instance().flutterLoader().setLeakVM(true);
             } else {
-                FlutterInjector.d().c().r(false);
+                FlutterInjector.instance().flutterLoader().setLeakVM(false);
                 Log.d("EngineResMgr", "a_dartLeakVm leakVm: false");
             }
         } catch (Throwable th) {
@@ -59,8 +55,8 @@ public final class EngineResMgr {
             }
             // If useDebugCache is TRUE, loading runs without any UI. Null or FALSE opens
             // LoadingActivity instead.
-            if (fv0.a(useDebugCache, Boolean.TRUE)) {
-                AssetsLoader.companion.getInstance().assembleAssets(context, new EngineLoadListener(), useDebugCache);
+            if (Boolean.TRUE.equals(useDebugCache)) {
+                AssetsLoader.Companion.getInstance().assembleAssets(context, new EngineLoadListener(), useDebugCache);
                 return;
             }
             Intent intent = new Intent(context, LoadingActivity.class);
@@ -83,7 +79,7 @@ public final class EngineResMgr {
 
     /**
      * Only a success with assets looks at the ext switches, and only a value of 1 enables each
-     * switch. Every success ends by passing the leak switch to r, and a missing ext gives false.
+     * switch. Every success ends by passing the leak switch to setLeakVM, and a missing ext gives false.
      * All queued callbacks then receive the same result, and the queue is emptied.
      */
     public final void notifyCallbacks(int i,  String str, AssetsInfo assetsInfo) {
@@ -96,7 +92,7 @@ public final class EngineResMgr {
             if (z) {
                 String sb = assetsInfo.getLocalAssetsPath() + File.separator + "flutter_assets";
                 if (new File(sb).exists()) {
-                    FlutterInjector.d().c().o(sb);
+                    FlutterInjector.instance().flutterLoader().setFlutterAssetsDir(sb);
                     Log.d("EngineResMgr", "use custom assets");
                 } else {
                     Log.e("EngineResMgr", "error:assets not exist");
@@ -110,16 +106,16 @@ public final class EngineResMgr {
                 File file2 = new File(sb3);
                 // Both snapshot files must exist; if only one is present, neither path is set.
                 if (file.exists() && file2.exists()) {
-                    FlutterInjector.d().c().q(sb2);
-                    FlutterInjector.d().c().p(sb3);
+                    FlutterInjector.instance().flutterLoader().setVmSnapshotData(sb2);
+                    FlutterInjector.instance().flutterLoader().setIsolateSnapshotData(sb3);
                     Log.d("EngineResMgr", "use custom rodata");
                 } else {
                     Log.e("EngineResMgr", "error:rodata not exist");
                 }
             }
-            zg0  flutterLoader = FlutterInjector.d().c();
+            FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();
             Ext extObj3 = assetsInfo.getExtObj();
-            flutterLoader.r(extObj3 != null && extObj3.getDartVmLeakSwitch() == 1);
+            flutterLoader.setLeakVM(extObj3 != null && extObj3.getDartVmLeakSwitch() == 1);
         }
         Iterator<ResLoadCallback> it = pendingCallbacks.iterator();
         while (it.hasNext()) {

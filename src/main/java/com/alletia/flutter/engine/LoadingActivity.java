@@ -11,16 +11,14 @@ import android.widget.TextView;
 
 import com.onesdk.special.gem.ActivityStyle;
 import com.onesdk.special.gem.Anims;
-import com.onesdk.special.gem.AssetsLoadListener;
-import com.onesdk.special.gem.Layouts;
-import com.onesdk.special.gem.ViewIds;
-import com.onesdk.special.gem.b62;
-import com.onesdk.special.gem.fh2;
-import com.onesdk.special.gem.fv0;
+import com.alletia.flutter.resources.LayoutIds;
+import com.alletia.flutter.resources.ViewIds;
 import com.alletia.meemo.utils.report.ReportManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows progress while remote engine assets are assembled, then hands the outcome to the callbacks
@@ -60,11 +58,10 @@ public final class LoadingActivity extends Activity {
 
     /**
      * Cancel passes the stored error to the queued callbacks. Retry hides the error panel and
-     * starts loading again. Close calls cancelByUser on the loader and finishes without notifying
+     * starts loading again. Close calls cancelDownload on the loader and finishes without notifying
      * any callbacks here.
      */
     private static final void onButtonClick$lambda$2(LoadingActivity loadingActivity, View v) {
-        fv0.e(loadingActivity, "this$0");
         int id = v.getId();
         if (id == ViewIds.cancel) {
             EngineResMgr.instance.notifyCallbacks(loadingActivity.errorCode, loadingActivity.errorMsg, null);
@@ -73,7 +70,7 @@ public final class LoadingActivity extends Activity {
             loadingActivity.setErrorViewsVisible(false);
             loadingActivity.startAssetsLoad();
         } else if (id == ViewIds.close) {
-            AssetsLoader.companion.getInstance().cancelByUser();
+            AssetsLoader.Companion.getInstance().cancelDownload();
             loadingActivity.finish();
         }
     }
@@ -84,13 +81,11 @@ public final class LoadingActivity extends Activity {
      * with the assets before the activity finishes.
      */
     private final void startAssetsLoad() {
-        AssetsLoader loader = AssetsLoader.companion.getInstance();
+        AssetsLoader loader = AssetsLoader.Companion.getInstance();
         Context applicationContext = getApplicationContext();
-        fv0.d(applicationContext, "getApplicationContext(...)");
         loader.assembleAssets(applicationContext, new AssetsLoadListener() {
             @Override
-            public void onError(int i, String str) {
-                fv0.e(str, "msg");
+            public void onFailure(int i, String str) {
                 LoadingActivity.notifyError(LoadingActivity.this, i, str);
             }
 
@@ -104,8 +99,7 @@ public final class LoadingActivity extends Activity {
             }
 
             @Override
-            public void onLoaded(AssetsInfo assetsInfo) {
-                fv0.e(assetsInfo, "assets");
+            public void onSuccess(AssetsInfo assetsInfo) {
                 EngineResMgr.instance.notifyCallbacks(0, (String) null, assetsInfo);
                 LoadingActivity.this.finish();
             }
@@ -122,43 +116,43 @@ public final class LoadingActivity extends Activity {
         ImageView imageView = this.errImage;
         View view = null;
         if (imageView == null) {
-            fv0.t("errImage");
+            Intrinsics.throwUninitializedPropertyAccessException("errImage");
             imageView = null;
         }
         imageView.setVisibility(visibleInt);
         View view2 = this.cancel;
         if (view2 == null) {
-            fv0.t("cancel");
+            Intrinsics.throwUninitializedPropertyAccessException("cancel");
             view2 = null;
         }
         view2.setVisibility(visibleInt);
         View view3 = this.retry;
         if (view3 == null) {
-            fv0.t("retry");
+            Intrinsics.throwUninitializedPropertyAccessException("retry");
             view3 = null;
         }
         view3.setVisibility(visibleInt);
         View view4 = this.errTips;
         if (view4 == null) {
-            fv0.t("errTips");
+            Intrinsics.throwUninitializedPropertyAccessException("errTips");
             view4 = null;
         }
         view4.setVisibility(visibleInt);
         View view5 = this.progressText;
         if (view5 == null) {
-            fv0.t("progressText");
+            Intrinsics.throwUninitializedPropertyAccessException("progressText");
             view5 = null;
         }
         view5.setVisibility(progressVisibleInt);
         View view6 = this.tips;
         if (view6 == null) {
-            fv0.t("tips");
+            Intrinsics.throwUninitializedPropertyAccessException("tips");
             view6 = null;
         }
         view6.setVisibility(progressVisibleInt);
         View view7 = this.loading;
         if (view7 == null) {
-            fv0.t("loading");
+            Intrinsics.throwUninitializedPropertyAccessException("loading");
         } else {
             view = view7;
         }
@@ -178,13 +172,13 @@ public final class LoadingActivity extends Activity {
         TextView textView = this.errTips;
         TextView view = null;
         if (textView == null) {
-            fv0.t("errTips");
+            Intrinsics.throwUninitializedPropertyAccessException("errTips");
             textView = null;
         }
         textView.setText("Download failed(" + errCode + "), " + (errCode == -1008 ? "No enough storage" : "Please check the network and try again"));
         TextView textView2 = this.progressText;
         if (textView2 == null) {
-            fv0.t("progressText");
+            Intrinsics.throwUninitializedPropertyAccessException("progressText");
         } else {
             view = textView2;
         }
@@ -200,12 +194,10 @@ public final class LoadingActivity extends Activity {
     public final void updateProgress(float progress) {
         TextView textView = this.progressText;
         if (textView == null) {
-            fv0.t("progressText");
+            Intrinsics.throwUninitializedPropertyAccessException("progressText");
             textView = null;
         }
-        b62 stringCompanion = b62.a;
         String format = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(progress * 100.0f)}, 1));
-        fv0.d(format, "format(...)");
         textView.setText(format + "%");
     }
 
@@ -224,40 +216,33 @@ public final class LoadingActivity extends Activity {
         // layout is inflated.
         ActivityStyle.apply(this);
         super.onCreate(savedInstanceState);
-        setContentView((int) Layouts.activityLoading);
+        setContentView((int) LayoutIds.activityLoading);
         overridePendingTransition(Anims.enter, 0);
 
         TextView findViewById = findViewById((int) ViewIds.progressText);
-        fv0.d(findViewById, "findViewById(...)");
         this.progressText = (TextView) findViewById;
         TextView findViewById2 = findViewById((int) ViewIds.tips);
-        fv0.d(findViewById2, "findViewById(...)");
         this.tips = (TextView) findViewById2;
         ProgressBar findViewById3 = findViewById((int) ViewIds.loading);
-        fv0.d(findViewById3, "findViewById(...)");
         this.loading = (ProgressBar) findViewById3;
         ImageView findViewById4 = findViewById((int) ViewIds.errImage);
-        fv0.d(findViewById4, "findViewById(...)");
         this.errImage = (ImageView) findViewById4;
         TextView findViewById5 = findViewById((int) ViewIds.cancel);
-        fv0.d(findViewById5, "findViewById(...)");
         this.cancel = (TextView) findViewById5;
         TextView findViewById6 = findViewById((int) ViewIds.retry);
-        fv0.d(findViewById6, "findViewById(...)");
         this.retry = (TextView) findViewById6;
         TextView findViewById7 = findViewById((int) ViewIds.errTips);
-        fv0.d(findViewById7, "findViewById(...)");
         this.errTips = (TextView) findViewById7;
         TextView textView = this.retry;
         TextView textView2 = null;
         if (textView == null) {
-            fv0.t("retry");
+            Intrinsics.throwUninitializedPropertyAccessException("retry");
             textView = null;
         }
         textView.setOnClickListener(clickListener);
         TextView textView3 = this.cancel;
         if (textView3 == null) {
-            fv0.t("cancel");
+            Intrinsics.throwUninitializedPropertyAccessException("cancel");
         } else {
             textView2 = textView3;
         }
@@ -268,9 +253,8 @@ public final class LoadingActivity extends Activity {
 
         HashMap map = new HashMap();
         map.put("name", "loading_assets_activity");
-        fh2 unit = fh2.a;
         // An "ei" event naming this screen is reported once per creation, before loading starts.
-        ReportManager.reportEvent$default(ReportManager.INSTANCE, "ei", map, false, null, 12, null);
+        ReportManager.INSTANCE.reportEvent("ei", map);
         startAssetsLoad();
     }
 

@@ -2,7 +2,6 @@ package com.alletia.flutter.engine;
 
 import androidx.annotation.Keep;
 
-import com.onesdk.special.gem.fv0;
 import com.alletia.meemo.utils.net.Result;
 
 @Keep
@@ -46,12 +45,10 @@ public final class PatchInfo extends Result {
     }
 
     public final void setFileUrl(String fileUrl) {
-        fv0.e(fileUrl, "<set-?>");
         this.fileUrl = fileUrl;
     }
 
     public final void setMd5(String md5) {
-        fv0.e(md5, "<set-?>");
         this.md5 = md5;
     }
 
@@ -64,7 +61,6 @@ public final class PatchInfo extends Result {
     }
 
     public final void setZipPath(String zipPath) {
-        fv0.e(zipPath, "<set-?>");
         this.zipPath = zipPath;
     }
 

@@ -8,33 +8,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.onesdk.special.gem.KvStore;
-import com.onesdk.special.gem.cg2;
-import com.onesdk.special.gem.fv0;
-import com.onesdk.special.gem.q10;
 import com.alletia.flutter.MeemoSDK;
 import com.alletia.flutter.im.SNSFlutterActivity;
 import com.alletia.meemo.utils.GameLauncher;
+import com.alletia.meemo.utils.MMKVUtil;
 import com.alletia.meemo.utils.report.ReportManager;
 
-import kotlin.collections.u;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Handles a launcher shortcut. It forwards a link to the SNS screen or falls back to the game, and
  * always finishes itself.
  */
 public final class ShortcutActivity extends Activity {
-    public static final Companion companion = new Companion(null);
-
-    public static final class Companion {
-        public Companion(q10 marker) {
-            this();
-        }
-
-        private Companion() {
-        }
-    }
-
     @Override
     protected void onCreate( Bundle savedInstanceState) {
         try {
@@ -45,14 +32,13 @@ public final class ShortcutActivity extends Activity {
             // With no intent data, the link saved under "sns_info" is used instead. The reported
             // "code" is "1" when a link was saved and "0" otherwise.
             if (null == data) {
-                uriVar = KvStore.getString$default(KvStore.INSTANCE, "sns_info", null, 2, null);
-                ReportManager.reportEvent$default(ReportManager.INSTANCE, "ei", u.e(cg2.a("name", "shortcut_launch"), cg2.a("code", uriVar.length() > 0 ? "1" : "0")), false, null, 12, null);
+                uriVar = MMKVUtil.INSTANCE.decodeString("sns_info", "");
+                ReportManager.INSTANCE.reportEvent("ei", MapsKt.mapOf(TuplesKt.to("name", "shortcut_launch"), TuplesKt.to("code", uriVar.length() > 0 ? "1" : "0")));
                 // With no saved link, the resolved game activity is started as a MAIN/LAUNCHER
                 // intent. If nothing resolves, no activity is started.
                 if (!(uriVar.length() > 0)) {
                     GameLauncher.GameActivityResolver resolver = GameLauncher.instance;
                     Context applicationContext = getApplicationContext();
-                    fv0.d(applicationContext, "getApplicationContext(...)");
                     String resolveGameActivity = resolver.resolveGameActivity(applicationContext);
                     Log.i("ShortcutActivity", "start game activity :" + resolveGameActivity);
                     if (resolveGameActivity != null) {
@@ -69,14 +55,13 @@ public final class ShortcutActivity extends Activity {
 
             // If tagging the link fails, the untagged link is still forwarded.
             try {
-                fv0.b(data);
                 data = data.buildUpon().appendQueryParameter("game_scene", "shortcut").build();
             } catch (Throwable th) {
                 th.printStackTrace();
             }
             // When remote resources are used but no assets are cached yet, MeemoSDK.launchClub
             // takes the link. Otherwise SNSFlutterActivity in this package opens it directly.
-            if (EngineResMgr.instance.isUseRemoteRes() && AssetsLoader.companion.getInstance().getCachedAssetsInfo() == null) {
+            if (EngineResMgr.instance.isUseRemoteRes() && AssetsLoader.Companion.getInstance().getAssetsInfo() == null) {
                 MeemoSDK.launchClub(getApplicationContext(), String.valueOf(data));
             } else {
                 Intent intent_sns = new Intent();

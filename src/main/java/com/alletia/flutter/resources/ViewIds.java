@@ -1,5 +1,7 @@
 package com.alletia.flutter.resources;
 
+import com.alletia.meemo.appwidget.R;
+
 /**
  * Fields are static but not final. Every read goes through the field, so a runtime reassignment is
  * seen by all readers.
@@ -18,4 +20,14 @@ public abstract class ViewIds {
     public static int viewK = 2131297062;
     public static int viewL = 2131297114;
     public static int viewM = 2131297130;
+
+    // LoadingActivity's views.
+    public static int progressText = R.id.progressText;
+    public static int tips = R.id.tips;
+    public static int loading = R.id.loading;
+    public static int errImage = R.id.errImage;
+    public static int cancel = R.id.cancel;
+    public static int retry = R.id.retry;
+    public static int errTips = R.id.errTips;
+    public static int close = R.id.close;
 }
