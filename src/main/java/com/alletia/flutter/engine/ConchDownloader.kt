@@ -156,7 +156,7 @@ object ConchDownloader {
             override fun onResponse(call: Call, response: Response) {
                 TLog.i(
                     "ConchDownloader",
-                    "onResponse : " + response.f() + "  tid: " + Thread.currentThread().id
+                    "onResponse : " + response.code + "  tid: " + Thread.currentThread().id
                 )
                 val content = ByteArray(4096)
                 // The temp file sits in the same directory as the target. A partly written file
@@ -211,7 +211,7 @@ object ConchDownloader {
                 } catch (e: Throwable) {
                     TLog.e("ConchDownloader", "download err", e)
                     downloading = false
-                    reportDownloaded(-2, "${response.f()}${e.message}")
+                    reportDownloaded(-2, "${response.code}${e.message}")
                 } finally {
                     downloading = false
                     try {

@@ -254,7 +254,7 @@ public final class LoadingActivity extends Activity {
         HashMap map = new HashMap();
         map.put("name", "loading_assets_activity");
         // An "ei" event naming this screen is reported once per creation, before loading starts.
-        ReportManager.INSTANCE.reportEvent("ei", map);
+        ReportManager.INSTANCE.reportEvent("ei", map, false, null);
         startAssetsLoad();
     }
 

@@ -33,7 +33,7 @@ public final class ShortcutActivity extends Activity {
             // "code" is "1" when a link was saved and "0" otherwise.
             if (null == data) {
                 uriVar = MMKVUtil.INSTANCE.decodeString("sns_info", "");
-                ReportManager.INSTANCE.reportEvent("ei", MapsKt.mapOf(TuplesKt.to("name", "shortcut_launch"), TuplesKt.to("code", uriVar.length() > 0 ? "1" : "0")));
+                ReportManager.INSTANCE.reportEvent("ei", MapsKt.mapOf(TuplesKt.to("name", "shortcut_launch"), TuplesKt.to("code", uriVar.length() > 0 ? "1" : "0")), false, null);
                 // With no saved link, the resolved game activity is started as a MAIN/LAUNCHER
                 // intent. If nothing resolves, no activity is started.
                 if (!(uriVar.length() > 0)) {
