@@ -1,9 +1,12 @@
 package com.alletia.meemo.appwidget
 
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.UserMgr
@@ -51,6 +54,17 @@ fun waitUntil(cond: () -> Boolean) {
 
 /** A blocking call on another thread while the main looper runs. */
 fun offMain(block: () -> Unit) = thread { block() }.let { t -> waitUntil { !t.isAlive } }
+
+/**
+ * Robolectric hands an explicit broadcast also to every receiver whose filter matches its action, so each widget
+ * provider would draw the others' updates; re-registered under a filter nothing matches, a provider gets only the
+ * broadcasts that name it, as on a device.
+ */
+fun deliverToNamedProviderOnly() = shadowOf(ctx).registeredReceivers.map { it.broadcastReceiver }
+    .filterIsInstance<AppWidgetProvider>().forEach {
+        ctx.unregisterReceiver(it)
+        ctx.registerReceiver(it, IntentFilter("none"), Context.RECEIVER_NOT_EXPORTED)
+    }
 
 fun StubServer.count(path: String) = requests().count { it.path == path }
 

@@ -3,7 +3,6 @@ package com.alletia.meemo.appwidget.calendar
 import android.content.Context
 import android.os.Bundle
 import calendar.CalendarWidgetHelper
-import com.alletia.meemo.appwidget.base.BaseWidgetReply
 import com.alletia.meemo.appwidget.GameDataReqService
 import com.alletia.meemo.appwidget.WidgetCommonType
 import com.alletia.meemo.appwidget.base.BaseWidgetINetCallback
@@ -67,13 +66,13 @@ class ActivityWidgetReqService : GameDataReqService() {
         context: Context, syncLatch: CountDownLatch, reqFrom: String, token: RequestToken?,
         widgetType: WidgetCommonType.WidgetInternalType, appWidgetId: Int, localRspMd5: String,
         requestStatus: AtomicBoolean, reqId: AtomicInteger, extra: Bundle,
-    ) : BaseWidgetINetCallback<BaseWidgetReply>(
+    ) : BaseWidgetINetCallback<ActivityWidgetReply>(
         context, syncLatch, reqFrom, token, widgetType, appWidgetId, localRspMd5, requestStatus, reqId, extra
     ) {
         override fun getLocalRsp(widgetType: WidgetCommonType.WidgetInternalType, appWidgetId: Int): String =
             MMKVUtil.decodeString(cacheKey, "")
 
-        override fun saveRspMd5(appWidgetId: Int, reply: BaseWidgetReply?) {
+        override fun saveRspMd5(appWidgetId: Int, reply: ActivityWidgetReply?) {
             MMKVUtil.encodeString(md5CacheKey, reply?.md5 ?: "")
         }
 

@@ -6,7 +6,6 @@ import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.GameDataReqService
 import com.alletia.meemo.appwidget.WidgetCommonType
 import com.alletia.meemo.appwidget.base.BaseWidgetINetCallback
-import com.alletia.meemo.appwidget.base.BaseWidgetReply
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.UserMgr
 import com.alletia.meemo.utils.net.CoreNet
@@ -70,13 +69,13 @@ class PkInfoReqService : GameDataReqService() {
         context: Context, syncLatch: CountDownLatch, reqFrom: String, token: RequestToken?,
         widgetType: WidgetCommonType.WidgetInternalType, appWidgetId: Int, localRspMd5: String,
         requestStatus: AtomicBoolean, reqId: AtomicInteger, extra: Bundle,
-    ) : BaseWidgetINetCallback<BaseWidgetReply>(
+    ) : BaseWidgetINetCallback<PkInfoReply>(
         context, syncLatch, reqFrom, token, widgetType, appWidgetId, localRspMd5, requestStatus, reqId, extra
     ) {
         override fun getLocalRsp(widgetType: WidgetCommonType.WidgetInternalType, appWidgetId: Int): String =
             MMKVUtil.decodeString(cacheKey(appWidgetId), "")
 
-        override fun saveRspMd5(appWidgetId: Int, reply: BaseWidgetReply?) {
+        override fun saveRspMd5(appWidgetId: Int, reply: PkInfoReply?) {
             MMKVUtil.encodeString(md5CacheKey(appWidgetId), reply?.md5 ?: "")
         }
 
