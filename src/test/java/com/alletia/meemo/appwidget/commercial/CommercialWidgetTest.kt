@@ -1,0 +1,113 @@
+package com.alletia.meemo.appwidget.commercial
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.alletia.meemo.appwidget.R
+import com.alletia.meemo.appwidget.UserActionReceiver
+import com.alletia.meemo.appwidget.count
+import com.alletia.meemo.appwidget.ctx
+import com.alletia.meemo.appwidget.install
+import com.alletia.meemo.appwidget.login
+import com.alletia.meemo.appwidget.startServer
+import com.alletia.meemo.appwidget.waitUntil
+import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.net.CoreNet
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class CommercialWidgetTest {
+    private val manager get() = AppWidgetManager.getInstance(ctx)
+    private val widget get() = ComponentName(ctx, CommercialWidget::class.java)
+    private lateinit var server: StubServer
+
+    @After
+    fun tearDown() {
+        if (::server.isInitialized) server.stop()
+    }
+
+    /** Installs a widget and sends the system's update for it, as when the user adds it. */
+    private fun addWidget(): Int = install(CommercialWidget::class.java).also {
+        ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(widget)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(it)))
+    }
+
+    private fun shown(id: Int, viewId: Int): View? = shadowOf(manager).getViewFor(id)?.findViewById(viewId)
+
+    private fun text(id: Int, viewId: Int) = (shown(id, viewId) as TextView?)?.text?.toString()
+
+    private fun color(id: Int, viewId: Int) = (shown(id, viewId) as TextView).currentTextColor
+
+    private fun tap(id: Int, viewId: Int) {
+        shown(id, viewId)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun addingRendersTheFirstTabAndATabTapShowsItsPageAndClearsItsRedDot() {
+        // The stand-in server's own widget/pcinfo data.
+        server = StubServer.start(0).also { CoreNet.getInstance().baseUrl = it.baseUrl() }
+        login()
+        val id = addWidget()
+        waitUntil { text(id, R.id.commercial_player_name) == "Aster" }
+        assertEquals(1, server.count("widget/pcinfo"))
+        assertEquals("3/10", text(id, R.id.commercial_progress_text))
+        assertEquals(ctx.getColor(R.color.commercial_tab_selected), color(id, R.id.first_page_tab))
+        assertEquals(View.VISIBLE, shown(id, R.id.second_page_red_dot)!!.visibility)
+
+        tap(id, R.id.second_page_tab)
+        waitUntil { text(id, R.id.commercial_player_name) == "Bramble" }
+        assertEquals(ctx.getColor(R.color.commercial_tab_selected), color(id, R.id.second_page_tab))
+        assertEquals(View.GONE, shown(id, R.id.second_page_red_dot)!!.visibility)
+        assertEquals(View.VISIBLE, shown(id, R.id.third_page_red_dot)!!.visibility)
+        // Page 1 is in dark mode; the cache keeps its red dot cleared; all pages come in the one reply.
+        assertEquals(ctx.getColor(R.color.commercial_text_dark), color(id, R.id.commercial_player_name))
+        assertFalse(Gson().fromJson(CommercialReqService.internalGetRspCache(), CommercialReply::class.java).infos[1].hasRedDot)
+        assertEquals(1, server.count("widget/pcinfo"))
+    }
+
+    @Test
+    fun noSnsInfoShowsNoAuthAndAShortReplyShowsNetErrorWhoseRetryRequestsAgain() {
+        server = startServer(mapOf("widget/pcinfo.json" to """{"code":0,"infos":[{"mode":0},{"mode":0}]}"""))
+        val noAuth = addWidget()
+        waitUntil { shown(noAuth, R.id.no_auth_view) != null }
+        assertNull(shown(noAuth, R.id.content_view))
+        tap(noAuth, R.id.no_auth_view)
+        assertNotNull(shadowOf(ctx).nextStartedActivity)
+
+        login()
+        val id = addWidget()
+        waitUntil { shown(id, R.id.net_error_view) != null }
+        assertNull(shown(id, R.id.content_view))
+        assertEquals(1, server.count("widget/pcinfo"))
+        tap(id, R.id.net_error_view)
+        val retry = shadowOf(ctx).broadcastIntents.last { it.component?.className == UserActionReceiver::class.java.name }
+        assertEquals("""{"origin":"net_error"}""", retry.getStringExtra("extra"))
+        waitUntil { server.count("widget/pcinfo") == 2 }
+    }
+
+    @Test
+    fun removingTheLastInstanceClearsTheMd5Cache() {
+        MMKVUtil.encodeString("key_rsp_md5_TYPE_COMMERCIAL_7", "a")
+        MMKVUtil.encodeString("key_rsp_md5_TYPE_COMMERCIAL_8", "b")
+        MMKVUtil.encodeString("key_rsp_TYPE_COMMERCIAL_7", "{}")
+        ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(widget))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(MMKVUtil.hasKey("key_rsp_md5_TYPE_COMMERCIAL_7") || MMKVUtil.hasKey("key_rsp_md5_TYPE_COMMERCIAL_8"))
+        assertTrue(MMKVUtil.hasKey("key_rsp_TYPE_COMMERCIAL_7"))
+    }
+}
