@@ -12,6 +12,7 @@ import com.alletia.meemo.appwidget.util.WidgetReqHelper
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.net.CoreNet
 import com.alletia.meemo.utils.net.INetCallback
+import com.alletia.meemo.utils.net.Result
 
 import java.io.BufferedInputStream
 import java.io.File
@@ -192,6 +193,18 @@ object LuaScriptDownloader {
         }
     }
 
+    /**
+     * Reply of config/widget_version_update.
+     */
+    @Keep
+    data class WidgetUpdateInfo(
+        var shouldUpdateFlag: Boolean = false,
+        var shouldRollbackFlag: Boolean = false,
+        var fileUrl: String = "",
+        var md5: String = "",
+        var fileSize: Long = 0
+    ) : Result()
+
     @Keep
     sealed class DownloadResult {
         data class Success(val version: LuaVersionInfo) : DownloadResult()
@@ -202,7 +215,7 @@ object LuaScriptDownloader {
     private suspend fun fetchWidgetUpdateInfo(localVersion: LuaVersionInfo): WidgetUpdateInfo? = suspendCancellableCoroutine { cont ->
         try {
             val body = mapOf("versionCode" to localVersion.versionCode)
-            CoreNet.instance.request("config/widget_version_update", body, object : INetCallback<WidgetUpdateInfo> {
+            CoreNet.getInstance().request("config/widget_version_update", body, object : INetCallback<WidgetUpdateInfo> {
                 override fun onResult(code: Int, msg: String, data: WidgetUpdateInfo?) {
                     TLog.d(TAG, "WIDGET_UPDATE response: code=$code, msg=$msg, data=$data")
                     if (cont.isActive) {

@@ -1,0 +1,76 @@
+package com.alletia.meemo.appwidget.dynamic
+
+import com.alletia.meemo.appwidget.dynamic.LuaScriptDownloader.DownloadResult
+import com.alletia.meemo.utils.net.CoreNet
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class LuaScriptDownloaderTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val context = RuntimeEnvironment.getApplication()
+    private var server: StubServer? = null
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    @Test
+    fun downloadsAndChecksThePackageWhichThenWinsOverTheAssets() = runBlocking {
+        LuaScriptDownloader.clearLocalScripts(context)
+        LuaScriptManager.clearModuleCache()
+        val data = tmp.newFolder("data")
+        File("stubs/server/data").copyRecursively(data)
+        val reply = File(data, "config/widget_version_update.json")
+        val realReply = reply.readText()
+        server = StubServer.start(0, data)
+        CoreNet.getInstance().baseUrl = server!!.baseUrl()
+
+        reply.writeText(realReply.replace("{{md5:files/widget_lua.zip}}", "0123456789abcdef0123456789abcdef"))
+        val refused = LuaScriptDownloader.downloadAndExtract(context)
+        assertTrue(refused is DownloadResult.Error && refused.message.contains("md5"))
+        assertEquals(0, LuaScriptDownloader.getLocalVersion(context).versionCode)
+
+        // The package as served, plus an entry that tries to leave the unzip folder.
+        reply.writeText(realReply)
+        ZipOutputStream(File(data, "files/widget_lua.zip").outputStream()).use { zip ->
+            File(data, "files/widget_lua").listFiles()!!.forEach {
+                zip.putNextEntry(ZipEntry(it.name))
+                zip.write(it.readBytes())
+            }
+            zip.putNextEntry(ZipEntry("../escape.lua"))
+            zip.write("return 1".toByteArray())
+        }
+        val result = LuaScriptDownloader.downloadAndExtract(context) as DownloadResult.Success
+        assertEquals(2, result.version.versionCode)
+        assertEquals(32, result.version.md5.length)
+        assertFalse(File(context.cacheDir, "escape.lua").exists())
+        val luaDir = LuaScriptDownloader.getLuaScriptDir(context)
+        assertTrue(File(luaDir, "widget.lua").isFile)
+        assertEquals(result.version, LuaScriptDownloader.LuaVersionInfo.parse(File(luaDir, "version.json").readText()))
+        assertEquals(DownloadResult.Unchanged, LuaScriptDownloader.downloadAndExtract(context))
+
+        LuaScriptManager.init(context)
+        val widget = LuaScriptManager.loadModule(context, "widget")!!
+        assertEquals("downloaded", widget.get("source").tojstring())
+        // lua.util is not in the package: require falls back to the assets.
+        assertEquals(1, widget.get("assetsVersion").call().toint())
+    }
+}
