@@ -1,14 +1,20 @@
 package com.alletia.meemo.appwidget.dynamic
 
 import com.alletia.meemo.appwidget.dynamic.LuaScriptDownloader.DownloadResult
+import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.config.seedPbConfig
 import com.alletia.meemo.utils.net.CoreNet
 import java.io.File
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -26,22 +32,36 @@ class LuaScriptDownloaderTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private var server: StubServer? = null
+    private val zone = TimeZone.getDefault()
 
     @After
     fun tearDown() {
         server?.stop()
+        TimeZone.setDefault(zone)
     }
 
-    @Test
-    fun downloadsAndChecksThePackageWhichThenWinsOverTheAssets() = runBlocking {
+    private fun startServer(): File {
         LuaScriptDownloader.clearLocalScripts(context)
         LuaScriptManager.clearModuleCache()
         val data = tmp.newFolder("data")
         File("stubs/server/data").copyRecursively(data)
-        val reply = File(data, "config/widget_version_update.json")
-        val realReply = reply.readText()
         server = StubServer.start(0, data)
         CoreNet.getInstance().baseUrl = server!!.baseUrl()
+        return data
+    }
+
+    /** Moves the default time zone so that the local hour is now [hour]. */
+    private fun setLocalHour(hour: Int) {
+        var offset = (hour - ZonedDateTime.now(ZoneOffset.UTC).hour + 24) % 24
+        if (offset > 14) offset -= 24
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
+    }
+
+    @Test
+    fun downloadsAndChecksThePackageWhichThenWinsOverTheAssets() = runBlocking {
+        val data = startServer()
+        val reply = File(data, "config/widget_version_update.json")
+        val realReply = reply.readText()
 
         reply.writeText(realReply.replace("{{md5:files/widget_lua.zip}}", "0123456789abcdef0123456789abcdef"))
         val refused = LuaScriptDownloader.downloadAndExtract(context)
@@ -72,5 +92,37 @@ class LuaScriptDownloaderTest {
         assertEquals("downloaded", widget.get("source").tojstring())
         // lua.util is not in the package: require falls back to the assets.
         assertEquals(1, widget.get("assetsVersion").call().toint())
+    }
+
+    @Test
+    fun checkAndUpdateKeepsToItsIntervalQuietHoursAndSwitchThenHotReloads() {
+        startServer()
+        LuaScriptManager.init(context)
+        assertEquals("assets", LuaScriptManager.loadModule(context, "widget")!!.get("source").tojstring())
+        val hour = 60 * 60 * 1000L
+        // A check that goes ahead stamps its time before it starts the download.
+        fun skipped(lastCheck: Long): Boolean {
+            MMKVUtil.encodeLong("lua_script_last_check_time", lastCheck)
+            LuaScriptDownloader.checkAndUpdate(context)
+            return MMKVUtil.decodeLong("lua_script_last_check_time", 0L) == lastCheck
+        }
+
+        setLocalHour(12)
+        seedPbConfig(mapOf("disable_lua_update" to "1", "lua_hot_reload" to "1", "enable_battle_lua" to "1"))
+        assertTrue(skipped(0L))
+        seedPbConfig(mapOf("lua_hot_reload" to "1", "enable_battle_lua" to "1"))
+        assertTrue(skipped(System.currentTimeMillis() - hour))
+        setLocalHour(3)
+        assertTrue(skipped(0L))
+        assertTrue(server!!.requests().none { it.path == "config/widget_version_update" })
+
+        setLocalHour(12)
+        assertFalse(skipped(System.currentTimeMillis() - 7 * hour))
+        assertNotNull(server!!.await("config/widget_version_update", 10_000))
+        val end = System.currentTimeMillis() + 10_000
+        while (LuaScriptManager.loadModule(context, "widget")!!.get("source").tojstring() != "downloaded") {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
     }
 }
