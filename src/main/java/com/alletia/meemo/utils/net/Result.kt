@@ -1,6 +1,6 @@
 package com.alletia.meemo.utils.net
 
-/** Common fields of every reply body. */
+/** Fields every reply body carries: code 0 is success. */
 open class Result {
     var code: Int = 0
     var msg: String? = null
