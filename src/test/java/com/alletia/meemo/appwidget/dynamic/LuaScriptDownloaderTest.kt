@@ -1,5 +1,10 @@
 package com.alletia.meemo.appwidget.dynamic
 
+import com.alletia.meemo.appwidget.count
+import com.alletia.meemo.appwidget.install
+import com.alletia.meemo.appwidget.login
+import com.alletia.meemo.appwidget.waitUntil
+import com.alletia.meemo.appwidget.commercial.CommercialWidget
 import com.alletia.meemo.appwidget.dynamic.LuaScriptDownloader.DownloadResult
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.config.seedPbConfig
@@ -14,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -97,6 +101,8 @@ class LuaScriptDownloaderTest {
     @Test
     fun checkAndUpdateKeepsToItsIntervalQuietHoursAndSwitchThenHotReloads() {
         startServer()
+        login()
+        install(CommercialWidget::class.java)
         LuaScriptManager.init(context)
         assertEquals("assets", LuaScriptManager.loadModule(context, "widget")!!.get("source").tojstring())
         val hour = 60 * 60 * 1000L
@@ -118,11 +124,8 @@ class LuaScriptDownloaderTest {
 
         setLocalHour(12)
         assertFalse(skipped(System.currentTimeMillis() - 7 * hour))
-        assertNotNull(server!!.await("config/widget_version_update", 10_000))
-        val end = System.currentTimeMillis() + 10_000
-        while (LuaScriptManager.loadModule(context, "widget")!!.get("source").tojstring() != "downloaded") {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
+        // Hot reload: the installed widget is refreshed, and the next load takes the downloaded script.
+        waitUntil { server!!.count("widget/pcinfo") == 1 }
+        assertEquals("downloaded", LuaScriptManager.loadModule(context, "widget")!!.get("source").tojstring())
     }
 }
