@@ -17,7 +17,9 @@ import com.alletia.meemo.appwidget.waitUntil
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.net.CoreNet
 import com.google.gson.Gson
+import com.alletia.meemo.appwidget.deliverToNamedProviderOnly
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,6 +36,9 @@ class CommercialWidgetTest {
     private val manager get() = AppWidgetManager.getInstance(ctx)
     private val widget get() = ComponentName(ctx, CommercialWidget::class.java)
     private lateinit var server: StubServer
+
+    @Before
+    fun setUp() = deliverToNamedProviderOnly()
 
     @After
     fun tearDown() {
