@@ -69,7 +69,14 @@ class Battle {
         }
     }
 
+    /**
+     * One row of the record list (BattleListWidgetService): result in its colour, text, time.
+     */
     class BRWidgetRecord {
         var refreshFlag: Int = 0
+        var result: String? = null
+        var color: String? = null
+        var text: String? = null
+        var time: String? = null
     }
 }
