@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.count
 import com.alletia.meemo.appwidget.ctx
+import com.alletia.meemo.appwidget.deliverToNamedProviderOnly
 import com.alletia.meemo.appwidget.install
 import com.alletia.meemo.appwidget.login
 import com.alletia.meemo.appwidget.startServer
@@ -36,10 +37,7 @@ class MeemoBattleWidgetTest {
 
     @Before fun setUp() {
         login()
-        // Robolectric hands an explicit broadcast to every receiver whose filter matches; Android only to the named one.
-        shadowOf(ctx).registeredReceivers
-            .filter { it.broadcastReceiver !is MeemoBattleWidget && it.intentFilter.hasAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE) }
-            .forEach { ctx.unregisterReceiver(it.broadcastReceiver) }
+        deliverToNamedProviderOnly()
     }
 
     @After fun tearDown() = servers.forEach { it.stop() }
