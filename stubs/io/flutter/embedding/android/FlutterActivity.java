@@ -1,10 +1,12 @@
 // Stand-in for Flutter's io.flutter.embedding.android.FlutterActivity (the Flutter embedding is not
 // served): a page that owns a FlutterEngine, lets the subclass configure it, attaches the engine's
-// plugins to itself and reports its lifecycle as a LifecycleOwner.
+// plugins to itself and reports its lifecycle as a LifecycleOwner. With no Dart UI to render, the page shows
+// the link and extras it was opened with.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -23,6 +25,13 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().attachToActivity(this);
+        StringBuilder shown = new StringBuilder("Flutter page");
+        if (getIntent().getData() != null) shown.append("\n").append(getIntent().getData());
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) for (String key : extras.keySet()) shown.append("\n").append(key).append(": ").append(extras.get(key));
+        TextView page = new TextView(this);
+        page.setText(shown);
+        setContentView(page);
     }
 
     @Override
