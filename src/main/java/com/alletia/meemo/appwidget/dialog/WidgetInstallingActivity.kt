@@ -104,6 +104,7 @@ class WidgetInstallingActivity : Activity() {
             this.dartType = intent.getIntExtra("dart_type", 0)
             this.widgetClass = AppWidgetHelper.getWidgetClass(dartType)
             TLog.d(TAG, "onCreate dartType:$dartType widgetClass:$widgetClass")
+            if (widgetClass == null) { finish(); return }
             // Pin requests exist only from API 26; on older systems no request is made, but the
             // install checks still run.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -91,9 +91,9 @@ object UniversalWidgetDispatcher {
                 WidgetGuideHelper.saveUserInfo(context, initRoute)
             }
             val clsWidget = AppWidgetHelper.getWidgetClass(widgetType)
-            val clsActivity = AppWidgetHelper.getWidgetCode(widgetType)
+            val clsActivity = AppWidgetHelper.getDartAppType(widgetType)
             // Reported as "channel" only. The branching below re-checks each condition separately.
-            val installable = DeviceUtils.isWhitelistDevice() || DeviceUtils.needPermGuide(context)
+            val installable = DeviceUtils.isWidgetGuideSupported() || DeviceUtils.needRequestPermForPinWidget(context)
             ReportManager.reportEvent(
                 "ei",  mutableMapOf(
                     "name" to "game_install_widget",
@@ -105,8 +105,8 @@ object UniversalWidgetDispatcher {
             // Pinning needs API 26+. Non-whitelisted devices that need a permission guide get
             // their route rewritten to open the guide page and return false. Others pin directly
             // and return true.
-            if (Build.VERSION.SDK_INT >= 26 && !DeviceUtils.isWhitelistDevice()) {
-                val xiaomi = DeviceUtils.needPermGuide(context)
+            if (Build.VERSION.SDK_INT >= 26 && !DeviceUtils.isWidgetGuideSupported()) {
+                val xiaomi = DeviceUtils.needRequestPermForPinWidget(context)
                 if (xiaomi) {
                     // init_router 设置为打开引导页
                     val initRouter = WidgetGuideHelper.parseRoute(initRoute)
@@ -115,7 +115,7 @@ object UniversalWidgetDispatcher {
                     intent.putExtra("init_router", finalInitRoute)
                     return false
                 } else {
-                    AppWidgetHelper.requestPinWidget(context, clsWidget, clsActivity)
+                    AppWidgetHelper.pinAppWidget(context, clsWidget, clsActivity)
                     return true
                 }
             }

@@ -100,13 +100,8 @@ object WidgetInstallHelper {
     fun recordInstallVersion(widgetInternalType: WidgetInternalType) {
         val curAppVer = AppInfoUtils.getAppVersion()
         val key = AppWidgetHelper.getWidgetInstallVersionKey(widgetInternalType)
-        val oldKey = AppWidgetHelper.getWidgetInstallVersionKey(widgetInternalType)
-        val oldVer = MMKVUtil.decodeString(oldKey)
         val newVer = MMKVUtil.decodeString(key)
-        if (!TextUtils.isEmpty(oldVer)) {
-            MMKVUtil.encodeString(key, oldVer)
-            MMKVUtil.remove(oldKey)
-        } else if (TextUtils.isEmpty(newVer)) {
+        if (TextUtils.isEmpty(newVer)) {
             // With no version stored, writes the current version with a "-" prefix, e.g. "-1.2.3",
             // so it differs from the unprefixed value written on a first enable.
             MMKVUtil.encodeString(key, "-$curAppVer")
