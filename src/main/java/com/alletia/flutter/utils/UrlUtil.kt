@@ -16,7 +16,7 @@ object UrlUtil {
         if (originUrl == null) return ""
         // For example, "p?x=1&ticket=abc&y=2" becomes "p?x=1&ticket=*****&y=2".
         return originUrl.replace(TICKET_PATTERN) { matcher ->
-            "${matcher.value.substringBefore(matcher.groupValues[3])}*****"
+            "${matcher.value.dropLast(matcher.groupValues[3].length)}*****"
         }
     }
 
