@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.alletia.flutter_flog.FlutterFlogPlugin
 import com.alletia.flutter_qapm.FlutterQAPMPlugin
 import com.alletia.flutter_qapm.LifecycleOwnerObserver
+import com.alletia.meemo.appwidget.util.UniversalWidgetDispatcher
 import com.alletia.meemo.foreground_service.ForegroundServicePlugin
 import com.alletia.meemo.tdm_plugin.TdmPlugin
 import com.tencent.kk_image.KKImagePlugin
@@ -19,8 +20,9 @@ import io.flutter.embedding.engine.FlutterEngine
 class SNSFlutterActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // UniversalWidgetDispatcher.handleIntent(this, intent) (the launch-route handling) goes here,
-        // before init_router is read.
+        // The launch route is handled before init_router is read: an issued pin request ends the
+        // page, otherwise init_router may have been rewritten to the guide route.
+        if (UniversalWidgetDispatcher.handleIntent(this, intent)) finish()
         super.onCreate(savedInstanceState)
         val observer = LifecycleOwnerObserver()
         observer.owner = this

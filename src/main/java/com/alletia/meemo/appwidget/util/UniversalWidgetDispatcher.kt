@@ -90,8 +90,8 @@ object UniversalWidgetDispatcher {
             if (bUseExplicitScene && initRoute != null && initRoute.contains("openid", true)) {
                 WidgetGuideHelper.saveUserInfo(context, initRoute)
             }
-            val clsWidget = AppWidgetHelper.getWidgetClass(widgetType)
             val clsActivity = AppWidgetHelper.getDartAppType(widgetType)
+            val clsWidget = AppWidgetHelper.getWidgetClass(clsActivity)
             // Reported as "channel" only. The branching below re-checks each condition separately.
             val installable = DeviceUtils.isWidgetGuideSupported() || DeviceUtils.needRequestPermForPinWidget(context)
             ReportManager.reportEvent(
@@ -115,7 +115,7 @@ object UniversalWidgetDispatcher {
                     intent.putExtra("init_router", finalInitRoute)
                     return false
                 } else {
-                    AppWidgetHelper.pinAppWidget(context, clsWidget, clsActivity)
+                    AppWidgetHelper.pinAppWidget(context, clsWidget!!, clsActivity)
                     return true
                 }
             }

@@ -122,17 +122,17 @@ object WidgetInstallHelper {
         val minSupportOSVersion = PBConfigMgr.getInstance().optInt("min_support_version", 27)
         val validOSVersionForInstallCallback = curOSVersion >= minSupportOSVersion
 
+        // AppWidgetHelper, the dialog and the reports all take the Dart-side type, not the raw type.
+        val flutterType = AppWidgetHelper.getDartAppType(type)
         // The dialog path needs both failure detection enabled and an OS level at or above the
         // minimum; either check failing uses the pin request.
         if (!isInstallWidgetExcept || !validOSVersionForInstallCallback) {
             // Fall back to the system pin request.
-            reportInstallFlow("install_via_pin", type, "detect=$isInstallWidgetExcept,supportVer=$validOSVersionForInstallCallback")
-            AppWidgetHelper.pinAppWidget(context, clazz, type)
+            reportInstallFlow("install_via_pin", flutterType, "detect=$isInstallWidgetExcept,supportVer=$validOSVersionForInstallCallback")
+            AppWidgetHelper.pinAppWidget(context, clazz, flutterType)
             return
         }
-        // The dialog takes the Dart-side type, not the raw type.
-        val flutterType = AppWidgetHelper.getDartAppType(type)
-        reportInstallFlow("install_via_dialog", type)
+        reportInstallFlow("install_via_dialog", flutterType)
         WidgetInstallingActivity.launchLoadingDialog(context,
             flutterType)
     }
