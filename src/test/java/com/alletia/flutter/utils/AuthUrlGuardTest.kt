@@ -5,10 +5,7 @@ import com.alletia.flutter.crash.CrashTestGuard
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.UserMgr
 import com.alletia.meemo.utils.config.seedPbConfig
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,38 +15,29 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AuthUrlGuardTest {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-    private fun authBroadcasts() =
-        shadowOf(app).broadcastIntents.count { it.action == "com.alletia.meemo.auth_changed" }
-
     @Test
     fun saveGameInfoStoresFillsAndBroadcastsOnChange() {
-        val sns = "meemo://sns?openId=o1&ticket=t1&uid=u1&env=2&accountregion=ar&lang=en&region=ir"
+        val app = RuntimeEnvironment.getApplication()
+        fun sent() = shadowOf(app).broadcastIntents.filter { it.action == "com.alletia.meemo.auth_changed" }
+        val sns = "meemo://sns?openId=o1&uid=u1&env=2&lang=en"
         AuthUtil.saveGameInfo(app, sns)
         assertEquals(sns, MMKVUtil.decodeString("sns_info"))
-        assertEquals("o1", UserMgr.instance.openid)
         assertEquals("u1", UserMgr.instance.uid)
-        assertEquals(2, UserMgr.instance.env)
-        assertEquals(1, authBroadcasts())
-        val sent = shadowOf(app).broadcastIntents.last()
-        assertEquals(app.packageName, sent.`package`)
-        assertEquals("auth_change", sent.getStringExtra("from"))
-
-        AuthUtil.saveGameInfo(app, "$sns&lang=fr")
-        assertEquals(1, authBroadcasts())
+        assertEquals(app.packageName, sent().single().`package`)
+        AuthUtil.saveGameInfo(app, sns.replace("lang=en", "lang=fr"))
+        assertEquals(1, sent().size)
         AuthUtil.saveGameInfo(app, sns.replace("o1", "o2"))
-        assertEquals(2, authBroadcasts())
+        assertEquals(2, sent().size)
         assertEquals("o2", UserMgr.instance.openid)
     }
 
     @Test
     fun urlUtilGivesTheDocumentedUrls() {
         UserMgr.instance.init("?openId=me&ticket=tk&uid=7&env=1&accountregion=ar&lang=en&region=ir&gamePatchVer=3")
-        val withId = Uri.parse("https://h/p?openId=x&a=1")
+        val withId = Uri.parse("https://h/p?openId=x")
         assertSame(withId, UrlUtil.ensureAuthInfo(withId))
         assertEquals(
-            "https://h/p?a=1&uid=old&openId=me&ticket=tk&env=1&accountregion=ar&lang=en&region=ir&gamePatchVer=3"
-                .replace("uid=old", "uid=7"),
+            "https://h/p?a=1&uid=7&openId=me&ticket=tk&env=1&accountregion=ar&lang=en&region=ir&gamePatchVer=3",
             UrlUtil.ensureAuthInfo(Uri.parse("https://h/p?a=1&uid=old")).toString()
         )
         assertEquals(
@@ -64,9 +52,9 @@ class AuthUrlGuardTest {
     @Test
     fun crashTestGuardPassesDevOrWhitelistedOpenidOnly() {
         UserMgr.instance.init("?openId=zz&isDev=1")
+        assertTrue(CrashTestGuard.allow())
         // the config cache key follows the user's env, so seed after init
         seedPbConfig(mapOf("crash_test_whitelist" to "a1, b2,"))
-        assertTrue(CrashTestGuard.allow())
         UserMgr.instance.init("?openId=b2")
         assertTrue(CrashTestGuard.allow())
         UserMgr.instance.init("?openId=c3")

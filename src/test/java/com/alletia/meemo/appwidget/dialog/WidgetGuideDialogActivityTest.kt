@@ -6,8 +6,7 @@ import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.waitUntil
 import com.alletia.meemo.utils.config.seedPbConfig
 import com.alletia.meemo.utils.net.CoreNet
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

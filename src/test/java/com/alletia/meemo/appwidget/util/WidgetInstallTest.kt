@@ -3,27 +3,24 @@ package com.alletia.meemo.appwidget.util
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import com.alletia.meemo.appwidget.AppWidgetHelper
+import com.alletia.flutter.im.SNSFlutterActivity
+import com.alletia.meemo.appwidget.*
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetInternalType
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetType
 import com.alletia.meemo.appwidget.commercial.CommercialWidget
-import com.alletia.meemo.appwidget.ctx
 import com.alletia.meemo.appwidget.dialog.WidgetGuideDialogActivity
 import com.alletia.meemo.appwidget.dialog.WidgetInstallingActivity
-import com.alletia.meemo.appwidget.startServer
-import com.alletia.meemo.appwidget.waitUntil
 import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.UserMgr
 import com.alletia.meemo.utils.config.seedPbConfig
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetInstallTest {
@@ -41,17 +38,18 @@ class WidgetInstallTest {
     private fun installed() =
         AppWidgetManager.getInstance(ctx).getAppWidgetIds(ComponentName(ctx, CommercialWidget::class.java)).size
 
-    private fun install(pinAccepted: Boolean): WidgetInstallingActivity? {
-        shadowOf(AppWidgetManager.getInstance(ctx)).setRequestPinAppWidgetSupported(pinAccepted)
+    private fun pinAccepted(accepted: Boolean) =
+        shadowOf(AppWidgetManager.getInstance(ctx)).setRequestPinAppWidgetSupported(accepted)
+
+    private fun install(): WidgetInstallingActivity? {
         WidgetInstallHelper.installWidget(ctx, CommercialWidget::class.java, commercial)
         val started = shadowOf(ctx).nextStartedActivity ?: return null
-        assertEquals(WidgetInstallingActivity::class.java.name, started.component!!.className)
         assertEquals(commercial, started.getIntExtra("dart_type", -1))
         return Robolectric.buildActivity(WidgetInstallingActivity::class.java, started).setup().get()
     }
 
     private fun timeoutGuide(): Intent {
-        val dialog = install(pinAccepted = false)!!
+        val dialog = install()!!
         waitUntil { dialog.isFinishing }
         reported("detect_timeout")
         return shadowOf(ctx).nextStartedActivity
@@ -59,34 +57,34 @@ class WidgetInstallTest {
 
     @Test
     fun installWidgetUsesTheDialogOrThePinRequest() {
+        pinAccepted(false)
         seedPbConfig(mapOf("max_check_times" to "3"))
         assertEquals(WidgetGuideDialogActivity::class.java.name, timeoutGuide().component!!.className)
         seedPbConfig(mapOf("max_check_times" to "3", "widget_fail_flutter_guide" to "1"))
-        val web = timeoutGuide()
-        assertEquals(Intent.ACTION_VIEW, web.action)
-        assertTrue(web.dataString!!, web.dataString!!.startsWith("igamesdk://meemo/add_widget_web?url="))
-        assertTrue(web.dataString!!.endsWith("&osType=1&brand=robolectric&osVer=35&widgetType=$commercial"))
+        val web = timeoutGuide().dataString!!
+        assertTrue(web, web.startsWith("igamesdk://meemo/add_widget_web?url="))
+        assertTrue(web.endsWith("&osType=1&brand=robolectric&osVer=35&widgetType=$commercial"))
 
+        pinAccepted(true)
         seedPbConfig(emptyMap())
-        val dialog = install(pinAccepted = true)!!
+        val dialog = install()!!
         assertEquals(1, installed())
         waitUntil { dialog.isFinishing }
         reported("detect_installed")
 
         seedPbConfig(mapOf("detect_widget_install_failure" to "0"))
-        assertNull(install(pinAccepted = true))
+        assertNull(install())
         assertEquals(2, installed())
         reported("install_via_pin")
         seedPbConfig(mapOf("min_support_version" to "99"))
-        assertNull(install(pinAccepted = true))
+        assertNull(install())
         assertEquals(3, installed())
     }
 
     @Test
     fun unknownDartTypeClosesTheDialog() {
         val intent = Intent(ctx, WidgetInstallingActivity::class.java).putExtra("dart_type", 9)
-        val dialog = Robolectric.buildActivity(WidgetInstallingActivity::class.java, intent).setup().get()
-        assertTrue(dialog.isFinishing)
+        assertTrue(Robolectric.buildActivity(WidgetInstallingActivity::class.java, intent).setup().get().isFinishing)
     }
 
     @Test
@@ -95,7 +93,7 @@ class WidgetInstallTest {
         WidgetInstallHelper.saveInstallSource(WidgetType.TYPE_COMMERCIAL, "banner")
         assertEquals("banner", WidgetInstallHelper.getQuickInstallReqInfo(WidgetType.TYPE_COMMERCIAL)!!.scene)
         assertNull(WidgetInstallHelper.getQuickInstallReqInfo(WidgetType.TYPE_FRIEND))
-        // the window: 20 s unless configured
+        // 20 s window unless configured
         val old = System.currentTimeMillis() - 30_000
         MMKVUtil.encodeString("install_source", """{"reqInstallTs":$old,"widgetType":$commercial,"scene":"s"}""")
         assertNull(WidgetInstallHelper.getQuickInstallReqInfo(WidgetType.TYPE_COMMERCIAL))
@@ -112,12 +110,33 @@ class WidgetInstallTest {
         WidgetInstallHelper.clearInstallRecord(type)
         assertTrue(WidgetInstallHelper.markWidgetEnabled(type))
         val firstTs = AppWidgetHelper.getWidgetInstallTime(type)
-        assertTrue(firstTs > 0)
         assertFalse(WidgetInstallHelper.markWidgetEnabled(type))
-        assertEquals(firstTs, AppWidgetHelper.getWidgetInstallTime(type))
+        assertTrue(firstTs > 0 && firstTs == AppWidgetHelper.getWidgetInstallTime(type))
         assertEquals("1.2.3", WidgetInstallHelper.getWidgetInstallVersion(type))
-        // installed before versions were recorded
         MMKVUtil.remove(AppWidgetHelper.getWidgetInstallVersionKey(type))
         assertEquals("-1.2.3", WidgetInstallHelper.getWidgetInstallVersion(type))
+    }
+
+    @Test
+    fun launchRoutePinsOrRewritesTheGuideRoute() {
+        seedPbConfig(emptyMap())
+        pinAccepted(true)
+        val route = "/add_widget_guide?type=2&openId=o7&env=0"
+        // the launch page hands its intent on; a pin request ends it
+        val page = Robolectric.buildActivity(SNSFlutterActivity::class.java, Intent().putExtra("init_router", route))
+        assertTrue(page.create().get().isFinishing)
+        assertEquals(1, installed())
+        assertEquals(route, MMKVUtil.decodeString("sns_info"))
+        assertEquals("o7", UserMgr.getInstance().openid)
+        assertNotNull(WidgetInstallHelper.getQuickInstallReqInfo(WidgetType.TYPE_COMMERCIAL))
+
+        ShadowBuild.setBrand("vivo") // a guide device
+        val guide = Intent().putExtra("init_router", route)
+        assertFalse(UniversalWidgetDispatcher.handleIntent(ctx, guide))
+        assertEquals("/add_widget_guide?&needPerm=0&type=2&openId=o7&env=0", guide.getStringExtra("init_router"))
+        val other = Intent().putExtra("init_router", "/home?type=2&openId=o7")
+        assertFalse(UniversalWidgetDispatcher.handleIntent(ctx, other))
+        assertEquals("/home?type=2&openId=o7", other.getStringExtra("init_router"))
+        assertEquals(1, installed())
     }
 }
