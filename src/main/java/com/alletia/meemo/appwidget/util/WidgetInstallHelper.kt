@@ -100,13 +100,8 @@ object WidgetInstallHelper {
     fun recordInstallVersion(widgetInternalType: WidgetInternalType) {
         val curAppVer = AppInfoUtils.getAppVersion()
         val key = AppWidgetHelper.getWidgetInstallVersionKey(widgetInternalType)
-        val oldKey = AppWidgetHelper.getWidgetInstallVersionKey(widgetInternalType)
-        val oldVer = MMKVUtil.decodeString(oldKey)
         val newVer = MMKVUtil.decodeString(key)
-        if (!TextUtils.isEmpty(oldVer)) {
-            MMKVUtil.encodeString(key, oldVer)
-            MMKVUtil.remove(oldKey)
-        } else if (TextUtils.isEmpty(newVer)) {
+        if (TextUtils.isEmpty(newVer)) {
             // With no version stored, writes the current version with a "-" prefix, e.g. "-1.2.3",
             // so it differs from the unprefixed value written on a first enable.
             MMKVUtil.encodeString(key, "-$curAppVer")
@@ -127,17 +122,17 @@ object WidgetInstallHelper {
         val minSupportOSVersion = PBConfigMgr.getInstance().optInt("min_support_version", 27)
         val validOSVersionForInstallCallback = curOSVersion >= minSupportOSVersion
 
+        // AppWidgetHelper, the dialog and the reports all take the Dart-side type, not the raw type.
+        val flutterType = AppWidgetHelper.getDartAppType(type)
         // The dialog path needs both failure detection enabled and an OS level at or above the
         // minimum; either check failing uses the pin request.
         if (!isInstallWidgetExcept || !validOSVersionForInstallCallback) {
             // Fall back to the system pin request.
-            reportInstallFlow("install_via_pin", type, "detect=$isInstallWidgetExcept,supportVer=$validOSVersionForInstallCallback")
-            AppWidgetHelper.pinAppWidget(context, clazz, type)
+            reportInstallFlow("install_via_pin", flutterType, "detect=$isInstallWidgetExcept,supportVer=$validOSVersionForInstallCallback")
+            AppWidgetHelper.pinAppWidget(context, clazz, flutterType)
             return
         }
-        // The dialog takes the Dart-side type, not the raw type.
-        val flutterType = AppWidgetHelper.getDartAppType(type)
-        reportInstallFlow("install_via_dialog", type)
+        reportInstallFlow("install_via_dialog", flutterType)
         WidgetInstallingActivity.launchLoadingDialog(context,
             flutterType)
     }
