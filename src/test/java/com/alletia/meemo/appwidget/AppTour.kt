@@ -114,6 +114,7 @@ class AppTour {
         screen("02_loading", loading)
 
 
+        widget("11_large", MeemoAppLargeWidget::class.java, 360, 170, hasText(R.id.message_content_text))
         widget("12_battle", MeemoBattleWidget::class.java, 360, 170, hasText(R.id.rating_text))
         widget("13_commercial", CommercialWidget::class.java, 360, 170, hasText(R.id.commercial_player_name))
         widget("14_small_friend", MeemoAppSmallWidget::class.java, 170, 170, hasText(R.id.small_friend_count))

@@ -1,7 +1,6 @@
 package com.alletia.meemo.appwidget
 
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
@@ -46,10 +45,7 @@ class MeemoAppLargeWidgetTest {
         server = StubServer.start(0, data)
         CoreNet.getInstance().baseUrl = server.baseUrl()
         login()
-        // Robolectric also hands an explicit update to every receiver whose filter takes the action: only this
-        // provider stays registered.
-        shadowOf(ctx).registeredReceivers.filter { it.broadcastReceiver is AppWidgetProvider && it.broadcastReceiver !is MeemoAppLargeWidget }
-            .forEach { ctx.unregisterReceiver(it.broadcastReceiver) }
+        deliverToNamedProviderOnly()
         widgets.addInstalledProvider(AppWidgetProviderInfo().apply { provider = this@MeemoAppLargeWidgetTest.provider })
     }
 
@@ -116,7 +112,7 @@ class MeemoAppLargeWidgetTest {
 
     @Test
     fun smartModeShowsTheTypeTheAccompanyReplyNames() {
-        addWidget(mapOf("smart_widget" to "1"))
+        addWidget(mapOf("enable_smart_widget" to "1"))
         waitUntil { text(R.id.message_content_text) == "Ann: ready for tonight?" }
         assertEquals(WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2.ordinal, curWidget())
         // The message card's button (action 0) opens the card's jump.

@@ -8,7 +8,7 @@ import com.alletia.meemo.utils.config.PBConfigMgr
  */
 object WidgetConfigMgr {
 
-    fun enableSmartWidget(): Boolean = optBool("smart_widget", false)
+    fun enableSmartWidget(): Boolean = optBool("enable_smart_widget", false)
 
     fun combineWidget(): Boolean = optBool("combine_widget", false)
 
