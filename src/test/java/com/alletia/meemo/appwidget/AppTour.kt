@@ -17,6 +17,7 @@ import com.alletia.meemo.appwidget.battle.MeemoBattleWidget
 import com.alletia.meemo.appwidget.calendar.ActivityCalendarWidget
 import com.alletia.meemo.appwidget.commercial.CommercialWidget
 import com.alletia.meemo.appwidget.dialog.WidgetGuideDialogActivity
+import com.alletia.meemo.appwidget.dialog.WidgetInstallingActivity
 import com.alletia.meemo.appwidget.pk.MeemoPopularVSWidget
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -113,6 +114,14 @@ class AppTour {
         val loading = Robolectric.buildActivity(LoadingActivity::class.java, shadowOf(ctx).nextStartedActivity).setup().get()
         screen("02_loading", loading)
 
+
+        WidgetInstallingActivity.launchLoadingDialog(ctx, 0)
+        val installing = Robolectric.buildActivity(WidgetInstallingActivity::class.java, shadowOf(ctx).nextStartedActivity).setup().get()
+        screen("03_installing_dialog", installing)
+
+        val guide = Robolectric.buildActivity(WidgetGuideDialogActivity::class.java).setup().get()
+        waitUntil { guide.findViewById<ImageView>(R.id.guide_bg)?.drawable != null }
+        screen("04_guide_dialog", guide)
 
         widget("12_battle", MeemoBattleWidget::class.java, 360, 170, hasText(R.id.rating_text))
         widget("13_commercial", CommercialWidget::class.java, 360, 170, hasText(R.id.commercial_player_name))
