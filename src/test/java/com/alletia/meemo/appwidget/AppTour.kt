@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -19,6 +20,7 @@ import com.alletia.meemo.appwidget.commercial.CommercialWidget
 import com.alletia.meemo.appwidget.dialog.WidgetGuideDialogActivity
 import com.alletia.meemo.appwidget.dialog.WidgetInstallingActivity
 import com.alletia.meemo.appwidget.pk.MeemoPopularVSWidget
+import com.alletia.meemo.utils.config.seedPbConfig
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -123,6 +125,13 @@ class AppTour {
         waitUntil { guide.findViewById<ImageView>(R.id.guide_bg)?.drawable != null }
         screen("04_guide_dialog", guide)
 
+        // The large widget in its three modes: smart (the stand-in config's), combined, independent.
+        val largeBg: (View) -> Boolean = { v -> v.findViewById<ImageView>(R.id.iv_widget_friend_large_bg)?.drawable is BitmapDrawable }
+        widget("11_large_smart", MeemoAppLargeWidget::class.java, 360, 170, largeBg)
+        seedPbConfig(mapOf("combine_widget" to "1", "avatar_https" to "0"))
+        widget("11_large_combined", MeemoAppLargeWidget::class.java, 360, 170, largeBg)
+        seedPbConfig(mapOf("avatar_https" to "0"))
+        widget("11_large_independent", MeemoAppLargeWidget::class.java, 360, 170, largeBg)
         widget("12_battle", MeemoBattleWidget::class.java, 360, 170, hasText(R.id.rating_text))
         widget("13_commercial", CommercialWidget::class.java, 360, 170, hasText(R.id.commercial_player_name))
         widget("14_small_friend", MeemoAppSmallWidget::class.java, 170, 170, hasText(R.id.small_friend_count))
