@@ -1,5 +1,6 @@
 package com.alletia.meemo.appwidget
 
+import com.alletia.meemo.utils.net.CoreNet
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -26,7 +27,7 @@ class MeemoApplicationTest {
             File("stubs/server/data").copyRecursively(data, overwrite = true)
             serveConfig(""""combine_widget":"1","enable_smart_widget":"0"""")
             server = StubServer.start(0, data)
-            System.setProperty("meemo.base_url", server.baseUrl())
+            CoreNet.getInstance().baseUrl = server.baseUrl()
         }
 
         @JvmStatic
