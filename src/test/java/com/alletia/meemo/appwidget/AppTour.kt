@@ -83,10 +83,7 @@ class AppTour {
         println("$name.png shows: " + shows(view).joinToString(", "))
     }
 
-    private fun screen(name: String, activity: Activity) {
-        waitUntil { true }
-        save(name, activity.window.decorView, 400, 800)
-    }
+    private fun screen(name: String, activity: Activity) = save(name, activity.window.decorView, 400, 800)
 
     private fun widget(name: String, provider: Class<*>, widthDp: Int, heightDp: Int, ready: (View) -> Boolean) {
         val id = install(provider)
