@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import androidx.work.Configuration
 import androidx.work.WorkInfo.State
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alletia.meemo.appwidget.commercial.CommercialWidget
 import com.alletia.meemo.utils.config.seedPbConfig
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,5 +54,18 @@ class WidgetAlarmMgrTest {
         WidgetAlarmMgr.cancelAllWork(ctx)
         assertEquals(State.CANCELLED, state("game_info_work").state)
         assertNull(alarms.peekNextScheduledAlarm())
+    }
+
+    @Test
+    @Config(application = MeemoApplication::class)
+    fun theAppsStartQueuesThePeriodicWorkFromItsOwnConfiguration() {
+        // No test WorkManager: the start's WorkManager comes from MeemoApplication's Configuration.Provider.
+        WorkManagerImpl.setDelegate(null)
+        login()
+        seedPbConfig(mapOf("double_alarm" to "1"))
+        install(CommercialWidget::class.java)
+        ctx.onCreate()
+        val work = WorkManager.getInstance(ctx).getWorkInfosByTag("req_data_worker_tag").get()
+        assertEquals(State.ENQUEUED, work.single().state)
     }
 }
