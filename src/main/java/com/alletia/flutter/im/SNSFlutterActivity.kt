@@ -2,6 +2,8 @@ package com.alletia.flutter.im
 
 import android.os.Bundle
 
+import com.alletia.flutter.engine.AssetsLoader
+import com.alletia.flutter.engine.EngineResMgr
 import com.alletia.flutter_flog.FlutterFlogPlugin
 import com.alletia.flutter_qapm.FlutterQAPMPlugin
 import com.alletia.flutter_qapm.LifecycleOwnerObserver
@@ -23,6 +25,10 @@ class SNSFlutterActivity : FlutterActivity() {
         // The launch route is handled before init_router is read: an issued pin request ends the
         // page, otherwise init_router may have been rewritten to the guide route.
         if (UniversalWidgetDispatcher.handleIntent(this, intent)) finish()
+        // A package installed before this process started: the engine starts with it, as after a download.
+        if (EngineResMgr.instance.isUseRemoteRes) {
+            AssetsLoader.getInstance().getAssetsInfo()?.let { EngineResMgr.instance.notifyCallbacks(0, null, it) }
+        }
         super.onCreate(savedInstanceState)
         val observer = LifecycleOwnerObserver()
         observer.owner = this

@@ -2,17 +2,21 @@ package com.alletia.meemo.appwidget
 
 import android.appwidget.AppWidgetManager
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.alletia.flutter.im.SNSFlutterActivity
 import com.alletia.meemo.appwidget.calendar.ActivityCalendarWidget
 import com.alletia.meemo.appwidget.pk.MeemoPopularVSWidget
 import com.alletia.meemo.appwidget.util.WidgetReqHelper
 import com.alletia.meemo.utils.net.CoreNet
+import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
@@ -78,5 +82,23 @@ class SmallPkCalendarWidgetTest {
         // A PK refresh refreshes every PK widget.
         tap(pk[0], "widget/pk", 2)
         tap(calendar, "widget/activity", 1)
+    }
+
+    @Test
+    fun aTapOnTheContentOpensTheAppsPageAtTheWidgetsLink() {
+        view(small)!!.findViewById<View>(R.id.small_friend_content)!!.performClick()
+        val tap = shadowOf(ctx).nextStartedActivity
+        assertEquals(SNSFlutterActivity::class.java.name, ctx.packageManager.resolveActivity(tap, 0)!!.activityInfo.name)
+
+        // The page's route, as the Dart side sees it.
+        val page = Robolectric.buildActivity(SNSFlutterActivity::class.java, tap).create()
+        val routes = mutableListOf<Any?>()
+        MethodChannel(page.get().flutterEngine.dartExecutor.dartSide, "flutter_qapm").setMethodCallHandler { call, result ->
+            routes += (call.arguments as Map<*, *>)["route"]
+            result.success(null)
+        }
+        page.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("meemo://widget/friend?sub=friend", routes.last())
     }
 }

@@ -61,7 +61,9 @@ class WidgetInstallTest {
         seedPbConfig(mapOf("max_check_times" to "3"))
         assertEquals(WidgetGuideDialogActivity::class.java.name, timeoutGuide().component!!.className)
         seedPbConfig(mapOf("max_check_times" to "3", "widget_fail_flutter_guide" to "1"))
-        val web = timeoutGuide().dataString!!
+        val webGuide = timeoutGuide()
+        assertEquals(SNSFlutterActivity::class.java.name, ctx.packageManager.resolveActivity(webGuide, 0)!!.activityInfo.name)
+        val web = webGuide.dataString!!
         assertTrue(web, web.startsWith("igamesdk://meemo/add_widget_web?url="))
         assertTrue(web.endsWith("&osType=1&brand=robolectric&osVer=35&widgetType=$commercial"))
 
