@@ -34,6 +34,7 @@ class CloudInfiniteTest {
         val id = install(CommercialWidget::class.java)
 
         val views = RemoteViews(ctx.packageName, R.layout.widget_friend_list_item)
+        AppWidgetHelper.latestViews[id] = views
         CloudInfinite.downloadBgAsync(ctx, url, views, 0, R.id.iv_friend_avatar, id, scene)
         waitUntil {
             val view = shadowOf(AppWidgetManager.getInstance(ctx)).getViewFor(id)

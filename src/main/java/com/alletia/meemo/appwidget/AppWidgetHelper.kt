@@ -22,6 +22,7 @@ import com.alletia.meemo.appwidget.friend.WidgetReply
 import com.alletia.meemo.appwidget.pk.MeemoPopularVSWidget
 import com.alletia.meemo.utils.MMKVUtil
 import com.google.gson.Gson
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * AppWidgetManager facade of the widgets: installed ids per provider, deep links and the
@@ -297,9 +298,19 @@ object AppWidgetHelper {
     }
 
     /**
-     * Pushes a widget's whole RemoteViews.
+     * Each widget's latest render (BaseAppWidget.onUpdate keeps it).
+     */
+    val latestViews = ConcurrentHashMap<Int, RemoteViews>()
+
+    /**
+     * Pushes a widget's whole RemoteViews again (after its images have loaded), while they are still
+     * the widget's latest render, so an older render never comes back.
      */
     fun customUpdateWidget(context: Context, appWidgetId: Int, rv: RemoteViews) {
+        if (latestViews[appWidgetId] !== rv) {
+            TLog.d(TAG, "customUpdateWidget $appWidgetId: drawn again since, not pushed")
+            return
+        }
         try {
             AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv)
         } catch (t: Throwable) {

@@ -107,6 +107,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
                     null
                 }
                 val views = getRemoteViews(context, noAuth, appWidgetId, rsp, isRefreshAction, from)
+                AppWidgetHelper.latestViews[appWidgetId] = views
                 onBindRemoteViewEvent(noAuth, isRefreshAction, views, context, appWidgetId, isDarkMode(context), from)
             } catch (t: Throwable) {
                 TLog.e(TAG, "${getWidgetTypeStr()} update $appWidgetId", t)

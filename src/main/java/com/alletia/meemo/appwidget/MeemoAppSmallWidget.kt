@@ -1,5 +1,6 @@
 package com.alletia.meemo.appwidget
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -60,7 +61,7 @@ class MeemoAppSmallWidget : BaseAppWidget<WidgetReply>() {
             val uri = AppWidgetHelper.getFinalJumpUri(rsp.config?.defaultJump, rsp.statCookie, null)
             AppWidgetHelper.bindOnOnClick(context, views, R.id.small_friend_content, appWidgetId, uri)
         }
-        AppWidgetHelper.customUpdateWidget(context, appWidgetId, views)
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
         return views
     }
 }

@@ -1,5 +1,6 @@
 package com.alletia.meemo.appwidget.calendar
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -66,7 +67,7 @@ class ActivityCalendarWidget : BaseAppWidget<ActivityWidgetReply>() {
             val uri = AppWidgetHelper.getFinalJumpUri(rsp.config?.defaultJump, rsp.statCookie, null)
             AppWidgetHelper.bindOnOnClick(context, views, R.id.activity_calendar_content, appWidgetId, uri)
         }
-        AppWidgetHelper.customUpdateWidget(context, appWidgetId, views)
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
         return views
     }
 }

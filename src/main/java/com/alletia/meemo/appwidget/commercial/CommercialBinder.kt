@@ -85,8 +85,9 @@ object CommercialBinder {
     }
 
     private fun loadImage(context: Context, views: RemoteViews, viewId: Int, appWidgetId: Int, url: String) {
+        // The placeholder until the image has loaded, and when it fails.
+        views.setImageViewResource(viewId, R.drawable.commercial_image_placeholder)
         if (url.isEmpty()) {
-            views.setImageViewResource(viewId, R.drawable.commercial_image_placeholder)
             return
         }
         CloudInfinite.downloadBgAsync(context, url, views, 0, viewId, appWidgetId, null)

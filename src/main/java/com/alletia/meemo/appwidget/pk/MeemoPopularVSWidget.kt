@@ -1,5 +1,6 @@
 package com.alletia.meemo.appwidget.pk
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -64,7 +65,7 @@ class MeemoPopularVSWidget : BaseAppWidget<PkInfoReply>() {
             val uri = AppWidgetHelper.getFinalJumpUri(rsp.config?.defaultJump, rsp.statCookie, null)
             AppWidgetHelper.bindOnOnClick(context, views, R.id.pk_vs_content, appWidgetId, uri)
         }
-        AppWidgetHelper.customUpdateWidget(context, appWidgetId, views)
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
         return views
     }
 }

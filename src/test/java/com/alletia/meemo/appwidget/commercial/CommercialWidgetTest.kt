@@ -3,9 +3,13 @@ package com.alletia.meemo.appwidget.commercial
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import com.alletia.flutter.utils.AuthUtil
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.UserActionReceiver
 import com.alletia.meemo.appwidget.count
@@ -13,8 +17,10 @@ import com.alletia.meemo.appwidget.ctx
 import com.alletia.meemo.appwidget.install
 import com.alletia.meemo.appwidget.login
 import com.alletia.meemo.appwidget.startServer
+import com.alletia.meemo.appwidget.util.WidgetReqHelper
 import com.alletia.meemo.appwidget.waitUntil
 import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.config.seedPbConfig
 import com.alletia.meemo.utils.net.CoreNet
 import com.google.gson.Gson
 import com.alletia.meemo.appwidget.deliverToNamedProviderOnly
@@ -30,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
+import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CommercialWidgetTest {
@@ -83,6 +91,82 @@ class CommercialWidgetTest {
         assertEquals(ctx.getColor(R.color.commercial_text_dark), color(id, R.id.commercial_player_name))
         assertFalse(Gson().fromJson(CommercialReqService.internalGetRspCache(), CommercialReply::class.java).infos[1].hasRedDot)
         assertEquals(1, server.count("widget/pcinfo"))
+    }
+
+    /** Tab 1 shows a served centre image, tab 2's is missing, tab 3 has none. */
+    private fun serveThreePages() {
+        val pages = """{"code":0,"md5":"m","infos":[{"mode":0,"detail":{"playerName":"Aster","centerImage":"{{base}}/files/c.png"}},
+            {"mode":0,"detail":{"playerName":"Bramble","centerImage":"{{base}}/files/missing.png"}},{"mode":0,"detail":{"playerName":"Cinder"}}]}"""
+        server = startServer(mapOf("widget/pcinfo.json" to pages, "files/c.png" to File("stubs/server/data/files/pc_center.png").readBytes()))
+        login()
+        seedPbConfig(mapOf("avatar_https" to "0"))
+    }
+
+    /** Runs what the main looper has due without moving its clock, so images' delayed posts wait. */
+    private fun waitHoldingTime(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun letImagesLand() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        Thread.sleep(10)
+    }
+
+    private fun centreImage(id: Int) = (shown(id, R.id.commercial_center_image) as ImageView?)?.drawable
+
+    @Test
+    fun anImageThatLoadsAfterTheWidgetIsDrawnAgainNeverBringsBackTheOlderRender() {
+        serveThreePages()
+        val id = addWidget()
+        // Logout while the first tab's image loads: the no-auth layout stays.
+        waitHoldingTime { text(id, R.id.commercial_player_name) == "Aster" }
+        AuthUtil.saveGameInfo(ctx, "")
+        WidgetReqHelper.refreshAllWidgetDataASyncWithWakeLock(ctx, "manual", Bundle())
+        waitHoldingTime { shown(id, R.id.content_view) == null }
+        letImagesLand()
+        assertNull(shown(id, R.id.content_view))
+        assertNotNull(shown(id, R.id.no_auth_view))
+
+        // Back in, a quick tap on the third tab while the first tab's image loads.
+        login()
+        WidgetReqHelper.refreshAllWidgetDataASyncWithWakeLock(ctx, "manual", Bundle())
+        waitHoldingTime { text(id, R.id.commercial_player_name) == "Aster" }
+        tap(id, R.id.third_page_tab)
+        waitHoldingTime { text(id, R.id.commercial_player_name) == "Cinder" }
+        letImagesLand()
+        assertEquals("Cinder", text(id, R.id.commercial_player_name))
+    }
+
+    @Test
+    fun aPageWhoseCentreImageFailsShowsThePlaceholderNotThePreviousPagesImage() {
+        serveThreePages()
+        val id = addWidget()
+        waitUntil { centreImage(id) is BitmapDrawable }
+        tap(id, R.id.second_page_tab)
+        waitUntil { text(id, R.id.commercial_player_name) == "Bramble" && server.count("files/missing.png") == 1 }
+        letImagesLand()
+        assertFalse(centreImage(id) is BitmapDrawable)
+    }
+
+    @Test
+    fun fakeDataAlternatesBetweenContentAndNetError() {
+        server = startServer(emptyMap())
+        login()
+        seedPbConfig(mapOf("widget_fake_data" to "1"))
+        val id = addWidget()
+        fun content() = text(id, R.id.commercial_player_name) == "Aster"
+        fun netError() = shown(id, R.id.content_view) == null && shown(id, R.id.net_error_view) != null
+        waitUntil { content() || netError() }
+        val first = content()
+        WidgetReqHelper.refreshAllWidgetDataASyncWithWakeLock(ctx, "manual", Bundle())
+        waitUntil { if (first) netError() else content() }
+        WidgetReqHelper.refreshAllWidgetDataASyncWithWakeLock(ctx, "manual", Bundle())
+        waitUntil { if (first) content() else netError() }
     }
 
     @Test
