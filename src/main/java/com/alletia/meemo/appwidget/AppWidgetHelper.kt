@@ -9,9 +9,13 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.RemoteViews
 import calendar.CalendarWidgetHelper
+import com.alletia.avif.CloudInfinite
+import com.alletia.avif.WidgetImageFailedScene
 import com.alletia.common.log.TLog
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetInternalType
 import com.alletia.meemo.appwidget.WidgetCommonType.WidgetType
@@ -21,6 +25,7 @@ import com.alletia.meemo.appwidget.commercial.CommercialWidget
 import com.alletia.meemo.appwidget.friend.WidgetReply
 import com.alletia.meemo.appwidget.pk.MeemoPopularVSWidget
 import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.ThreadUtils
 import com.google.gson.Gson
 import java.util.concurrent.ConcurrentHashMap
 
@@ -277,7 +282,9 @@ object AppWidgetHelper {
     }
 
     /**
-     * The friend list (R.id.lv_friend_list) as a collection of the reply's friends (API 31+).
+     * The friend list (R.id.lv_friend_list) as a collection of the reply's friends (API 31+). Each item
+     * shows the default avatar until its friend's avatar has loaded (CloudInfinite), then the widget is
+     * pushed again.
      */
     fun bindListView(context: Context, rv: RemoteViews, appWidgetId: Int, reply: WidgetReply) {
         val friends = reply.friends?.list
@@ -287,14 +294,29 @@ object AppWidgetHelper {
         }
         rv.setViewVisibility(R.id.lv_friend_list, View.VISIBLE)
         val items = RemoteViews.RemoteCollectionItems.Builder()
-        friends.forEachIndexed { index, friend ->
+        val itemViews = friends.mapIndexed { index, _ ->
             val item = RemoteViews(context.packageName, R.layout.widget_friend_list_item)
             item.setImageViewResource(R.id.iv_friend_avatar, DrawableIds.defaultAvatar)
-            item.setContentDescription(R.id.iv_friend_avatar, friend.avatar)
             items.addItem(index.toLong(), item)
+            item
         }
         rv.setRemoteAdapter(R.id.lv_friend_list, items.build())
         TLog.d(TAG, "bindListView $appWidgetId friends:${friends.size}")
+        val size = context.resources.getDimensionPixelSize(R.dimen.dp_32)
+        ThreadUtils.execute {
+            val avatars = friends.map {
+                if (it.avatar.isEmpty()) null
+                else CloudInfinite.syncGetBitmap(context, it.avatar, size, scene = WidgetImageFailedScene.FRIEND_LIST_AVATAR)
+            }
+            if (avatars.any { it != null }) {
+                Handler(Looper.getMainLooper()).post {
+                    avatars.forEachIndexed { index, avatar ->
+                        avatar?.let { itemViews[index].setImageViewBitmap(R.id.iv_friend_avatar, it) }
+                    }
+                    customUpdateWidget(context, appWidgetId, rv)
+                }
+            }
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import com.alletia.meemo.appwidget.base.BaseWidgetReply
 import com.alletia.meemo.appwidget.combine.CombineWidgetHelper
 import com.alletia.meemo.appwidget.friend.WidgetReply
 import com.alletia.meemo.appwidget.smartwidget.AccompanyWidgetReply
+import com.alletia.meemo.appwidget.util.NewCommWidgetHelper
 
 /**
  * Provider of the large 4x2 widget. The mode (independent friend, combined friend+battle or smart) comes from
@@ -52,11 +53,13 @@ class MeemoAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
         val isWow = mode.isWowWidget(rsp, type)
         TLog.d(TAG, "${getWidgetTypeStr()} getRemoteViews $appWidgetId type:$type wow:$isWow noAuth:$noAuth from:$from")
         val views: RemoteViews
+        val content: Int
         if (mode.isFriendWidget(rsp, type) || isWow) {
             // In smart mode the reply carries the friend and WOW content as parts.
             val reply = if (rsp is AccompanyWidgetReply) (if (isWow) rsp.wowwidget else rsp.widget) else rsp as? WidgetReply
             val isLeisure = mode.isLeisureMode(rsp)
             views = RemoteViews(context.packageName, R.layout.widget_large_friend)
+            content = R.id.c_friend_bg_container
             CombineWidgetHelper.bindFriendWidget(
                 context, appWidgetId, reply, showLoadingState, views, isLeisure, mode.isWelcomeMode(rsp),
                 getIntent()?.extras
@@ -64,9 +67,18 @@ class MeemoAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
             CombineWidgetHelper.setUpFriendWidgetLayoutDirection(views, mode.enableCombineWidget, isLeisure)
         } else {
             views = RemoteViews(context.packageName, R.layout.widget_large_battle)
+            content = R.id.battle_bg_layout
             val reply = if (rsp is AccompanyWidgetReply) rsp.brwidget else rsp
             CombineWidgetHelper.bindBattleWidget(context, appWidgetId, reply, showLoadingState, views)
         }
+        // No login, or no reply to show: the login prompt or the retry view instead of the content.
+        val netError = !noAuth && rsp == null && !showLoadingState
+        views.setViewVisibility(R.id.no_auth_view, if (noAuth) View.VISIBLE else View.GONE)
+        views.setViewVisibility(R.id.net_error_view, if (netError) View.VISIBLE else View.GONE)
+        views.setViewVisibility(content, if (noAuth || netError) View.GONE else View.VISIBLE)
+        NewCommWidgetHelper.bindExceptionStateRefreshEvent(
+            context, appWidgetId, views, netError, noAuth, WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2
+        )
         if (mode.enableCombineWidget || mode.enableSmartWidget) {
             CombineWidgetHelper.bindPageWidgetAction(context, views, appWidgetId, type, rsp)
         } else {

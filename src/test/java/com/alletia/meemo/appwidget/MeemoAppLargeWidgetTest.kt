@@ -8,12 +8,16 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
+import com.alletia.flutter.utils.AuthUtil
 import com.alletia.meemo.appwidget.combine.CombineWidgetHelper
 import com.alletia.meemo.appwidget.friend.LargeFriendReqService
+import com.alletia.meemo.appwidget.util.WidgetReqHelper
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.config.seedPbConfig
 import com.alletia.meemo.utils.net.CoreNet
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,6 +72,15 @@ class MeemoAppLargeWidgetTest {
     private fun click(viewId: Int) = view<View>(viewId)!!.performClick()
     private fun curWidget() = MMKVUtil.decodeInt(CombineWidgetHelper.CUR_WIDGET, -1)
     private fun pixel(viewId: Int) = (view<ImageView>(viewId)?.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+    private fun centre(image: ImageView?) = (image?.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+    private fun refreshAll() = WidgetReqHelper.refreshAllWidgetDataASyncWithWakeLock(ctx, "manual", Bundle())
+
+    /** The next reply of widget/accompany, fetched by a tap on the shown page's refresh button. */
+    private fun replyAccompany(json: String, shown: () -> Boolean) {
+        File(data, "widget/accompany.json").writeText(json)
+        click(R.id.refresh_layout)
+        waitUntil(shown)
+    }
 
     @Test
     fun independentModeRequestsFriendDataAndShowsBackgroundGiftFriendsAndCard() {
@@ -79,8 +92,12 @@ class MeemoAppLargeWidgetTest {
         assertEquals("Team night", text(R.id.tv_giftcard_giftname))
         assertEquals(0xFFFFDD21.toInt(), view<TextView>(R.id.tv_giftcard_giftname)!!.currentTextColor)
         assertEquals(0xFFFFFF00.toInt(), pixel(R.id.v_avatar_1_giftcard))
-        // The friend list's items need a widget host (not Robolectric's) to show.
         assertEquals(View.VISIBLE, visibility(R.id.lv_friend_list))
+        // Each friend's avatar from the served files.
+        fun avatar(index: Int) = view<ListView>(R.id.lv_friend_list)!!.let { list ->
+            centre(list.adapter.getView(index, null, list).findViewById(R.id.iv_friend_avatar))
+        }
+        waitUntil { avatar(0) == 0xFFFF8A65.toInt() && avatar(1) == 0xFF4FC3F7.toInt() }
         assertEquals("Ann: ready for tonight?", text(R.id.message_content_text))
         assertEquals(View.GONE, visibility(R.id.card_placeholder))
         // No paging outside the combined and smart modes.
@@ -144,5 +161,48 @@ class MeemoAppLargeWidgetTest {
         waitUntil { text(R.id.tv_giftcard_giftname) == "Team night" }
         assertEquals(WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2.ordinal, curWidget())
         assertEquals(View.VISIBLE, visibility(R.id.lv_friend_list))
+    }
+
+    @Test
+    fun noLoginShowsTheLoginPromptAndNoReplyTheRetryViewWhoseTapRefetches() {
+        addWidget(emptyMap())
+        waitUntil { text(R.id.tv_giftcard_giftname) == "Team night" }
+        AuthUtil.saveGameInfo(ctx, "")
+        refreshAll()
+        waitUntil { visibility(R.id.no_auth_view) == View.VISIBLE }
+        assertEquals(View.GONE, visibility(R.id.c_friend_bg_container))
+        assertEquals(View.GONE, visibility(R.id.net_error_view))
+
+        // Back in, nothing cached and the server has no data: the retry view, whose tap asks again.
+        File(data, "widget/info.json").delete()
+        login()
+        refreshAll()
+        waitUntil { visibility(R.id.net_error_view) == View.VISIBLE }
+        assertEquals(View.GONE, visibility(R.id.no_auth_view))
+        assertEquals(View.GONE, visibility(R.id.c_friend_bg_container))
+        val asked = server.count("widget/info")
+        click(R.id.net_error_view)
+        waitUntil { server.count("widget/info") == asked + 1 }
+    }
+
+    @Test
+    fun smartRepliesShowTheirOwnCardAndListAndALegacyFriendReplyIsTheFriendPage() {
+        // A reply of widget/accompany in the legacy friend format (widget/info's).
+        val legacy = File(data, "widget/info.json").readText()
+        File(data, "widget/accompany.json").writeText(legacy)
+        addWidget(mapOf("enable_smart_widget" to "1"))
+        waitUntil { text(R.id.tv_giftcard_giftname) == "Team night" }
+        assertEquals("Ann: ready for tonight?", text(R.id.message_content_text))
+        assertEquals(View.VISIBLE, visibility(R.id.lv_friend_list))
+
+        // Leisure mode after the friend page: no friend list.
+        replyAccompany(File(data, "widget/accompany_hide.json").readText()) { visibility(R.id.fl_online_friends_container) == View.VISIBLE }
+        assertEquals(View.GONE, visibility(R.id.lv_friend_list))
+
+        // A reply without a card, then one with a card: the card is back.
+        val cardless = JsonParser.parseString(legacy).asJsonObject.apply { remove("card") }.toString()
+        replyAccompany(cardless) { visibility(R.id.lv_friend_list) == View.VISIBLE }
+        assertEquals(View.GONE, visibility(R.id.ll_card))
+        replyAccompany(legacy) { visibility(R.id.ll_card) == View.VISIBLE }
     }
 }

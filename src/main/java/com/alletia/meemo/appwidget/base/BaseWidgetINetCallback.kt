@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Reply handler of a widget data request. A reply whose md5 differs from the cached one is stored
- * (JSON and md5) and shown; an unchanged md5 or an error shows the cached reply. Either way the
+ * (its JSON as sent, and md5) and shown; an unchanged md5 or an error shows the cached reply. Either way the
  * request flag is cleared and GameDataReqService.notifyUI releases the waiting latch and updates
  * the widget.
  */
@@ -58,7 +58,13 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
 
     fun getAppContext(): Context = context
 
-    override fun onResult(code: Int, msg: String, data: T?) {
+    override fun onResult(code: Int, msg: String, data: T?) = onResult(code, msg, data, null)
+
+    /**
+     * A new reply is cached and shown as the server sent it (body), so fields the reply class does not
+     * hold (e.g. a legacy friend reply's) are kept.
+     */
+    override fun onResult(code: Int, msg: String, data: T?, body: String?) {
         var replyData: String? = null
         try {
             TLog.d(TAG, "$widgetType<$appWidgetId> reqId:${reqId.get()} from:$reqFrom code:$code msg:$msg md5:${data?.md5} local md5:$localRspMd5")
@@ -67,7 +73,7 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
             } else if (code == 0 && data != null &&
                 (localRspMd5.isEmpty() || data.md5 != localRspMd5 || getLocalRsp(widgetType, appWidgetId).isEmpty())
             ) {
-                replyData = Gson().toJson(data)
+                replyData = body ?: Gson().toJson(data)
                 saveRsp(appWidgetId, replyData)
                 saveRspMd5(appWidgetId, data)
             } else {

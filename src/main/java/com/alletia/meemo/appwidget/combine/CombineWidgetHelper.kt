@@ -406,9 +406,11 @@ object CombineWidgetHelper {
             remoteViews.setViewVisibility(R.id.v_top_margin_18_0, View.VISIBLE)
             remoteViews.setViewVisibility(R.id.v_top_margin_18_1, View.GONE)
         }
-        // The list view is bound only outside leisure mode and only when a reply exists.
+        // The list view is bound only outside leisure mode and only when a reply exists; otherwise it is hidden.
         if (!isLeisureMode && reply != null) {
             AppWidgetHelper.bindListView(context, remoteViews, appWidgetId, reply)
+        } else {
+            remoteViews.setViewVisibility(R.id.lv_friend_list, View.GONE)
         }
         // 活动绘制
         val activityParams = mutableMapOf<String, String>()
@@ -449,6 +451,7 @@ object CombineWidgetHelper {
         if (reply == null || cards.isNullOrEmpty()) {
             remoteViews.setViewVisibility(R.id.ll_card, View.GONE)
         } else {
+            remoteViews.setViewVisibility(R.id.ll_card, View.VISIBLE)
             SmartWidgetHelper.bindCardViews(context, appWidgetId, remoteViews, reply, bundle)
         }
         // 绑定在线好友列表

@@ -103,8 +103,10 @@ class CoreNet private constructor() {
                         deliver(callback, it.code, "http ${it.code} ${it.message}", null, callbackOnMainThread)
                         return
                     }
+                    var body: String? = null
                     val data: T? = try {
-                        gson.fromJson<T>(it.body?.string() ?: "", replyType(callback))
+                        body = it.body?.string() ?: ""
+                        gson.fromJson<T>(body, replyType(callback))
                     } catch (e: IOException) {
                         deliver(callback, -1, e.toString(), null, callbackOnMainThread)
                         return
@@ -114,18 +116,18 @@ class CoreNet private constructor() {
                         return
                     }
                     val result = data as? Result
-                    deliver(callback, result?.code ?: 0, result?.msg ?: "", data, callbackOnMainThread)
+                    deliver(callback, result?.code ?: 0, result?.msg ?: "", data, callbackOnMainThread, body)
                 }
             }
         })
     }
 
-    private fun <T> deliver(callback: INetCallback<T>?, code: Int, msg: String, data: T?, onMain: Boolean) {
+    private fun <T> deliver(callback: INetCallback<T>?, code: Int, msg: String, data: T?, onMain: Boolean, body: String? = null) {
         if (callback == null) return
         if (onMain) {
-            Handler(Looper.getMainLooper()).post { callback.onResult(code, msg, data) }
+            Handler(Looper.getMainLooper()).post { callback.onResult(code, msg, data, body) }
         } else {
-            callback.onResult(code, msg, data)
+            callback.onResult(code, msg, data, body)
         }
     }
 

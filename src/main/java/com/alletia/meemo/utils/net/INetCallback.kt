@@ -6,4 +6,9 @@ package com.alletia.meemo.utils.net
  */
 interface INetCallback<T> {
     fun onResult(code: Int, msg: String, data: T?)
+
+    /**
+     * onResult with the reply body as the server sent it (null without one); CoreNet calls this.
+     */
+    fun onResult(code: Int, msg: String, data: T?, body: String?) = onResult(code, msg, data)
 }
