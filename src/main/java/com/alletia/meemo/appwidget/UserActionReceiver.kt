@@ -9,7 +9,8 @@ import com.alletia.meemo.appwidget.commercial.PageableCommercialHelper
 import com.alletia.meemo.appwidget.util.WidgetReqHelper
 
 /**
- * Taps and alarms of the widgets: the refresh alarm refreshes every widget and sets the next alarm;
+ * Taps and alarms of the widgets: the refresh alarm refreshes every widget and sets the next alarm,
+ * a change of user (AuthUtil's auth_changed) refreshes every widget;
  * a page (tab) tap redraws the widget from its cache at once and, except on the commercial widget
  * whose pages all come in one reply, requests the page; a refresh button requests that widget.
  */
@@ -19,6 +20,7 @@ class UserActionReceiver : BroadcastReceiver() {
         const val TAG = "UserActionReceiver"
         const val ACTION_ALARM_REFRESH = "com.alletia.meemo.alarm_refresh_data"
         const val ACTION_PAGE = "com.alletia.meemo.page_action"
+        const val ACTION_AUTH_CHANGED = "com.alletia.meemo.auth_changed"
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -43,6 +45,9 @@ class UserActionReceiver : BroadcastReceiver() {
                         WidgetReqHelper.paginationRefresh(appContext, type, widgetId, from, extra)
                     }
                 }
+
+                ACTION_AUTH_CHANGED ->
+                    WidgetReqHelper.refreshAllWidgetDataASyncWithWakeLock(appContext, from, extra)
 
                 AppWidgetHelper.ACTION_REFRESH ->
                     WidgetReqHelper.manualRefresh(appContext, type, widgetId, from, extra)

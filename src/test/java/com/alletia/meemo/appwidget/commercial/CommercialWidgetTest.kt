@@ -154,6 +154,17 @@ class CommercialWidgetTest {
     }
 
     @Test
+    fun aNewUserSavedByTheAppRefreshesAWidgetShowingTheLoginPrompt() {
+        server = StubServer.start(0).also { CoreNet.getInstance().baseUrl = it.baseUrl() }
+        seedPbConfig(emptyMap())
+        val id = addWidget()
+        waitUntil { shown(id, R.id.no_auth_view) != null }
+        AuthUtil.saveGameInfo(ctx, "meemo://auth?openId=o42&uid=42&ticket=t&env=0")
+        waitUntil { text(id, R.id.commercial_player_name) == "Aster" }
+        assertEquals(1, server.count("widget/pcinfo"))
+    }
+
+    @Test
     fun fakeDataAlternatesBetweenContentAndNetError() {
         server = startServer(emptyMap())
         login()
