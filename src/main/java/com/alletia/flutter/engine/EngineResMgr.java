@@ -84,43 +84,51 @@ public final class EngineResMgr {
      */
     public final void notifyCallbacks(int i,  String str, AssetsInfo assetsInfo) {
         if (i == 0 && assetsInfo != null) {
-            Ext extObj = assetsInfo.getExtObj();
-            boolean z = false;
-            if (extObj != null && extObj.getSeparateAssets() == 1) {
-                z = true;
-            }
-            if (z) {
-                String sb = assetsInfo.getLocalAssetsPath() + File.separator + "flutter_assets";
-                if (new File(sb).exists()) {
-                    FlutterInjector.instance().flutterLoader().setFlutterAssetsDir(sb);
-                    Log.d("EngineResMgr", "use custom assets");
-                } else {
-                    Log.e("EngineResMgr", "error:assets not exist");
-                }
-            }
-            Ext extObj2 = assetsInfo.getExtObj();
-            if (extObj2 != null && extObj2.getSeparateSo() == 1) {
-                String sb2 = assetsInfo.getLocalAssetsPath() + File.separator + "VmSnapshotData.dat";
-                File file = new File(sb2);
-                String sb3 = assetsInfo.getLocalAssetsPath() + File.separator + "IsolateSnapshotData.dat";
-                File file2 = new File(sb3);
-                // Both snapshot files must exist; if only one is present, neither path is set.
-                if (file.exists() && file2.exists()) {
-                    FlutterInjector.instance().flutterLoader().setVmSnapshotData(sb2);
-                    FlutterInjector.instance().flutterLoader().setIsolateSnapshotData(sb3);
-                    Log.d("EngineResMgr", "use custom rodata");
-                } else {
-                    Log.e("EngineResMgr", "error:rodata not exist");
-                }
-            }
-            FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();
-            Ext extObj3 = assetsInfo.getExtObj();
-            flutterLoader.setLeakVM(extObj3 != null && extObj3.getDartVmLeakSwitch() == 1);
+            useAssets(assetsInfo);
         }
         Iterator<ResLoadCallback> it = pendingCallbacks.iterator();
         while (it.hasNext()) {
             it.next().onResult(i, str, assetsInfo);
         }
         pendingCallbacks.clear();
+    }
+
+    /**
+     * Points the engine at the package's flutter_assets and snapshot files and sets its leak switch, answering no
+     * callback.
+     */
+    public final void useAssets(AssetsInfo assetsInfo) {
+        Ext extObj = assetsInfo.getExtObj();
+        boolean z = false;
+        if (extObj != null && extObj.getSeparateAssets() == 1) {
+            z = true;
+        }
+        if (z) {
+            String sb = assetsInfo.getLocalAssetsPath() + File.separator + "flutter_assets";
+            if (new File(sb).exists()) {
+                FlutterInjector.instance().flutterLoader().setFlutterAssetsDir(sb);
+                Log.d("EngineResMgr", "use custom assets");
+            } else {
+                Log.e("EngineResMgr", "error:assets not exist");
+            }
+        }
+        Ext extObj2 = assetsInfo.getExtObj();
+        if (extObj2 != null && extObj2.getSeparateSo() == 1) {
+            String sb2 = assetsInfo.getLocalAssetsPath() + File.separator + "VmSnapshotData.dat";
+            File file = new File(sb2);
+            String sb3 = assetsInfo.getLocalAssetsPath() + File.separator + "IsolateSnapshotData.dat";
+            File file2 = new File(sb3);
+            // Both snapshot files must exist; if only one is present, neither path is set.
+            if (file.exists() && file2.exists()) {
+                FlutterInjector.instance().flutterLoader().setVmSnapshotData(sb2);
+                FlutterInjector.instance().flutterLoader().setIsolateSnapshotData(sb3);
+                Log.d("EngineResMgr", "use custom rodata");
+            } else {
+                Log.e("EngineResMgr", "error:rodata not exist");
+            }
+        }
+        FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();
+        Ext extObj3 = assetsInfo.getExtObj();
+        flutterLoader.setLeakVM(extObj3 != null && extObj3.getDartVmLeakSwitch() == 1);
     }
 }

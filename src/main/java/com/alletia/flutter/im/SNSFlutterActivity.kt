@@ -27,7 +27,7 @@ class SNSFlutterActivity : FlutterActivity() {
         if (UniversalWidgetDispatcher.handleIntent(this, intent)) finish()
         // A package installed before this process started: the engine starts with it, as after a download.
         if (EngineResMgr.instance.isUseRemoteRes) {
-            AssetsLoader.getInstance().getAssetsInfo()?.let { EngineResMgr.instance.notifyCallbacks(0, null, it) }
+            AssetsLoader.getInstance().getAssetsInfo()?.let { EngineResMgr.instance.useAssets(it) }
         }
         super.onCreate(savedInstanceState)
         val observer = LifecycleOwnerObserver()
