@@ -7,6 +7,7 @@ import android.widget.RemoteViews
 import com.alletia.avif.CloudInfinite
 import com.alletia.avif.WidgetImageFailedScene
 import com.alletia.common.log.TLog
+import com.alletia.meemo.appwidget.DrawableIds
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.WidgetIdsPrimary
 import com.alletia.meemo.appwidget.util.ColorUtil
@@ -69,6 +70,8 @@ object CommercialBinder {
         val detail = pcState.detail ?: PCWidgetDetail()
         TLog.d(TAG, "bindPageContent $appWidgetId page:$pageIndex from:$from player:${detail.playerName}")
         views.setTextViewText(R.id.commercial_player_name, detail.playerName)
+        // The default avatar until the page's own has loaded.
+        views.setImageViewResource(R.id.commercial_player_avatar, DrawableIds.defaultAvatar)
         CloudInfinite.asyncGetCircleIconBitmap(
             context, views, R.id.commercial_player_avatar, appWidgetId, detail.playerAvatar,
             null, null, scene = WidgetImageFailedScene.NOT_SET

@@ -23,6 +23,7 @@ import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.config.seedPbConfig
 import com.alletia.meemo.utils.net.CoreNet
 import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import com.alletia.meemo.appwidget.deliverToNamedProviderOnly
 import org.junit.After
 import org.junit.Before
@@ -37,7 +38,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class CommercialWidgetTest {
@@ -93,10 +96,10 @@ class CommercialWidgetTest {
         assertEquals(1, server.count("widget/pcinfo"))
     }
 
-    /** Tab 1 shows a served centre image, tab 2's is missing, tab 3 has none. */
-    private fun serveThreePages() {
-        val pages = """{"code":0,"md5":"m","infos":[{"mode":0,"detail":{"playerName":"Aster","centerImage":"{{base}}/files/c.png"}},
-            {"mode":0,"detail":{"playerName":"Bramble","centerImage":"{{base}}/files/missing.png"}},{"mode":0,"detail":{"playerName":"Cinder"}}]}"""
+    /** Tab 1 shows a served centre image and avatar, tab 2's image is missing and its avatar is secondAvatar, tab 3 has none. */
+    private fun serveThreePages(secondAvatar: String = "") {
+        val pages = """{"code":0,"md5":"m","infos":[{"mode":0,"detail":{"playerName":"Aster","playerAvatar":"{{base}}/files/c.png","centerImage":"{{base}}/files/c.png"}},
+            {"mode":0,"detail":{"playerName":"Bramble","playerAvatar":"$secondAvatar","centerImage":"{{base}}/files/missing.png"}},{"mode":0,"detail":{"playerName":"Cinder"}}]}"""
         server = startServer(mapOf("widget/pcinfo.json" to pages, "files/c.png" to File("stubs/server/data/files/pc_center.png").readBytes()))
         login()
         seedPbConfig(mapOf("avatar_https" to "0"))
@@ -143,14 +146,30 @@ class CommercialWidgetTest {
     }
 
     @Test
-    fun aPageWhoseCentreImageFailsShowsThePlaceholderNotThePreviousPagesImage() {
-        serveThreePages()
+    fun aPageWhoseImagesFailOrLoadLateShowsThePlaceholdersNotThePreviousPagesImages() {
+        // Tab 2's avatar is sent only once released.
+        val release = CountDownLatch(1)
+        val avatars = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                release.await()
+                val png = File("stubs/server/data/files/pc_center.png").readBytes()
+                exchange.sendResponseHeaders(200, png.size.toLong())
+                exchange.responseBody.use { it.write(png) }
+            }
+            start()
+        }
+        serveThreePages("http://127.0.0.1:${avatars.address.port}/a.png")
         val id = addWidget()
-        waitUntil { centreImage(id) is BitmapDrawable }
+        val avatar = { (shown(id, R.id.commercial_player_avatar) as ImageView).drawable }
+        waitUntil { centreImage(id) is BitmapDrawable && avatar() is BitmapDrawable }
         tap(id, R.id.second_page_tab)
         waitUntil { text(id, R.id.commercial_player_name) == "Bramble" && server.count("files/missing.png") == 1 }
+        assertEquals(R.drawable.widget_default_avatar, shadowOf(avatar()).createdFromResId)
         letImagesLand()
         assertFalse(centreImage(id) is BitmapDrawable)
+        release.countDown()
+        waitUntil { avatar() is BitmapDrawable }
+        avatars.stop(0)
     }
 
     @Test
