@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import server.StubServer
 import java.io.File
+import java.util.Calendar
 
 /**
  * The README's start command: starts the app (its manifest Application, against the stand-in server),
@@ -99,7 +100,9 @@ class AppTour {
 
     @Test
     fun tour() {
-        waitUntil { server.count("config/clientkv") > 0 }
+        // The Lua update check is skipped in its quiet hours (0-7).
+        waitUntil { server.count("config/clientkv") > 0 && server.count("config/client_version_update") > 0 &&
+            (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 7 || server.count("config/widget_version_update") > 0) }
         println("start: config fetched, patch check ${server.count("config/client_version_update")}, " +
                 "Lua update check ${server.count("config/widget_version_update")}")
         login()
