@@ -377,9 +377,12 @@ abstract class GameDataReqService {
     ) {
         TLog.d(TAG, "${getWidgetInternalType()} widgetId:$widgetId refreshDataAsync from: $from ...")
         // The work runs on its own executor thread and this method returns at once.
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             runRefreshSync(context, widgetId, from, extra)
         }
+        // Its thread ends once the task is done.
+        executor.shutdown()
     }
 
     fun refreshDataAsyncWithWakeLock(
@@ -394,9 +397,11 @@ abstract class GameDataReqService {
         // Set on the caller's thread so the lateinit field is initialised before the background
         // task runs.
         this.extra = extra
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             this.runRefreshWithWakeLock(context, widgetId, from, extra, waitTimeInSecs)
         }
+        executor.shutdown()
     }
 
     open fun getAlarmNetReqInterval(): Int {

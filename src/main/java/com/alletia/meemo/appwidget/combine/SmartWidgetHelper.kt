@@ -636,7 +636,7 @@ object SmartWidgetHelper {
 
         val defaultTopMarginSize = calcCardScaledSize(context, topMargin)
         if (widgetTransparentIcon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            remoteViews.setViewLayoutMargin(WidgetIdsPrimary.userHeaderImage, RemoteViews.MARGIN_START, defaultTopMarginSize.toFloat(), TypedValue.COMPLEX_UNIT_PX)
+            remoteViews.setViewLayoutMargin(WidgetIdsPrimary.userHeaderImage, RemoteViews.MARGIN_TOP, defaultTopMarginSize.toFloat(), TypedValue.COMPLEX_UNIT_PX)
         }
         // With no message board image, the text is set to the default size, again only on API 31
         // and later.

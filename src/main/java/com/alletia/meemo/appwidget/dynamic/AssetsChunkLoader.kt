@@ -26,7 +26,7 @@ class AssetsChunkLoader(
         try {
             val input = context.assets.open(path)
             TLog.d("AssetsLoader", "load asset file: $path  globals: $globals")
-            val chunk = globals.load(input, "@$path", "bt", globals)
+            val chunk = input.use { globals.load(it, "@$path", "bt", globals) }
             return chunk
         } catch (e: Exception) {
             TLog.d("AssetsLoader", "no asset file: $path")

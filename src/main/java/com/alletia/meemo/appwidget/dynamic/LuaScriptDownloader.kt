@@ -102,12 +102,11 @@ object LuaScriptDownloader {
             
             Log.i(TAG, "Downloading lua scripts from: ${updateInfo.fileUrl}")
             downloadFile(updateInfo.fileUrl, zipFile)
-            if (updateInfo.md5.isNotEmpty()) {
-                val actualMd5 = fileMd5(zipFile)
-                if (!updateInfo.md5.equals(actualMd5, ignoreCase = true)) {
-                    TLog.e(TAG, "Lua script package md5 mismatch, expected=${updateInfo.md5}, actual=$actualMd5")
-                    return@withContext DownloadResult.Error("md5 mismatch for downloaded package")
-                }
+            // A package is installed only when it matches the md5 the server sent; none sent matches nothing.
+            val actualMd5 = fileMd5(zipFile)
+            if (!updateInfo.md5.equals(actualMd5, ignoreCase = true)) {
+                TLog.e(TAG, "Lua script package md5 mismatch, expected=${updateInfo.md5}, actual=$actualMd5")
+                return@withContext DownloadResult.Error("md5 mismatch for downloaded package")
             }
             
             tempDir.deleteRecursively()
@@ -332,7 +331,7 @@ object LuaScriptDownloader {
     }
 
     fun getLuaScriptDir(context: Context): File {
-        val dir = File(context.getExternalFilesDir("widget_lua"), LUA_DIR)
+        val dir = File(File(context.filesDir, "widget_lua"), LUA_DIR)
         if (!dir.exists()) dir.mkdirs()
         return dir
     }

@@ -129,8 +129,7 @@ object LuaScriptManager {
 
     private fun loadAssetChunk(context: Context, scriptPath: String): LuaValue {
         return try {
-            val input = context.assets.open(scriptPath)
-            val chunk = luaGlobals.load(input, "@$scriptPath", "bt", luaGlobals)
+            val chunk = context.assets.open(scriptPath).use { luaGlobals.load(it, "@$scriptPath", "bt", luaGlobals) }
             TLog.d("LuaScriptManager", "Loaded chunk from assets: $scriptPath")
             chunk
         } catch (e: Exception) {
@@ -146,8 +145,7 @@ object LuaScriptManager {
             val downloadedFile = File(downloadDir, scriptPath)
             if (downloadedFile.exists()) {
                 return try {
-                    val input = FileInputStream(downloadedFile)
-                    val chunk = luaGlobals.load(input, "@$scriptPath", "bt", luaGlobals)
+                    val chunk = FileInputStream(downloadedFile).use { luaGlobals.load(it, "@$scriptPath", "bt", luaGlobals) }
                     TLog.d("LuaScriptManager", "Loaded chunk from downloaded: $scriptPath")
                     chunk
                 } catch (e: Exception) {
@@ -166,9 +164,10 @@ object LuaScriptManager {
         fileName: String
     ): LuaValue {
         return try {
-            // SD卡/Android/data/包名/files/lua/ 目录
-            val luaFile = File(context.getExternalFilesDir("lua"), fileName)
-            if (!luaFile.exists()) return LuaValue.NIL
+            // 应用私有目录 files/lua/，文件须在该目录内
+            val luaDir = File(context.filesDir, "lua")
+            val luaFile = File(luaDir, fileName)
+            if (!luaFile.exists() || !luaFile.canonicalPath.startsWith(luaDir.canonicalPath + File.separator)) return LuaValue.NIL
     
             // 加载并执行脚本
             val globals = JsePlatform.standardGlobals()
@@ -210,10 +209,9 @@ object LuaScriptManager {
     }
 
     fun reloadScriptSource(context: Context) {
-        downloadedSource = isDownloadedNewer(context)
-        downloadDir = if (downloadedSource) {
-            LuaScriptDownloader.getLuaScriptDir(context).parentFile
-        } else null
+        // Fresh globals: required modules (package.loaded) and the searchers then follow the new source.
+        luaGlobals = JsePlatform.standardGlobals()
+        init(context)
         clearModuleCache()
         TLog.i("LuaScriptManager", "Script source reloaded: ${if (downloadedSource) "downloaded(sdcard)" else "assets"}, path:${downloadDir?.path}")
     }

@@ -33,7 +33,7 @@ class SdcardChunkLoader(
         try {
             val input = FileInputStream(file)
             TLog.d("SdcardLoader", "load downloaded file: $path")
-            val chunk = globals.load(input, "@$path", "bt", globals)
+            val chunk = input.use { globals.load(it, "@$path", "bt", globals) }
             return chunk
         } catch (e: Exception) {
             TLog.d("SdcardLoader", "failed to load downloaded file: $path, error: ${e.message}")

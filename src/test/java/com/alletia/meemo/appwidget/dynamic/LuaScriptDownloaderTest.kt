@@ -67,10 +67,13 @@ class LuaScriptDownloaderTest {
         val reply = File(data, "config/widget_version_update.json")
         val realReply = reply.readText()
 
-        reply.writeText(realReply.replace("{{md5:files/widget_lua.zip}}", "0123456789abcdef0123456789abcdef"))
-        val refused = LuaScriptDownloader.downloadAndExtract(context)
-        assertTrue(refused is DownloadResult.Error && refused.message.contains("md5"))
-        assertEquals(0, LuaScriptDownloader.getLocalVersion(context).versionCode)
+        // A wrong md5, or none at all: nothing is installed.
+        for (md5 in listOf("0123456789abcdef0123456789abcdef", "")) {
+            reply.writeText(realReply.replace("{{md5:files/widget_lua.zip}}", md5))
+            val refused = LuaScriptDownloader.downloadAndExtract(context)
+            assertTrue(refused is DownloadResult.Error && refused.message.contains("md5"))
+            assertEquals(0, LuaScriptDownloader.getLocalVersion(context).versionCode)
+        }
 
         // The package as served, plus an entry that tries to leave the unzip folder.
         reply.writeText(realReply)
@@ -88,6 +91,8 @@ class LuaScriptDownloaderTest {
         assertFalse(File(context.cacheDir, "escape.lua").exists())
         val luaDir = LuaScriptDownloader.getLuaScriptDir(context)
         assertTrue(File(luaDir, "widget.lua").isFile)
+        // Installed in the app's private files, out of other apps' reach.
+        assertTrue(luaDir.startsWith(context.filesDir))
         assertEquals(result.version, LuaScriptDownloader.LuaVersionInfo.parse(File(luaDir, "version.json").readText()))
         assertEquals(DownloadResult.Unchanged, LuaScriptDownloader.downloadAndExtract(context))
 
@@ -100,7 +105,8 @@ class LuaScriptDownloaderTest {
 
     @Test
     fun checkAndUpdateKeepsToItsIntervalQuietHoursAndSwitchThenHotReloads() {
-        startServer()
+        // This package brings its own lua.util.
+        File(startServer(), "files/widget_lua/util.lua").writeText("return { versionCode = function() return 2 end }")
         login()
         install(CommercialWidget::class.java)
         LuaScriptManager.init(context)
@@ -126,6 +132,9 @@ class LuaScriptDownloaderTest {
         assertFalse(skipped(System.currentTimeMillis() - 7 * hour))
         // Hot reload: the installed widget is refreshed, and the next load takes the downloaded script.
         waitUntil { server!!.count("widget/pcinfo") == 1 }
-        assertEquals("downloaded", LuaScriptManager.loadModule(context, "widget")!!.get("source").tojstring())
+        val widget = LuaScriptManager.loadModule(context, "widget")!!
+        assertEquals("downloaded", widget.get("source").tojstring())
+        // Its require("lua.util") takes the package's util, not the one loaded from the assets before.
+        assertEquals(2, widget.get("assetsVersion").call().toint())
     }
 }

@@ -12,6 +12,7 @@ import org.luaj.vm2.LuaValue
 import org.luaj.vm2.lib.jse.CoerceJavaToLua
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LuaScriptManagerTest {
@@ -20,8 +21,7 @@ class LuaScriptManagerTest {
     fun loadsAnAssetsModuleThroughRequireAndCachesItWhileTheBridgeReachesJava() {
         val context = RuntimeEnvironment.getApplication()
         LuaScriptDownloader.clearLocalScripts(context)
-        LuaScriptManager.clearModuleCache()
-        LuaScriptManager.init(context)
+        LuaScriptManager.reloadScriptSource(context)
 
         val widget = LuaScriptManager.loadModule(context, "widget")!!
         assertEquals("assets", widget.get("source").tojstring())
@@ -35,5 +35,12 @@ class LuaScriptManagerTest {
         assertEquals(Color.RED, bundle.getInt("color"))
         widget.get("markShown").call(LuaValue.valueOf("large"))
         assertEquals("large", MMKVUtil.decodeString("lua_widget_shown", ""))
+
+        // loadFromSdCard runs scripts from the app's private files only, not from shared storage.
+        File(context.getExternalFilesDir("lua"), "card.lua").writeText("return 5")
+        assertTrue(LuaScriptManager.loadFromSdCard(context, "card.lua").isnil())
+        File(context.filesDir, "lua").mkdirs()
+        File(context.filesDir, "lua/card.lua").writeText("return 5")
+        assertEquals(5, LuaScriptManager.loadFromSdCard(context, "card.lua").toint())
     }
 }
