@@ -367,7 +367,7 @@ object CloudInfinite {
     @JvmStatic
     fun hasDiskCache(context: Context, url: String): Boolean {
         return try {
-            val cacheFile = Glide.with(context).downloadOnly().load(url).skipMemoryCache(true).submit().get()
+            val cacheFile = Glide.with(context).downloadOnly().load(url).skipMemoryCache(true).onlyRetrieveFromCache(true).submit().get()
             cacheFile != null && cacheFile.exists()
         } catch (e: Exception) {
             false
@@ -408,7 +408,7 @@ object CloudInfinite {
         val cdnHosts = "img-cdn.example;img-cdn.example;image-0000000000.image.myqcloud.com"
         // URLs that already carry "?imageMogr2" are excluded so a second processing suffix is
         // never appended.
-        if (cdnHosts.contains(host ?: "") && !url.contains("?imageMogr2")) {
+        if (!host.isNullOrEmpty() && cdnHosts.contains(host) && !url.contains("?imageMogr2")) {
             return true
         }
         return false

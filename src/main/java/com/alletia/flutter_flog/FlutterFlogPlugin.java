@@ -38,7 +38,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
     
     /**
      * Set on engine attach and again on activity attach. initXlog fails unless both this and the
-     * static application are non-null.
+     * application are non-null.
      */
     private Context context;
     /**
@@ -113,9 +113,9 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
         }
     };
     /**
-     * Static, so onDetachedFromEngine clears it for every instance of the plugin.
+     * Per instance, so one engine's detach leaves the other engines' plugins working.
      */
-    private static Application application;
+    private Application application;
     
     
     /**
@@ -246,7 +246,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
     
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        // context is kept. Only channel and the static application are cleared.
+        // context is kept. Only channel and the application are cleared.
         channel.setMethodCallHandler(null);
         if (application != null) {
             application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -258,10 +258,9 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         Log.i(TAG, "onAttachedToActivity");
-        // Writes the static field shared by all instances.
         this.application = binding.getActivity().getApplication();
         this.context = application.getApplicationContext();
-        // Runs on attach and on reattach; only onDetachedFromEngine unregisters.
+        // Runs on attach and on reattach; only onDetachedFromEngine unregisters the one copy.
         registerLifecycleCallbacks();
     }
     
@@ -288,6 +287,8 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
     
     private void registerLifecycleCallbacks() {
+        // A reattach registers no second copy.
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 }

@@ -9,6 +9,7 @@ import android.util.Log
 import appstate.AppStateUtil
 
 import com.alletia.flutter_qapm.slow_function.SlowFunctionMonitor
+import com.alletia.meemo.utils.AppInfoUtils
 
 import emulator.EmulatorDetector
 
@@ -90,6 +91,7 @@ class FlutterQAPMPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val timestamp = arguments["timestamp"]
                 Log.d(TAG, "syncTimeStamp-timestamp:$timestamp")
             }
+            result.success(null)
         } else if (call.method == "startSlowFunctionMonitor") {
             val arguments = call.arguments
             if (arguments is Map<*, *>) {
@@ -97,12 +99,15 @@ class FlutterQAPMPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val interval = arguments["interval"]
                 val threshold = arguments["threshold"]
             }
+            result.success(null)
         } else if (call.method == "stopSlowFunctionMonitor") {
             Log.d(TAG, "stop slow function monitor")
+            result.success(null)
         } else if (call.method == "getBuildId") {
-            // A new random UUID is generated on every call, so the value is not stable between
-            // calls.
-            result.success(UUID.randomUUID().toString())
+            // Named from the installed build (package, version name and code), so every call gives
+            // the same id until another build is installed.
+            val build = "${context.packageName}:${AppInfoUtils.getAppVersion()}:${AppInfoUtils.gameVersionCode()}"
+            result.success(UUID.nameUUIDFromBytes(build.toByteArray()).toString())
         } else if (call.method == "isAppForeground") {
             result.success(AppStateUtil.isAppForeground(context))
         } else {

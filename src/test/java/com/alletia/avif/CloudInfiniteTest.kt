@@ -9,6 +9,7 @@ import android.widget.RemoteViews
 import com.alletia.meemo.appwidget.*
 import com.alletia.meemo.appwidget.commercial.CommercialWidget
 import com.alletia.meemo.utils.config.seedPbConfig
+import com.bumptech.glide.Glide
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,7 @@ class CloudInfiniteTest {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        val server = startServer(mapOf("files/a.png" to png))
+        val server = startServer(mapOf("files/a.png" to png, "files/b.png" to png))
         seedPbConfig(mapOf("avatar_https" to "0"))
         val url = server.baseUrl() + "/files/a.png"
         val missing = server.baseUrl() + "/files/missing.png"
@@ -65,6 +66,15 @@ class CloudInfiniteTest {
         waitUntil { reports("$missing?2") == 1 }
         Thread.sleep(300)
         assertEquals(1, reports(missing))
+
+        // hasDiskCache answers from the disk cache alone: a url not cached yet is not downloaded.
+        val other = server.baseUrl() + "/files/b.png"
+        var cached: Boolean? = null
+        offMain { cached = CloudInfinite.hasDiskCache(ctx, other) }
+        assertEquals(false, cached)
+        assertTrue(server.requests().none { it.path == "files/b.png" })
+        offMain { Glide.with(ctx).downloadOnly().load(other).submit().get(); cached = CloudInfinite.hasDiskCache(ctx, other) }
+        assertEquals(true, cached)
         server.stop()
     }
 }

@@ -34,9 +34,11 @@ class ForegroundServicePlugin: FlutterPlugin, MethodCallHandler {
       }
       "startService" -> {
         ForegroundServiceController.start(context)
+        result.success(null)
       }
       "stopService" -> {
         ForegroundServiceController.stop(context)
+        result.success(null)
       }
       else -> {
         // notImplemented makes the Dart call fail with MissingPluginException.

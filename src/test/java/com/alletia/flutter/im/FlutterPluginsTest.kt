@@ -2,9 +2,12 @@ package com.alletia.flutter.im
 
 import android.content.Intent
 import android.os.Looper
+import com.alletia.flutter_flog.FlutterFlogPlugin
 import com.alletia.meemo.utils.net.CoreNet
 import foreground.ForegroundService
 import image.BitmapCache
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -69,12 +72,31 @@ class FlutterPluginsTest {
     }
 
     @Test
-    fun flogInitAnswersTheErrorWhileNoApplicationIsAttached() {
-        // Another page's engine detaching clears the plugin's (static) application.
+    fun flogInitWorksOnOnePageAfterAnotherPagesEngineDetaches() {
         val second = Robolectric.buildActivity(SNSFlutterActivity::class.java).create()
         controller.destroy()
         val init = mapOf("filePath" to "", "fileName" to "", "pubKey" to "", "level" to 2, "debug" to false)
-        assertEquals("error ArgumentInvalid", call(FLOG, "init", init, second.get().flutterEngine.dartExecutor.dartSide))
+        assertEquals("", call(FLOG, "init", init, second.get().flutterEngine.dartExecutor.dartSide))
+    }
+
+    @Test
+    fun flogFlushesOnceAStopThroughAConfigChangeReattachAndNotAfterEngineDetach() {
+        // As the engine drives a plugin when its activity is recreated for a configuration change.
+        val plugin = FlutterFlogPlugin()
+        val executor = DartExecutor()
+        val binding = FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), executor)
+        plugin.onAttachedToEngine(binding)
+        plugin.onAttachedToActivity { controller.get() }
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges { controller.get() }
+        val init = mapOf("filePath" to "", "fileName" to "", "pubKey" to "", "level" to 0, "debug" to true)
+        assertEquals("", call(FLOG, "init", init, executor.dartSide))
+        fun flushes() = ShadowLog.getLogsForTag("FlutterFlogPlugin").count { it.msg.startsWith("sync takes") }
+        controller.start().stop()
+        assertEquals(1, flushes())
+        plugin.onDetachedFromEngine(binding)
+        controller.start().stop()
+        assertEquals(1, flushes())
     }
 
     @Test
@@ -104,7 +126,12 @@ class FlutterPluginsTest {
         assertEquals(true, call("flutter_qapm", "isRealDevice"))
         assertTrue(call("flutter_qapm", "isVpnActive") is Boolean)
         assertTrue((call("flutter_qapm", "syncEngineMonitor") as Map<*, *>)["javaHeapMax"] as Long > 0)
-        UUID.fromString(call("flutter_qapm", "getBuildId") as String)
+        val buildId = call("flutter_qapm", "getBuildId") as String
+        UUID.fromString(buildId)
+        assertEquals(buildId, call("flutter_qapm", "getBuildId"))
+        for (m in listOf("syncTimeStamp", "startSlowFunctionMonitor", "stopSlowFunctionMonitor")) {
+            assertEquals(null, call("flutter_qapm", m, mapOf("timestamp" to 1L, "interval" to 100, "threshold" to 16)))
+        }
         assertEquals(true, call("flutter_qapm", "isAppForeground"))
         assertEquals(NOT_IMPLEMENTED, call("flutter_qapm", "noSuchMethod"))
 
@@ -116,12 +143,12 @@ class FlutterPluginsTest {
     @Test
     fun foregroundServiceStartsWithItsNotificationAndStops() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        call("foreground_service", "startService", null)
+        assertEquals(null, call("foreground_service", "startService", null))
         val started = app.nextStartedService
         assertEquals(ForegroundService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1).get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
-        call("foreground_service", "stopService", null)
+        assertEquals(null, call("foreground_service", "stopService", null))
         assertEquals(ForegroundService::class.java.name, app.nextStoppedService.component!!.className)
     }
 

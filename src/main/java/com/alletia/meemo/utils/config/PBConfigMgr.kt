@@ -174,7 +174,7 @@ class PBConfigMgr private constructor() {
                             // calls use it.
                             remoteReply = reply
                             cachedReply = reply
-                            callback.onResult(0, reply.kv!!)
+                            callback.onResult(0, reply.kv ?: emptyMap())
                         } else {
                             TLog.e("PBConfigMgr", "resp failed and use cache data")
                             // A failure returns -1 with the stored config, or an empty map;

@@ -59,6 +59,12 @@ class PBConfigFetchTest {
 
     @Test
     fun fetchConfigDeliversCachesKeepsLastGoodCopyAndFallsBackOnFailure() {
+        // A success without a config while nothing is stored yet: an empty config.
+        val served = kvFile.readText()
+        kvFile.writeText("""{"code":0,"msg":"ok"}""")
+        assertEquals(0 to emptyMap<String, String>(), fetch(force = true, disk = false))
+        kvFile.writeText(served)
+
         assertEquals(0 to full, fetch(force = true, disk = false))
         assertTrue(MMKVUtil.decodeString(PBConfigMgr.getInstance().cacheKey()).contains("enable_smart_widget"))
 
