@@ -200,7 +200,8 @@ class AssetsLoader private constructor() {
                 }
             },
             true,
-            callbackOnMainThread = true
+            // Off the main thread: an already downloaded zip is hashed and unzipped from here.
+            callbackOnMainThread = false
         )
     }
 
@@ -485,6 +486,9 @@ class AssetsLoader private constructor() {
 
     private fun unzipAssetsFile() {
         var errInfo: String = ""
+        // Closed in finally on every path; closing the archive also closes its entry streams.
+        var zipFile: ZipFile? = null
+        var fos: FileOutputStream? = null
         try {
             // Output that is complete and matches the stored MD5 is reused. Only localAssetsPath
             // is refreshed.
@@ -512,7 +516,7 @@ class AssetsLoader private constructor() {
             }
             // 解压Assets文件
             TLog.i("AssetsLoader", "start unzip file ${assetsInfo!!.localZipPath} to $customAssetsPath...")
-            val zipFile = ZipFile(assetsInfo!!.localZipPath)
+            zipFile = ZipFile(assetsInfo!!.localZipPath)
             val entries = zipFile.entries()
             val buf = ByteArray(2048)
             var inputStream: InputStream
@@ -537,13 +541,13 @@ class AssetsLoader private constructor() {
                 }
                 val unzip = File(customAssetsPath, entryName)
                 if (zipEntry.isDirectory) {
-                    // mkdir creates one level only. Both this call and the FileOutputStream below
-                    // need the parent directory made by an earlier entry.
-                    unzip.mkdir()
+                    // Missing parent folders are made too, as archives may list no directory entries.
+                    unzip.mkdirs()
                 } else {
                     inputStream = zipFile.getInputStream(zipEntry)
                     val bis = BufferedInputStream(inputStream)
-                    val fos = FileOutputStream(unzip)
+                    unzip.parentFile?.mkdirs()
+                    fos = FileOutputStream(unzip)
                     var read = -1
                     while (bis.read(buf).also { read = it } != -1) {
                         fos.write(buf, 0, read)
@@ -593,6 +597,8 @@ class AssetsLoader private constructor() {
             MMKVUtil.remove(getUnzippedVersionKey())
             finishWithResult(-1006, "unzip failed", null)
         } finally {
+            fos?.close()
+            zipFile?.close()
             TLog.i("AssetsLoader", "clean stale version info")
             // clean stale version unzipped version
             MMKVUtil.removeKeyContains {
@@ -691,6 +697,12 @@ class AssetsLoader private constructor() {
     }
 
     fun cancelDownload() {
+        // A pending retry would start the cancelled load again; once it is dropped, nothing is loading.
+        if (handler.hasMessages(requestRetryWhat) || handler.hasMessages(downloadRetryWhat)) {
+            handler.removeMessages(requestRetryWhat)
+            handler.removeMessages(downloadRetryWhat)
+            loading = false
+        }
         cancelled = true;
         finishWithResult(-1007, "cancel by user", null)
         if(MMKVUtil.decodeBool("report_assets_user_exit", false)) {

@@ -37,13 +37,15 @@ object ConchDownloader {
     private var lastStartTime = System.currentTimeMillis()
     /**
      * Lets only one download run at a time. It is set before enqueue and cleared in every exit
-     * path of the response callback.
+     * path of the response callback. Volatile: the callback runs on OkHttp's thread.
      */
+    @Volatile
     private var downloading = false
     /**
      * Polled once per chunk by the read loop. cancelDownload only sets it while a download is
-     * running.
+     * running. Volatile: set on the network callback's thread while the read loop polls it.
      */
+    @Volatile
     private var stopRequested = false
 
     fun setContext(context: Context) {
@@ -92,7 +94,7 @@ object ConchDownloader {
                             cancelDownload()
                             MMKVUtil.encodeBool("conch_on", false)
                             // 禁用后清理旧文件
-                            FileUtils.deleteFile(File(getDownloadDir()))
+                            getDownloadDir()?.let { FileUtils.deleteFile(File(it)) }
                             return
                         }
                         // Set before the download finishes. A successful download later overwrites
@@ -161,10 +163,12 @@ object ConchDownloader {
                 val content = ByteArray(4096)
                 // The temp file sits in the same directory as the target. A partly written file
                 // therefore never carries the "<md5>.zip" name.
-                val temp = File.createTempFile("conch", ".zip", outFile.parentFile)
-                val output = BufferedOutputStream(FileOutputStream(temp))
+                var temp: File? = null
+                var output: BufferedOutputStream? = null
                 var stream: InputStream? = null
                 try {
+                    temp = File.createTempFile("conch", ".zip", outFile.parentFile)
+                    output = BufferedOutputStream(FileOutputStream(temp))
                     stream = response.body?.byteStream()
 
                     var len = stream!!.read(content)
@@ -215,8 +219,8 @@ object ConchDownloader {
                 } finally {
                     downloading = false
                     try {
-                        stream?.close()
-                        output.close()
+                        response.close()
+                        output?.close()
                     } catch (e: Throwable) {
                         TLog.e("ConchDownloader", "io close stream err", e)
                     }
@@ -312,6 +316,9 @@ object ConchDownloader {
     }
 
     private fun unzip(patchInfo: PatchInfo): Boolean {
+        // Closed in finally on every path; closing the archive also closes its entry streams.
+        var zipFile: ZipFile? = null
+        var out: FileOutputStream? = null
         try {
             if (isUnzipped(patchInfo)) {
                 TLog.e("ConchDownloader", "conch unzipped, skip")
@@ -332,7 +339,7 @@ object ConchDownloader {
                 dir.mkdirs()
             }
             TLog.i("ConchDownloader", "start unzip file " + patchInfo.zipPath + " ...")
-            val zipFile = ZipFile(patchInfo.zipPath) // 打开压缩包
+            zipFile = ZipFile(patchInfo.zipPath) // 打开压缩包
             val entries = zipFile.entries()
             var ze: ZipEntry
             val buffer = ByteArray(2048)
@@ -360,10 +367,9 @@ object ConchDownloader {
                     if (tgt.startsWith(dir.canonicalPath + File.separator)) {
                         val input = zipFile.getInputStream(ze)
                         val bufferedIn = BufferedInputStream(input)
-                        // Parent folders are not created here. A file inside a folder needs that
-                        // folder's directory entry to appear earlier, otherwise the open throws
-                        // into the outer catch.
-                        val out = FileOutputStream(newFile) // 创建一个文件输出流，指向目的地文件
+                        // Parent folders are created here, as archives may list no directory entries.
+                        newFile.parentFile?.mkdirs()
+                        out = FileOutputStream(newFile) // 创建一个文件输出流，指向目的地文件
                         var c: Int
                         while ((bufferedIn.read(buffer).also { c = it }) != -1) {
                             out.write(buffer, 0, c)
@@ -388,7 +394,7 @@ object ConchDownloader {
                         throw SecurityException("Illegal this: " + ze.name)
                     }
                 } else {
-                    newFile.mkdir()
+                    newFile.mkdirs()
                 }
             }
             // Unzip codes: 0 means done, -1 means a close failure, and -2 means any thrown
@@ -405,6 +411,9 @@ object ConchDownloader {
             reportUnzipped(-2, e.message ?: "")
             TLog.e("ConchDownloader", "unzip assets file err: ", e)
             return false
+        } finally {
+            out?.close()
+            zipFile?.close()
         }
     }
 }
