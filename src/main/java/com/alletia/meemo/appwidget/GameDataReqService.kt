@@ -20,10 +20,10 @@ import com.alletia.meemo.appwidget.pk.MeemoPopularVSWidget
 import com.alletia.meemo.appwidget.util.WidgetInstallHelper
 import com.alletia.meemo.utils.AppInfoUtils
 import com.alletia.meemo.utils.DeviceUtils
+import com.alletia.meemo.utils.ThreadUtils
 import calendar.CalendarWidgetHelper
 import report.ErrorLog
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
@@ -376,13 +376,10 @@ abstract class GameDataReqService {
         extra: Bundle
     ) {
         TLog.d(TAG, "${getWidgetInternalType()} widgetId:$widgetId refreshDataAsync from: $from ...")
-        // The work runs on its own executor thread and this method returns at once.
-        val executor = Executors.newSingleThreadExecutor()
-        executor.submit {
+        // The work runs on a worker of the shared pool (idle workers end) and this method returns at once.
+        ThreadUtils.execute {
             runRefreshSync(context, widgetId, from, extra)
         }
-        // Its thread ends once the task is done.
-        executor.shutdown()
     }
 
     fun refreshDataAsyncWithWakeLock(
@@ -397,11 +394,9 @@ abstract class GameDataReqService {
         // Set on the caller's thread so the lateinit field is initialised before the background
         // task runs.
         this.extra = extra
-        val executor = Executors.newSingleThreadExecutor()
-        executor.submit {
+        ThreadUtils.execute {
             this.runRefreshWithWakeLock(context, widgetId, from, extra, waitTimeInSecs)
         }
-        executor.shutdown()
     }
 
     open fun getAlarmNetReqInterval(): Int {
