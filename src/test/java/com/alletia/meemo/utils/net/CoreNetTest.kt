@@ -82,13 +82,13 @@ class CoreNetTest {
     @Test
     fun qapmReportRenamesFromAddsCommonParamsAndCallsBackSuccess() {
         val latch = CountDownLatch(1)
-        var success = false
+        var reported = false
         QAPMReport.report(3, hashMapOf("from" to "widget", "name" to "launch"), hashMapOf("k" to "v"),
             object : QAPMReport.ReportResultCallback {
-                override fun onResult(success_: Boolean, msg: String) { success = success_; latch.countDown() }
+                override fun onResult(success: Boolean, msg: String) { reported = success; latch.countDown() }
             })
         assertTrue(latch.await(10, TimeUnit.SECONDS))
-        assertTrue(success)
+        assertTrue(reported)
         val body = json(server.await("qapm/report/send", 1000)!!.body)
         assertEquals(3, body["scene"].asInt)
         assertEquals("widget", body["param"].asJsonObject["s_from"].asString)
