@@ -39,7 +39,7 @@ object WidgetAlarmMgr {
     private fun buildAlarmIntent(context: Context): Intent {
         return Intent(context, UserActionReceiver::class.java).apply {
             putExtra("from", "alarm")
-            action = "com.alletia.meemo.alarm_refresh_data"
+            action = UserActionReceiver.ACTION_ALARM_REFRESH
         }
     }
 
