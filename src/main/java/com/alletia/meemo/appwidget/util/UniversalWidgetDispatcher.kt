@@ -105,7 +105,7 @@ object UniversalWidgetDispatcher {
             // Pinning needs API 26+. Non-whitelisted devices that need a permission guide get
             // their route rewritten to open the guide page and return false. Others pin directly
             // and return true.
-            if (Build.VERSION.SDK_INT >= 26 && !DeviceUtils.isWidgetGuideSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !DeviceUtils.isWidgetGuideSupported()) {
                 val xiaomi = DeviceUtils.needRequestPermForPinWidget(context)
                 if (xiaomi) {
                     // init_router 设置为打开引导页
