@@ -80,18 +80,18 @@ object UniversalWidgetDispatcher {
             // Recorded before any branch so findQuickInstallTs can match this request whichever
             // path follows.
             recordInstallSourceInfo(widgetType)
-            val bUseExplicitScene = PBConfigMgr.getInstance().optBool("no_event", true)
-            Logger.debug(TAG, "saveUserInfo:$bUseExplicitScene scene:$scene")
+            val saveUserInfo = PBConfigMgr.getInstance().optBool("no_event", true)
+            Logger.debug(TAG, "saveUserInfo:$saveUserInfo scene:$scene")
             if (initRoute?.contains("env=0") == true) {
                 Logger.debug(TAG, " final widgetType:$widgetType initRouter:$initRoute")
             }
             // User info is saved only when the "no_event" flag (default on) is set and the route
             // mentions openid, case-insensitively.
-            if (bUseExplicitScene && initRoute != null && initRoute.contains("openid", true)) {
+            if (saveUserInfo && initRoute != null && initRoute.contains("openid", true)) {
                 WidgetGuideHelper.saveUserInfo(context, initRoute)
             }
-            val clsActivity = AppWidgetHelper.getDartAppType(widgetType)
-            val clsWidget = AppWidgetHelper.getWidgetClass(clsActivity)
+            val dartAppType = AppWidgetHelper.getDartAppType(widgetType)
+            val widgetClass = AppWidgetHelper.getWidgetClass(dartAppType)
             // Reported as "channel" only. The branching below re-checks each condition separately.
             val installable = DeviceUtils.isWidgetGuideSupported() || DeviceUtils.needRequestPermForPinWidget(context)
             ReportManager.reportEvent(
@@ -106,23 +106,23 @@ object UniversalWidgetDispatcher {
             // their route rewritten to open the guide page and return false. Others pin directly
             // and return true.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !DeviceUtils.isWidgetGuideSupported()) {
-                val xiaomi = DeviceUtils.needRequestPermForPinWidget(context)
-                if (xiaomi) {
+                val needPermGuide = DeviceUtils.needRequestPermForPinWidget(context)
+                if (needPermGuide) {
                     // init_router 设置为打开引导页
-                    val initRouter = WidgetGuideHelper.parseRoute(initRoute)
-                    val finalInitRoute = WidgetGuideHelper.buildInitRoute(initRouter, clsActivity, false)
+                    val userInfoQuery = WidgetGuideHelper.parseRoute(initRoute)
+                    val finalInitRoute = WidgetGuideHelper.buildInitRoute(userInfoQuery, dartAppType, false)
                     Logger.debug(TAG, "needPermGuide finalInitRoute:$finalInitRoute")
                     intent.putExtra("init_router", finalInitRoute)
                     return false
                 } else {
-                    AppWidgetHelper.pinAppWidget(context, clsWidget!!, clsActivity)
+                    AppWidgetHelper.pinAppWidget(context, widgetClass!!, dartAppType)
                     return true
                 }
             }
             // Reached below API 26 or on whitelisted devices. Only the route is rewritten; no pin
             // is requested.
-            val initRouter = WidgetGuideHelper.parseRoute(initRoute)
-            val finalInitRoute = WidgetGuideHelper.buildInitRoute(initRouter, clsActivity, false)
+            val userInfoQuery = WidgetGuideHelper.parseRoute(initRoute)
+            val finalInitRoute = WidgetGuideHelper.buildInitRoute(userInfoQuery, dartAppType, false)
             Logger.debug(TAG, "Cur device in whitelist, finalInitRoute:$finalInitRoute")
             intent.putExtra("init_router", finalInitRoute)
         } catch (e: Throwable) {
