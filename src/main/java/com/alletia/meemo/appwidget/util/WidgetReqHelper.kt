@@ -74,10 +74,10 @@ object WidgetReqHelper {
         }
 
         // ===== 小组件 =====
-        val smallIds = AppWidgetHelper.getPartialWidgetId(context, MeemoAppSmallWidget::class.java)
+        val smallId = AppWidgetHelper.getPartialWidgetId(context, MeemoAppSmallWidget::class.java)
         // Only one id per widget class is refreshed here, because RefreshTask holds a single Int.
-        if (smallIds != null) {
-            tasks.add(RefreshTask(SmallFriendReqService(), smallIds))
+        if (smallId != null) {
+            tasks.add(RefreshTask(SmallFriendReqService(), smallId))
         }
 
         // ===== 人气PK =====
@@ -88,17 +88,17 @@ object WidgetReqHelper {
         }
 
         // ===== 节奏榜 =====
-        val battleIds = AppWidgetHelper.getPartialWidgetId(context, MeemoBattleWidget::class.java)
-        if (battleIds != null) {
-            tasks.add(RefreshTask(BattleReqService(), battleIds))
+        val battleId = AppWidgetHelper.getPartialWidgetId(context, MeemoBattleWidget::class.java)
+        if (battleId != null) {
+            tasks.add(RefreshTask(BattleReqService(), battleId))
         } else {
             TLog.d(TAG, "no battle widget installed, skip refresh")
         }
 
         // ===== 商业 =====
-        val commercialIds = AppWidgetHelper.getPartialWidgetId(context, CommercialWidget::class.java)
-        if (commercialIds != null) {
-            tasks.add(RefreshTask(CommercialReqService(), commercialIds))
+        val commercialId = AppWidgetHelper.getPartialWidgetId(context, CommercialWidget::class.java)
+        if (commercialId != null) {
+            tasks.add(RefreshTask(CommercialReqService(), commercialId))
         } else {
             TLog.d(TAG, "no commercial widget installed, skip refresh")
         }
