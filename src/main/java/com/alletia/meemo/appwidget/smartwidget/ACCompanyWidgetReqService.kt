@@ -22,7 +22,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
         context: Context,
         index: Int
     ): MutableMap<String, Any> {
-        val params = super.getReqBody(context, index) as MutableMap<String, Any>
+        val params = super.getReqBody(context, index)
 
         //设置测试相关参数
         val switchType = extra.getInt("switch_type", 0)
@@ -139,8 +139,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
 
         fun getCurrentWidgetType(): AccompanyWidgetType {
             return try {
-                val gson = Gson()
-                val reply = gson.fromJson(
+                val reply = Gson().fromJson(
                     internalGetRspCache(),
                     AccompanyWidgetReply::class.java
                 )
