@@ -20,9 +20,9 @@ class ACCompanyWidgetReqService : GameDataReqService() {
 
     override fun getReqBody(
         context: Context,
-        index: Int
+        widgetId: Int
     ): MutableMap<String, Any> {
-        val params = super.getReqBody(context, index)
+        val params = super.getReqBody(context, widgetId)
 
         //设置测试相关参数
         val switchType = extra.getInt("switch_type", 0)
@@ -52,27 +52,27 @@ class ACCompanyWidgetReqService : GameDataReqService() {
     override fun hasWidgetAdded(context: Context): Boolean =
         AppWidgetHelper.hasAddWidgetFriend(context)
 
-    override fun getCacheRsp(index: Int): String {
+    override fun getCacheRsp(widgetId: Int): String {
         return MMKVUtil.decodeString(cacheKey())
     }
 
     override fun doRequest(
         context: Context, syncLatch: CountDownLatch, reqFrom: String,
-        index: Int, reqToken: GameDataReqService.RequestToken?, widgetType: WidgetInternalType
+        widgetId: Int, reqToken: GameDataReqService.RequestToken?, widgetType: WidgetInternalType
     ) {
         // getReqBody runs here on every request, so the test fields above are refreshed each time.
         // The md5 handed to the callback is the one stored at call time.
         CoreNet.getInstance()
             .request(
                 "widget/accompany",
-                getReqBody(context, index),
+                getReqBody(context, widgetId),
                 AccompanyWidgetReplyCallback(
                     context,
                     syncLatch,
                     reqFrom,
                     reqToken,
                     widgetType,
-                    index,
+                    widgetId,
                     getCachedMd5(),
                     requestStatus,
                     GameDataReqService.mReqId,
@@ -82,7 +82,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
             )
     }
 
-    override fun getRequestMd5(index: Int): String {
+    override fun getRequestMd5(widgetId: Int): String {
         val cached = getCachedMd5()
         // The stored md5 is sent only while a cached response body exists. With no body cached, an
         // empty string is sent even if an md5 is still stored.
@@ -101,7 +101,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
      * The flag lives in the companion object, so all instances share one request-in-progress
      * state.
      */
-    override fun getRequestStatus(index: Int): AtomicBoolean = requestStatus
+    override fun getRequestStatus(widgetId: Int): AtomicBoolean = requestStatus
 
     companion object {
         private val requestStatus = AtomicBoolean(false)
@@ -112,7 +112,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
         var testSwitchType = SWITCH_BY_MANUAL
 
         /**
-         * The key is fixed to TYPE_FRIEND_4x2 and ignores index, so every index reads and writes
+         * The key is fixed to TYPE_FRIEND_4x2 and ignores widgetId: every widget reads and writes
          * the same cached response.
          */
         private fun cacheKey(): String = "key_rsp_${WidgetInternalType.TYPE_FRIEND_4x2}_accompany"
@@ -164,7 +164,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
         context: Context,
         syncLatch: CountDownLatch,
         reqFrom: String, reqToken: GameDataReqService.RequestToken?,
-        widgetType: WidgetInternalType, index: Int,
+        widgetType: WidgetInternalType, appWidgetId: Int,
         localRspMd5: String, requestStatus: AtomicBoolean,
         reqId: AtomicInteger,
         extra: Bundle
@@ -174,7 +174,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
         reqFrom,
         reqToken,
         widgetType,
-        index,
+        appWidgetId,
         localRspMd5,
         requestStatus,
         reqId,
@@ -248,18 +248,18 @@ class ACCompanyWidgetReqService : GameDataReqService() {
             return false
         }
 
-        override fun saveRspMd5(index: Int, reply: AccompanyWidgetReply?) {
+        override fun saveRspMd5(appWidgetId: Int, reply: AccompanyWidgetReply?) {
             // A null reply or null md5 is stored as an empty string, and getRequestMd5 then sends
             // an empty md5.
             MMKVUtil.encodeString(md5CacheKey(), reply?.md5 ?: "")
         }
 
-        override fun saveRsp(index: Int, rsp: String) {
+        override fun saveRsp(appWidgetId: Int, rsp: String) {
             //缓存响应
             internalSave(rsp)
         }
 
-        override fun getLocalRsp(widgetType: WidgetInternalType, index: Int): String {
+        override fun getLocalRsp(widgetType: WidgetInternalType, appWidgetId: Int): String {
             return MMKVUtil.decodeString(cacheKey(), "")
         }
     }
