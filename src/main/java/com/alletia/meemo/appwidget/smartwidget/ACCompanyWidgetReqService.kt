@@ -181,15 +181,6 @@ class ACCompanyWidgetReqService : GameDataReqService() {
         extra
     ) {
 
-        /**
-         * These values mirror the SWITCH_BY_* constants in the companion object and must stay
-         * equal to them.
-         */
-        private val switchByAlarm = 0
-        private val switchByManual = 1
-        private val switchBySpecifiedType = 2
-        private val switchByManualRefreshAction = 3
-
         override fun getFakeTestData(): String {
             // The counter is advanced before the asset is chosen, so the modulo branches see the
             // new value.
@@ -197,14 +188,14 @@ class ACCompanyWidgetReqService : GameDataReqService() {
             val assetsName = chooseAssetName()
 
             TLog.d("BaseWidgetINetCallback",
-                "getFakeTestData manualSwitch: ${testSwitchType == switchByManual} " +
+                "getFakeTestData manualSwitch: ${testSwitchType == SWITCH_BY_MANUAL} " +
                         "testCurWidgetType ${testCurWidgetType}  testCnt:${BaseWidgetINetCallback.testCnt} assetsName:$assetsName")
             return AssetPaths.readAsset(getAppContext(), assetsName)
         }
 
         private fun chooseAssetName(): String {
             var assetsName = "accompany.json"
-            if (testSwitchType == switchByManual) {
+            if (testSwitchType == SWITCH_BY_MANUAL) {
                 //手动测试
                 when (testCurWidgetType) {
                     WidgetInternalType.TYPE_FRIEND_4x2 -> assetsName = "accompany.json"
@@ -213,7 +204,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
                     WidgetInternalType.TYPE_FRIEND_WOW -> assetsName = "accompany_friend.json"
                     else -> assetsName = "accompany.json"
                 }
-            } else if (testSwitchType == switchByAlarm) {
+            } else if (testSwitchType == SWITCH_BY_ALARM) {
                 //定时器请求
                 when (BaseWidgetINetCallback.testCnt % 4) {
                     0 -> assetsName = "accompany.json"
