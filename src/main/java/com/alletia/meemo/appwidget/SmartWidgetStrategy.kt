@@ -85,7 +85,7 @@ class SmartWidgetStrategy : LargeWidgetModeStrategy {
         wrappedRsp.brwidget?.statCookie = wrappedRsp.statCookie
         wrappedRsp.wowwidget?.kv = wrappedRsp.kv
         wrappedRsp.wowwidget?.statCookie = wrappedRsp.statCookie
-        return wrappedRsp as BaseWidgetReply
+        return wrappedRsp
     }
 
     /**
