@@ -58,17 +58,17 @@ class SmartWidgetStrategy : LargeWidgetModeStrategy {
         return (reply as? AccompanyWidgetReply)?.isWelcome() == 1
     }
 
-    override fun deserializeReply(s: String?, type: WidgetCommonType.WidgetInternalType?): BaseWidgetReply? {
-        if (s == null) return null
+    override fun deserializeReply(content: String?, type: WidgetCommonType.WidgetInternalType?): BaseWidgetReply? {
+        if (content == null) return null
         // Gson returns null for empty input, and that gives a null reply here.
-        var rspObj = Gson().fromJson(s, AccompanyWidgetReply::class.java)
+        var rspObj = Gson().fromJson(content, AccompanyWidgetReply::class.java)
         if (rspObj == null) {
             return null
         }
 
         // Wrapping runs before card parsing so that a legacy reply's cards, now under widget, are
         // parsed as well.
-        val wrappedRsp = wrapLegacyFriendReply(s, rspObj)
+        val wrappedRsp = wrapLegacyFriendReply(content, rspObj)
 
         //解析每个卡片
         wrappedRsp.widget?.card?.forEach {
@@ -92,7 +92,7 @@ class SmartWidgetStrategy : LargeWidgetModeStrategy {
      * 新旧数据结构切换的竞态下，返回的可能是旧版好友数据结构，
      * 此时将其包装为好友类型的新版数据结构。
      */
-    private fun wrapLegacyFriendReply(s: String, rsp: AccompanyWidgetReply): AccompanyWidgetReply {
+    private fun wrapLegacyFriendReply(content: String, rsp: AccompanyWidgetReply): AccompanyWidgetReply {
         // If any of these four fields parsed, the reply already uses the new structure. Only when
         // all are null is the text tried as the legacy friend format.
         if (rsp.widgetType != null || rsp.widget != null || rsp.brwidget != null || rsp.wowwidget != null) {
@@ -102,7 +102,7 @@ class SmartWidgetStrategy : LargeWidgetModeStrategy {
         // This re-parses the same string as a legacy WidgetReply. A parse failure is logged and
         // handled like a non-legacy reply.
         val legacy = runCatching {
-            Gson().fromJson(s, WidgetReply::class.java)
+            Gson().fromJson(content, WidgetReply::class.java)
         }.onFailure {
             TLog.e(TAG, "parse legacy friend reply error", it)
         }.getOrNull()
