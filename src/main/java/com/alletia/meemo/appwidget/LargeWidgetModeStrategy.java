@@ -37,10 +37,10 @@ public interface LargeWidgetModeStrategy {
     String fallbackDefaultContent(WidgetCommonType.WidgetInternalType type);
     
     
-    WidgetCommonType.WidgetInternalType tryFixCurWidgetType(Intent intent, BaseWidgetReply response,
-            WidgetCommonType.WidgetInternalType caller);
+    WidgetCommonType.WidgetInternalType tryFixCurWidgetType(Intent intent, BaseWidgetReply reply,
+            WidgetCommonType.WidgetInternalType curWidgetType);
     
-    void request(Context context, int widgetId, String config, WidgetCommonType.WidgetInternalType type);
+    void request(Context context, int widgetId, String reqFrom, WidgetCommonType.WidgetInternalType type);
     
     
     boolean isWowWidget(BaseWidgetReply widgetReply, WidgetCommonType.WidgetInternalType type);
