@@ -42,12 +42,12 @@ class CombineWidgetStrategy: LargeWidgetModeStrategy {
         return type
     }
 
-    override fun request(context: Context, appWidgetId: Int, extraData: String?, type: WidgetInternalType) {
+    override fun request(context: Context, appWidgetId: Int, reqFrom: String?, type: WidgetInternalType) {
         if (type == TYPE_FRIEND_4x2) {
-            // A null extraData is sent as an empty string, so the services never receive null.
-            LargeFriendReqService().refreshDataAsync(context, appWidgetId, extraData ?: "", Bundle.EMPTY)
+            // A null reqFrom is sent as an empty string, so the services never receive null.
+            LargeFriendReqService().refreshDataAsync(context, appWidgetId, reqFrom ?: "", Bundle.EMPTY)
         } else {
-            BattleReqService().refreshDataAsync(context, appWidgetId, extraData ?: "", Bundle.EMPTY)
+            BattleReqService().refreshDataAsync(context, appWidgetId, reqFrom ?: "", Bundle.EMPTY)
         }
     }
 
