@@ -67,8 +67,8 @@ abstract class GameDataReqService {
             // was really taken.
             var wakeLock: PowerManager.WakeLock? = null
             try {
-                val powerManger = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-                val lock = powerManger.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Meemo::Widget")
+                val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+                val lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Meemo::Widget")
                 // actually the wake lock will be release by itself, but just in case here is timeout protection
                 lock.acquire(waitTimeInSecs * 1000L)
                 wakeLock = lock
@@ -348,12 +348,12 @@ abstract class GameDataReqService {
         val requestMd5 = getRequestMd5(widgetId)
         val widgetSize = AppWidgetHelper.getWidgetTypeEnum(context, widgetId)
         val standbyBucket = DeviceUtils.getStandbyBucket(context)
-        val requestParam = WidgetInstallHelper.getWidgetInstallVersion(getWidgetInternalType())
+        val installVersion = WidgetInstallHelper.getWidgetInstallVersion(getWidgetInternalType())
 
         val reqBody = mutableMapOf<String, Any>(
             "standby" to "$standbyBucket",
             "size" to widgetSize,
-            "widgetInstallVersion" to (requestParam ?: "")
+            "widgetInstallVersion" to (installVersion ?: "")
         )
 
         // In combined mode the friend and battle request is merged via this key.
@@ -363,7 +363,7 @@ abstract class GameDataReqService {
 
         TLog.d(
             TAG,
-            "${getWidgetInternalType()} request md5:$requestMd5 widgetSize:$widgetSize widgetInstallVersion:$requestParam"
+            "${getWidgetInternalType()} request md5:$requestMd5 widgetSize:$widgetSize widgetInstallVersion:$installVersion"
         )
         if (Md5Switch.isEnabled()) {
             reqBody["md5"] = requestMd5
@@ -502,18 +502,18 @@ abstract class GameDataReqService {
             kotlin.runCatching {
                 // The cache stays fresh for 60 * 1000 = 60000 ms. A success 45 s ago is fresh; one
                 // 61 s ago is not.
-                val diffInCacheTime = abs(lastSucReqUtc - System.currentTimeMillis()) < 60 * 1000
+                val cacheValid = abs(lastSucReqUtc - System.currentTimeMillis()) < 60 * 1000
                 TLog.d(
                     TAG,
                     "$widgetType lastSucReqUtc:${DateFormatter.format(lastSucReqUtc)} now:${
                         DateFormatter.format(
                             System.currentTimeMillis()
                         )
-                    } cacheValid:$diffInCacheTime"
+                    } cacheValid:$cacheValid"
                 )
                 // Only a system "update_widget_data" request may reuse a fresh cache. Other
                 // sources go on to the frequency check.
-                if (cacheRsp.isNotEmpty() && reqFrom == "update_widget_data" && diffInCacheTime) {
+                if (cacheRsp.isNotEmpty() && reqFrom == "update_widget_data" && cacheValid) {
                     TLog.d(
                         TAG,
                         "system update req ($widgetType) and cache valid, will return cache"
