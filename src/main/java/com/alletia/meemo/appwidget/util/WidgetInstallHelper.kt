@@ -100,8 +100,8 @@ object WidgetInstallHelper {
     fun recordInstallVersion(widgetInternalType: WidgetInternalType) {
         val curAppVer = AppInfoUtils.getAppVersion()
         val key = AppWidgetHelper.getWidgetInstallVersionKey(widgetInternalType)
-        val newVer = MMKVUtil.decodeString(key)
-        if (TextUtils.isEmpty(newVer)) {
+        val storedVer = MMKVUtil.decodeString(key)
+        if (TextUtils.isEmpty(storedVer)) {
             // With no version stored, writes the current version with a "-" prefix, e.g. "-1.2.3",
             // so it differs from the unprefixed value written on a first enable.
             MMKVUtil.encodeString(key, "-$curAppVer")
@@ -115,9 +115,9 @@ object WidgetInstallHelper {
     fun installWidget(
         context: Context, clazz: Class<*>, type: Int
     ) {
-        val isInstallWidgetExcept = WidgetInstallingActivity.isDetectInstallFailureEnabled()
+        val detectInstallFailure = WidgetInstallingActivity.isDetectInstallFailureEnabled()
         val curOSVersion = android.os.Build.VERSION.SDK_INT
-        TLog.d(TAG, "isDetectWidgetFailed:$isInstallWidgetExcept SDK_INT:$curOSVersion")
+        TLog.d(TAG, "isDetectWidgetFailed:$detectInstallFailure SDK_INT:$curOSVersion")
         // 27 applies when the config has no "min_support_version".
         val minSupportOSVersion = PBConfigMgr.getInstance().optInt("min_support_version", 27)
         val validOSVersionForInstallCallback = curOSVersion >= minSupportOSVersion
@@ -126,9 +126,9 @@ object WidgetInstallHelper {
         val flutterType = AppWidgetHelper.getDartAppType(type)
         // The dialog path needs both failure detection enabled and an OS level at or above the
         // minimum; either check failing uses the pin request.
-        if (!isInstallWidgetExcept || !validOSVersionForInstallCallback) {
+        if (!detectInstallFailure || !validOSVersionForInstallCallback) {
             // Fall back to the system pin request.
-            reportInstallFlow("install_via_pin", flutterType, "detect=$isInstallWidgetExcept,supportVer=$validOSVersionForInstallCallback")
+            reportInstallFlow("install_via_pin", flutterType, "detect=$detectInstallFailure,supportVer=$validOSVersionForInstallCallback")
             AppWidgetHelper.pinAppWidget(context, clazz, flutterType)
             return
         }
