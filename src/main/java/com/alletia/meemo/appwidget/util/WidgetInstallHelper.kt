@@ -116,7 +116,7 @@ object WidgetInstallHelper {
         context: Context, clazz: Class<*>, type: Int
     ) {
         val detectInstallFailure = WidgetInstallingActivity.isDetectInstallFailureEnabled()
-        val curOSVersion = android.os.Build.VERSION.SDK_INT
+        val curOSVersion = Build.VERSION.SDK_INT
         TLog.d(TAG, "isDetectWidgetFailed:$detectInstallFailure SDK_INT:$curOSVersion")
         // 27 applies when the config has no "min_support_version".
         val minSupportOSVersion = PBConfigMgr.getInstance().optInt("min_support_version", 27)
