@@ -16,10 +16,10 @@ object PermissionHintAssistant {
         // clickCancel
         val userClickCancelTime = store.getLong("widget_click_cancel", 0L)
         // Five days in milliseconds: 5 * 24 * 3600 * 1000 = 432,000,000.
-        val prohititedInterval = 5 * 24 * 3600 * 1000L
+        val prohibitedInterval = 5 * 24 * 3600 * 1000L
         // abs() keeps the hint suppressed inside the window even if the clock was set back before
         // the cancel time.
-        if (userClickCancelTime > 0 && Math.abs(System.currentTimeMillis() - userClickCancelTime) < prohititedInterval) {
+        if (userClickCancelTime > 0 && Math.abs(System.currentTimeMillis() - userClickCancelTime) < prohibitedInterval) {
             AppLog.info("PermissionHintAssistant", "userClickCancel $userClickCancelTime")
             return false
         }
