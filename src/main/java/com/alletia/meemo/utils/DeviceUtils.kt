@@ -39,11 +39,11 @@ object DeviceUtils {
     fun getScreenAndPowerState(context: Context): Map<String, Boolean> {
         val map = mutableMapOf<String, Boolean>()
         // 锁屏
-        map["keyguardLocked"] = isKeyguardLocked2(context)
+        map["keyguardLocked"] = isKeyguardLocked(context)
         // 亮屏
         map["screenOn"] = isScreenOn(context)
         // 省电模式
-        map["powerSave"] = isPowerSaveMode2(context)
+        map["powerSave"] = isPowerSaveMode(context)
         // 设备空闲
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The "idle" key is present only on API 23 and up, so readers of the map must allow it
@@ -137,7 +137,7 @@ object DeviceUtils {
         return result
     }
 
-    fun isKeyguardLocked2(context: Context): Boolean {
+    fun isKeyguardLocked(context: Context): Boolean {
         try {
             val keyguardManager  = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             // 锁屏
@@ -175,7 +175,7 @@ object DeviceUtils {
         return false
     }
 
-    fun isPowerSaveMode2(context: Context): Boolean {
+    fun isPowerSaveMode(context: Context): Boolean {
         try {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             // 省电模式
