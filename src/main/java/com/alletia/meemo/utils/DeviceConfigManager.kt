@@ -4,8 +4,8 @@ import android.os.Build
 import com.google.gson.Gson
 import com.alletia.common.log.TLog
 
-class DeviceConfigManager(gsonStr: String) {
-    private val rawConfig: String = gsonStr
+class DeviceConfigManager(configJson: String) {
+    private val rawConfig: String = configJson
     private var rules: List<DeviceRule>
     private var configStrings: List<String> = listOf("samsung:35+")
     private var appliedConfig: String = ""
@@ -20,7 +20,7 @@ class DeviceConfigManager(gsonStr: String) {
             DeviceRule(parts[0], parts[1])
         }
 
-        updateConf(gsonStr)
+        updateConf(configJson)
     }
 
     // 检查当前设备
@@ -29,8 +29,8 @@ class DeviceConfigManager(gsonStr: String) {
     }
 
     // 检查单个设备
-    fun isDeviceSupported(currentBrand: String, apilevel: Int): Boolean {
-        return rules.any { it.matches(currentBrand, apilevel) }
+    fun isDeviceSupported(currentBrand: String, apiLevel: Int): Boolean {
+        return rules.any { it.matches(currentBrand, apiLevel) }
     }
 
     fun updateConf(configJsonList: String) {
@@ -48,13 +48,13 @@ class DeviceConfigManager(gsonStr: String) {
                 appliedConfig = configJsonList
             }
             val type = object : com.google.gson.reflect.TypeToken<List<String>>() {}.type
-            val jsonStr: List<String>? = Gson().fromJson(configJsonList, type)
+            val ruleStrings: List<String>? = Gson().fromJson(configJsonList, type)
 
             // An empty array is only logged; rules then become empty and no device matches.
-            if (jsonStr != null && jsonStr.isEmpty()) {
+            if (ruleStrings != null && ruleStrings.isEmpty()) {
                 TLog.e(TAG, "init jsonList is empty")
             }
-            configStrings = jsonStr!!
+            configStrings = ruleStrings!!
             // rules is assigned only after every entry maps, so an entry that throws keeps the
             // previous rules.
             rules = configStrings.map { rule ->

@@ -73,14 +73,14 @@ object DeviceUtils {
         try {
             if (jsonArrayStr.isNotEmpty()) {
                 val type = object : com.google.gson.reflect.TypeToken<List<String>>() {}.type // 手机品牌列表
-                val jsonVal: List<String>? = Gson().fromJson(jsonArrayStr, type)
-                if(jsonVal != null && jsonVal.isNotEmpty()) {
+                val whiteList: List<String>? = Gson().fromJson(jsonArrayStr, type)
+                if(whiteList != null && whiteList.isNotEmpty()) {
                     val curDeviceInfo = getDeviceInfo()
                     TLog.d(TAG, "isCurDeviceInWhiteList curDeviceInfo:$curDeviceInfo")
                     // This is a substring match on the lowercased entry. "samsung.35" matches any
                     // Samsung on API 35, and a brand name also matches when it appears in the
                     // model.
-                    var foundVal = jsonVal.firstOrNull{curDeviceInfo.contains(it.lowercase())}
+                    var foundVal = whiteList.firstOrNull{curDeviceInfo.contains(it.lowercase())}
                     return foundVal != null
                 }
             }
