@@ -204,7 +204,7 @@ class PBConfigMgr private constructor() {
         return BitSetSwitch.UniversalBitSwitch.isEnabled(switch)
     }
 
-    fun optBool(key: String, default_: Boolean): Boolean {
+    fun optBool(key: String, defaultValue: Boolean): Boolean {
         return try {
             val value = getValue(key)
             if (value != null) {
@@ -216,50 +216,50 @@ class PBConfigMgr private constructor() {
                     false
                 }
             } else {
-                default_
+                defaultValue
             }
         } catch (e: Throwable) {
             TLog.e("PBConfigMgr", "optBool key:$key e:$e ")
-            default_
+            defaultValue
         }
     }
 
-    fun optInt(key: String, default_: Int): Int {
+    fun optInt(key: String, defaultValue: Int): Int {
         return try {
             // A non-integer value such as "1.5" throws NumberFormatException and the default is
             // returned.
-            getValue(key)?.toInt() ?: default_
+            getValue(key)?.toInt() ?: defaultValue
         } catch (e: Throwable) {
             TLog.e("PBConfigMgr", "optInt e:$e")
-            default_
+            defaultValue
         }
     }
 
-    fun optDouble(key: String, default_: Double): Double {
+    fun optDouble(key: String, defaultValue: Double): Double {
         return try {
-            getValue(key)?.toDouble() ?: default_
+            getValue(key)?.toDouble() ?: defaultValue
         } catch (e: Throwable) {
             TLog.e("PBConfigMgr", "optInt e:$e")
-            default_
+            defaultValue
         }
     }
 
-    fun optLong(key: String, default_: Long): Long {
+    fun optLong(key: String, defaultValue: Long): Long {
         return try {
-            getValue(key)?.toLong() ?: default_
+            getValue(key)?.toLong() ?: defaultValue
         } catch (e: Throwable) {
             TLog.e("PBConfigMgr", "optLong e:$e")
-            default_
+            defaultValue
         }
     }
 
-    fun optString(key: String, default_: String): String {
+    fun optString(key: String, defaultValue: String): String {
         return try {
             val value = getValue(key)
-            value ?: default_
+            value ?: defaultValue
         } catch (e: Throwable) {
             TLog.e("PBConfigMgr", "optString e:$e")
-            default_
+            defaultValue
         }
     }
 }
