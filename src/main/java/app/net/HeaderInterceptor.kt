@@ -66,9 +66,7 @@ class HeaderInterceptor : Interceptor {
         builder.header("widget", UserMgr.getInstance().getWidgetType().toString())
         builder.header("game_version_code", appInfo.encodeValue(appInfo.gameVersionCode().toString()))
         builder.header("cpu_arc", appInfo.cpuArch())
-        val ctx = appInfo.context()
-        val standbyBucket = DeviceUtils.getStandbyBucket(ctx)
-        builder.header("standby", standbyBucket.toString())
+        builder.header("standby", DeviceUtils.getStandbyBucket(appInfo.context()).toString())
         builder.header(
             "os_info",
             appInfo.encodeValue(OsInfo.osName() + ":" + OsInfo.osVersion())

@@ -34,8 +34,7 @@ class JsonBodyInterceptor : Interceptor {
             }
         }
 
-        val response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 
 }

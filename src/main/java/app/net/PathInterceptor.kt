@@ -19,8 +19,7 @@ class PathInterceptor : Interceptor {
         if (request.body != null && request.body!!.contentLength() >= 128) {
             request.header("Content-Encoding")
         }
-        val response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 
     companion object

@@ -45,8 +45,7 @@ class PBConfigMgr private constructor() {
         /**
          * 优先使用请求成功后保存的缓存
          */
-        val cachedReplyVar = cachedReply
-        val kv = cachedReplyVar?.kv
+        val kv = cachedReply?.kv
         if (kv?.isNotEmpty() == true) {
             // Reads the field again rather than the kv local, so a reply swapped in meanwhile is
             // used.
@@ -255,8 +254,7 @@ class PBConfigMgr private constructor() {
 
     fun optString(key: String, defaultValue: String): String {
         return try {
-            val value = getValue(key)
-            value ?: defaultValue
+            getValue(key) ?: defaultValue
         } catch (e: Throwable) {
             TLog.e("PBConfigMgr", "optString e:$e")
             defaultValue

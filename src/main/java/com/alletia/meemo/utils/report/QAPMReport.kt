@@ -66,9 +66,8 @@ object QAPMReport {
             var param = bizParam
             if (param["s_from"] == null && param["from"] != null) {
                 if (param is HashMap<*, *>) {
-                    val paramMap = param
-                    paramMap.put("s_from", param["from"]!!)
-                    paramMap.remove("from")
+                    param.put("s_from", param["from"]!!)
+                    param.remove("from")
                 } else {
                     val paramMap: MutableMap<String, Any?> = HashMap()
                     paramMap.putAll(param)
