@@ -36,19 +36,19 @@ class HeaderInterceptor : Interceptor {
         )
         // Suffix for appversion. It stays empty unless the request carries a marker header set to
         // "true". If both markers are set, subpackageApiFormat wins, giving "_" plus the CPU arch.
-        var appVersionPre = ""
+        var appVersionSuffix = ""
         // The marker headers are read from the original request and remain on the outgoing
         // request, because the builder copies them.
         val subpackageApiFormat = chain.request().header("subpackageApiFormat")
         val separateAarSoApi = chain.request().header("separateAarSoApi")
         if (subpackageApiFormat == "true") {
-            appVersionPre = "_" + appInfo.cpuArch()
+            appVersionSuffix = "_" + appInfo.cpuArch()
         } else if (separateAarSoApi == "true") {
-            appVersionPre = "_" + appInfo.aarVersion() + "_sep_so"
+            appVersionSuffix = "_" + appInfo.aarVersion() + "_sep_so"
         }
         builder.header(
             "appversion",
-            UserMgr.getInstance().getAppVersion() + appVersionPre
+            UserMgr.getInstance().getAppVersion() + appVersionSuffix
         )
         builder.header("appid", "103")
         builder.header("os", "0")

@@ -49,8 +49,8 @@ public class UserMgr {
         accountType = param(uri, "accountType");
         appVersion = param(uri, "appVersion");
         widgetType = toInt(param(uri, "widget"), 0);
-        String d = param(uri, "isDev");
-        dev = "1".equals(d) || "true".equals(d);
+        String isDev = param(uri, "isDev");
+        dev = "1".equals(isDev) || "true".equals(isDev);
     }
 
     /** True when the two sns_info links name another account or environment. */

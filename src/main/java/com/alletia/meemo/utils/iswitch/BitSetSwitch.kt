@@ -16,10 +16,10 @@ enum class BitSetSwitch {
 
     init {
         // Start from the local default status of every switch
-        SwitchBit.entries.forEach { s ->
-            if (s.getStatus()) {
+        SwitchBit.entries.forEach { switchBit ->
+            if (switchBit.getStatus()) {
                 // Bit index is the SwitchBit ordinal.
-                switches.set(s.ordinal, true)
+                switches.set(switchBit.ordinal, true)
             }
         }
         println("local switches: " + switches)
@@ -27,16 +27,16 @@ enum class BitSetSwitch {
 
     private fun toBitSet(bigInteger: BigInteger): BitSet {
         val bytes = bigInteger.toByteArray()
-        val bs = BitSet()
+        val bitSet = BitSet()
         for (j in 0 until bytes.size * 8) {
             // Bit j is taken counting from the last, least significant byte, e.g. "5" sets bits 0
             // and 2 (PRE_HANDLE_FLUTTER_DESTROY, GET_ASSETS_INFO).
             if (bytes[bytes.size - j / 8 - 1].toInt() and (1 shl (j % 8)) > 0) {
-                bs.set(j)
+                bitSet.set(j)
             }
         }
         bitString = bigInteger.toString(2)
-        return bs
+        return bitSet
     }
 
 
@@ -66,14 +66,14 @@ enum class BitSetSwitch {
         }
         println("BitSetSwitch $this")
         try {
-            val bigI = BigInteger(configs, 10)
+            val remoteBits = BigInteger(configs, 10)
             // Recorded only after a successful parse, so an invalid string leaves the switches as
             // they were and is retried next time.
             lastUpdateSwitchFlags = configs
 
             // Replaces the whole set: any bit not set in the remote value is off, whatever its
             // local default.
-            switches = this.toBitSet(bigI)
+            switches = this.toBitSet(remoteBits)
             println("BitSetSwitch updated   $this")
         } catch (e: Throwable) {
             e.printStackTrace()
