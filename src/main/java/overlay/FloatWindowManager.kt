@@ -7,7 +7,7 @@ import floatview.OverlaySession
 class FloatWindowManager private constructor( context: Context) {
 
     private var appContext: Context? = null
-    private var windowManager: android.view.WindowManager? = null
+    private var windowManager: WindowManager? = null
     private var session: OverlaySession? = null
 
     companion object SingletonAccess {
@@ -36,7 +36,7 @@ class FloatWindowManager private constructor( context: Context) {
     init {
         appContext = if (context.applicationContext != null) context.applicationContext else context
         if (windowManager == null && appContext != null) {
-            windowManager = appContext!!.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
+            windowManager = appContext!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         }
     }
 

@@ -30,7 +30,7 @@ class ForegroundServicePlugin: FlutterPlugin, MethodCallHandler {
 
     when (call.method) {
       "getPlatformVersion" -> {
-        result.success("Android ${android.os.Build.VERSION.RELEASE}")
+        result.success("Android ${Build.VERSION.RELEASE}")
       }
       "startService" -> {
         ForegroundServiceController.start(context)

@@ -82,7 +82,7 @@ enum class BitSetSwitch {
 
     override fun toString(): String {
         val sb = StringBuilder().apply {
-            SwitchBit.entries.toTypedArray().forEach {
+            SwitchBit.entries.forEach {
                 append("\t").append(it).append(",\n")
             }
         }
