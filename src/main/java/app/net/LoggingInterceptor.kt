@@ -155,7 +155,7 @@ class LoggingInterceptor(
         }
 
         // Integer division truncates, so 1_500_000 ns gives 1 ms.
-        val tookMs = (System.nanoTime() - startNs) / 1000_000
+        val tookMs = (System.nanoTime() - startNs) / 1_000_000
 
         try {
             logResponse(response, tookMs)
