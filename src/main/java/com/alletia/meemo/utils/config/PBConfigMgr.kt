@@ -65,12 +65,12 @@ class PBConfigMgr private constructor() {
      * Missing or empty stored JSON gives null, and malformed JSON is logged and also gives null.
      */
     private fun readCache(): ClientKVReply? {
-        val result = MMKVUtil.decodeString(cacheKey(), "")
-        if (result.isNullOrEmpty()) {
+        val json = MMKVUtil.decodeString(cacheKey(), "")
+        if (json.isNullOrEmpty()) {
             return null
         }
         return try {
-            Gson().fromJson(result, ClientKVReply::class.java)
+            Gson().fromJson(json, ClientKVReply::class.java)
         } catch (e: Throwable) {
             TLog.e("PBConfigMgr", "readCache fromJson e:$e")
             null
@@ -152,9 +152,9 @@ class PBConfigMgr private constructor() {
                             // overwrites the last good cache.
                             if (reply.kv?.isNotEmpty() == true) {
                                 try {
-                                    val result = Gson().toJson(reply)
+                                    val json = Gson().toJson(reply)
                                     MMKVUtil.encodeString(
-                                        cacheKey(), result
+                                        cacheKey(), json
                                     )
                                     MMKVUtil.encodeString("pb_config_md5", reply.md5)
                                     BoolFlagStore.saveBool("proto_quic", reply.kv!!)
