@@ -15,10 +15,7 @@ import com.alletia.flutter.resources.LayoutIds;
 import com.alletia.flutter.resources.ViewIds;
 import com.alletia.meemo.utils.report.ReportManager;
 
-import java.util.Arrays;
 import java.util.HashMap;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows progress while remote engine assets are assembled, then hands the outcome to the callbacks
@@ -113,50 +110,13 @@ public final class LoadingActivity extends Activity {
     private final void setErrorViewsVisible(boolean visible) {
         int visibleInt = visible ? 0 : 8;
         int progressVisibleInt = visible ? 8 : 0;
-        ImageView imageView = this.errImage;
-        View view = null;
-        if (imageView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("errImage");
-            imageView = null;
-        }
-        imageView.setVisibility(visibleInt);
-        View view2 = this.cancel;
-        if (view2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("cancel");
-            view2 = null;
-        }
-        view2.setVisibility(visibleInt);
-        View view3 = this.retry;
-        if (view3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("retry");
-            view3 = null;
-        }
-        view3.setVisibility(visibleInt);
-        View view4 = this.errTips;
-        if (view4 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("errTips");
-            view4 = null;
-        }
-        view4.setVisibility(visibleInt);
-        View view5 = this.progressText;
-        if (view5 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("progressText");
-            view5 = null;
-        }
-        view5.setVisibility(progressVisibleInt);
-        View view6 = this.tips;
-        if (view6 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("tips");
-            view6 = null;
-        }
-        view6.setVisibility(progressVisibleInt);
-        View view7 = this.loading;
-        if (view7 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("loading");
-        } else {
-            view = view7;
-        }
-        view.setVisibility(progressVisibleInt);
+        this.errImage.setVisibility(visibleInt);
+        this.cancel.setVisibility(visibleInt);
+        this.retry.setVisibility(visibleInt);
+        this.errTips.setVisibility(visibleInt);
+        this.progressText.setVisibility(progressVisibleInt);
+        this.tips.setVisibility(progressVisibleInt);
+        this.loading.setVisibility(progressVisibleInt);
     }
 
     /**
@@ -169,20 +129,8 @@ public final class LoadingActivity extends Activity {
             return;
         }
         setErrorViewsVisible(true);
-        TextView textView = this.errTips;
-        TextView view = null;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("errTips");
-            textView = null;
-        }
-        textView.setText("Download failed(" + errCode + "), " + (errCode == -1008 ? "No enough storage" : "Please check the network and try again"));
-        TextView textView2 = this.progressText;
-        if (textView2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("progressText");
-        } else {
-            view = textView2;
-        }
-        view.setText("");
+        this.errTips.setText("Download failed(" + errCode + "), " + (errCode == -1008 ? "No enough storage" : "Please check the network and try again"));
+        this.progressText.setText("");
         this.errorCode = errCode;
         this.errorMsg = errorMsg;
     }
@@ -192,13 +140,8 @@ public final class LoadingActivity extends Activity {
      * so the decimal separator may be a comma.
      */
     public final void updateProgress(float progress) {
-        TextView textView = this.progressText;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("progressText");
-            textView = null;
-        }
-        String format = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(progress * 100.0f)}, 1));
-        textView.setText(format + "%");
+        String format = String.format("%.2f", progress * 100.0f);
+        this.progressText.setText(format + "%");
     }
 
     /**
@@ -216,40 +159,21 @@ public final class LoadingActivity extends Activity {
         // layout is inflated.
         ActivityStyle.apply(this);
         super.onCreate(savedInstanceState);
-        setContentView((int) LayoutIds.activityLoading);
+        setContentView(LayoutIds.activityLoading);
         overridePendingTransition(Anims.enter, 0);
 
-        TextView findViewById = findViewById((int) ViewIds.progressText);
-        this.progressText = (TextView) findViewById;
-        TextView findViewById2 = findViewById((int) ViewIds.tips);
-        this.tips = (TextView) findViewById2;
-        ProgressBar findViewById3 = findViewById((int) ViewIds.loading);
-        this.loading = (ProgressBar) findViewById3;
-        ImageView findViewById4 = findViewById((int) ViewIds.errImage);
-        this.errImage = (ImageView) findViewById4;
-        TextView findViewById5 = findViewById((int) ViewIds.cancel);
-        this.cancel = (TextView) findViewById5;
-        TextView findViewById6 = findViewById((int) ViewIds.retry);
-        this.retry = (TextView) findViewById6;
-        TextView findViewById7 = findViewById((int) ViewIds.errTips);
-        this.errTips = (TextView) findViewById7;
-        TextView textView = this.retry;
-        TextView textView2 = null;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("retry");
-            textView = null;
-        }
-        textView.setOnClickListener(clickListener);
-        TextView textView3 = this.cancel;
-        if (textView3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("cancel");
-        } else {
-            textView2 = textView3;
-        }
-        textView2.setOnClickListener(clickListener);
+        this.progressText = findViewById(ViewIds.progressText);
+        this.tips = findViewById(ViewIds.tips);
+        this.loading = findViewById(ViewIds.loading);
+        this.errImage = findViewById(ViewIds.errImage);
+        this.cancel = findViewById(ViewIds.cancel);
+        this.retry = findViewById(ViewIds.retry);
+        this.errTips = findViewById(ViewIds.errTips);
+        this.retry.setOnClickListener(clickListener);
+        this.cancel.setOnClickListener(clickListener);
 
         // The close view is looked up only to attach the listener and is not kept in a field.
-        findViewById((int) ViewIds.close).setOnClickListener(clickListener);
+        findViewById(ViewIds.close).setOnClickListener(clickListener);
 
         HashMap map = new HashMap();
         map.put("name", "loading_assets_activity");
