@@ -108,8 +108,8 @@ public final class LoadingActivity extends Activity {
      * GONE, so the hidden group takes no layout space.
      */
     private final void setErrorViewsVisible(boolean visible) {
-        int visibleInt = visible ? 0 : 8;
-        int progressVisibleInt = visible ? 8 : 0;
+        int visibleInt = visible ? View.VISIBLE : View.GONE;
+        int progressVisibleInt = visible ? View.GONE : View.VISIBLE;
         this.errImage.setVisibility(visibleInt);
         this.cancel.setVisibility(visibleInt);
         this.retry.setVisibility(visibleInt);
@@ -195,7 +195,7 @@ public final class LoadingActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is BACK. Consuming it means the screen can only be left through cancel, close
         // or a finished load.
-        if (4 == keyCode) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             return true;
         }
         return super.onKeyDown(keyCode, keyEvent);
