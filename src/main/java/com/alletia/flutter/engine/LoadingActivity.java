@@ -42,8 +42,7 @@ public final class LoadingActivity extends Activity {
      * id.
      */
     public LoadingActivity() {
-        LoadingActivity activity = this;
-        clickListener = view -> onButtonClick$lambda$2(activity, view);
+        clickListener = view -> onButtonClick(this, view);
     }
 
     /**
@@ -58,7 +57,7 @@ public final class LoadingActivity extends Activity {
      * starts loading again. Close calls cancelDownload on the loader and finishes without notifying
      * any callbacks here.
      */
-    private static final void onButtonClick$lambda$2(LoadingActivity loadingActivity, View v) {
+    private static final void onButtonClick(LoadingActivity loadingActivity, View v) {
         int id = v.getId();
         if (id == ViewIds.cancel) {
             EngineResMgr.instance.notifyCallbacks(loadingActivity.errorCode, loadingActivity.errorMsg, null);
@@ -82,8 +81,8 @@ public final class LoadingActivity extends Activity {
         Context applicationContext = getApplicationContext();
         loader.assembleAssets(applicationContext, new AssetsLoadListener() {
             @Override
-            public void onFailure(int i, String str) {
-                LoadingActivity.notifyError(LoadingActivity.this, i, str);
+            public void onFailure(int code, String msg) {
+                LoadingActivity.notifyError(LoadingActivity.this, code, msg);
             }
 
             @Override
