@@ -9,8 +9,8 @@ public final class EngineLoadListener implements AssetsLoadListener {
     }
 
     @Override // AssetsLoadListener
-    public void onFailure(int i,  String str) {
-        EngineResMgr.instance.notifyCallbacks(i, (String) null, (AssetsInfo) null);
+    public void onFailure(int code,  String msg) {
+        EngineResMgr.instance.notifyCallbacks(code, (String) null, (AssetsInfo) null);
     }
 
     @Override // AssetsLoadListener
@@ -19,6 +19,6 @@ public final class EngineLoadListener implements AssetsLoadListener {
     }
 
     @Override // AssetsLoadListener
-    public void onProgress(int i, int i2) {
+    public void onProgress(int current, int total) {
     }
 }

@@ -82,13 +82,13 @@ public final class EngineResMgr {
      * switch. Every success ends by passing the leak switch to setLeakVM, and a missing ext gives false.
      * All queued callbacks then receive the same result, and the queue is emptied.
      */
-    public final void notifyCallbacks(int i,  String str, AssetsInfo assetsInfo) {
-        if (i == 0 && assetsInfo != null) {
+    public final void notifyCallbacks(int code,  String msg, AssetsInfo assetsInfo) {
+        if (code == 0 && assetsInfo != null) {
             useAssets(assetsInfo);
         }
         Iterator<ResLoadCallback> it = pendingCallbacks.iterator();
         while (it.hasNext()) {
-            it.next().onResult(i, str, assetsInfo);
+            it.next().onResult(code, msg, assetsInfo);
         }
         pendingCallbacks.clear();
     }
