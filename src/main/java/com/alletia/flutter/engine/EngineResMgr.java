@@ -63,7 +63,7 @@ public final class EngineResMgr {
             // A context that is not an Activity needs FLAG_ACTIVITY_NEW_TASK (268435456) to start
             // an activity.
             if (!(context instanceof Activity)) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
             return;

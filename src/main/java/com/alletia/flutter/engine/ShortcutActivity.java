@@ -42,8 +42,8 @@ public final class ShortcutActivity extends Activity {
                     String resolveGameActivity = resolver.resolveGameActivity(applicationContext);
                     Log.i("ShortcutActivity", "start game activity :" + resolveGameActivity);
                     if (resolveGameActivity != null) {
-                        Intent intent_game = new Intent("android.intent.action.MAIN");
-                        intent_game.addCategory("android.intent.category.LAUNCHER");
+                        Intent intent_game = new Intent(Intent.ACTION_MAIN);
+                        intent_game.addCategory(Intent.CATEGORY_LAUNCHER);
                         intent_game.setComponent(new ComponentName(getApplicationContext(), resolveGameActivity));
                         startActivity(intent_game);
                     }
@@ -67,7 +67,7 @@ public final class ShortcutActivity extends Activity {
                 Intent intent_sns = new Intent();
                 intent_sns.setPackage(getApplicationContext().getPackageName());
                 intent_sns.setData(data);
-                intent_sns.setAction("android.intent.action.VIEW");
+                intent_sns.setAction(Intent.ACTION_VIEW);
                 intent_sns.setClass(this, SNSFlutterActivity.class);
                 startActivity(intent_sns);
             }
