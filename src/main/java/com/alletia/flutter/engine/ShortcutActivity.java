@@ -27,30 +27,30 @@ public final class ShortcutActivity extends Activity {
         try {
             super.onCreate(savedInstanceState);
             Intent intent = getIntent();
-            String uriVar = null;
+            String savedLink = null;
             Uri data = intent.getData();
             // With no intent data, the link saved under "sns_info" is used instead. The reported
             // "code" is "1" when a link was saved and "0" otherwise.
             if (null == data) {
-                uriVar = MMKVUtil.INSTANCE.decodeString("sns_info", "");
-                ReportManager.INSTANCE.reportEvent("ei", MapsKt.mapOf(TuplesKt.to("name", "shortcut_launch"), TuplesKt.to("code", uriVar.length() > 0 ? "1" : "0")), false, null);
+                savedLink = MMKVUtil.INSTANCE.decodeString("sns_info", "");
+                ReportManager.INSTANCE.reportEvent("ei", MapsKt.mapOf(TuplesKt.to("name", "shortcut_launch"), TuplesKt.to("code", savedLink.length() > 0 ? "1" : "0")), false, null);
                 // With no saved link, the resolved game activity is started as a MAIN/LAUNCHER
                 // intent. If nothing resolves, no activity is started.
-                if (!(uriVar.length() > 0)) {
+                if (!(savedLink.length() > 0)) {
                     GameLauncher.GameActivityResolver resolver = GameLauncher.instance;
                     Context applicationContext = getApplicationContext();
                     String resolveGameActivity = resolver.resolveGameActivity(applicationContext);
                     Log.i("ShortcutActivity", "start game activity :" + resolveGameActivity);
                     if (resolveGameActivity != null) {
-                        Intent intent_game = new Intent(Intent.ACTION_MAIN);
-                        intent_game.addCategory(Intent.CATEGORY_LAUNCHER);
-                        intent_game.setComponent(new ComponentName(getApplicationContext(), resolveGameActivity));
-                        startActivity(intent_game);
+                        Intent gameIntent = new Intent(Intent.ACTION_MAIN);
+                        gameIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                        gameIntent.setComponent(new ComponentName(getApplicationContext(), resolveGameActivity));
+                        startActivity(gameIntent);
                     }
                     finish();
                     return;
                 }
-                data = Uri.parse(uriVar);
+                data = Uri.parse(savedLink);
             }
 
             // If tagging the link fails, the untagged link is still forwarded.
@@ -64,12 +64,12 @@ public final class ShortcutActivity extends Activity {
             if (EngineResMgr.instance.isUseRemoteRes() && AssetsLoader.Companion.getInstance().getAssetsInfo() == null) {
                 MeemoSDK.launchClub(getApplicationContext(), String.valueOf(data));
             } else {
-                Intent intent_sns = new Intent();
-                intent_sns.setPackage(getApplicationContext().getPackageName());
-                intent_sns.setData(data);
-                intent_sns.setAction(Intent.ACTION_VIEW);
-                intent_sns.setClass(this, SNSFlutterActivity.class);
-                startActivity(intent_sns);
+                Intent snsIntent = new Intent();
+                snsIntent.setPackage(getApplicationContext().getPackageName());
+                snsIntent.setData(data);
+                snsIntent.setAction(Intent.ACTION_VIEW);
+                snsIntent.setClass(this, SNSFlutterActivity.class);
+                startActivity(snsIntent);
             }
         } catch (Throwable th2) {
             th2.printStackTrace();
