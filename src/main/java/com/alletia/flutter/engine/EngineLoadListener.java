@@ -10,12 +10,12 @@ public final class EngineLoadListener implements AssetsLoadListener {
 
     @Override // AssetsLoadListener
     public void onFailure(int code,  String msg) {
-        EngineResMgr.instance.notifyCallbacks(code, (String) null, (AssetsInfo) null);
+        EngineResMgr.instance.notifyCallbacks(code, null, null);
     }
 
     @Override // AssetsLoadListener
     public void onSuccess(AssetsInfo assetsInfo) {
-        EngineResMgr.instance.notifyCallbacks(0, (String) null, assetsInfo);
+        EngineResMgr.instance.notifyCallbacks(0, null, assetsInfo);
     }
 
     @Override // AssetsLoadListener

@@ -70,7 +70,7 @@ public final class EngineResMgr {
         }
         // Without remote resources, the callback is answered at once with code 0 and null assets,
         // and it is never queued.
-        resLoadCallback.onResult(0, (String) null, (AssetsInfo) null);
+        resLoadCallback.onResult(0, null, null);
     }
 
     public final boolean isUseRemoteRes() {

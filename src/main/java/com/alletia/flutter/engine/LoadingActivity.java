@@ -96,7 +96,7 @@ public final class LoadingActivity extends Activity {
 
             @Override
             public void onSuccess(AssetsInfo assetsInfo) {
-                EngineResMgr.instance.notifyCallbacks(0, (String) null, assetsInfo);
+                EngineResMgr.instance.notifyCallbacks(0, null, assetsInfo);
                 LoadingActivity.this.finish();
             }
         }, false);
