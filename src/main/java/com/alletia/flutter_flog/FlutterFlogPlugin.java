@@ -136,7 +136,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
         String logDir = xlogDir;
         // a "log/verbose" marker in external files enables debug logging as well
         boolean verboseExists = new File(context.getExternalFilesDir(null), "log/verbose").exists();
-        boolean debeg = (Boolean) call.argument("debug") || verboseExists;
+        boolean debug = (Boolean) call.argument("debug") || verboseExists;
         // pubKey is only written to the init log line below and is never passed to the file
         // appender.
         if (TextUtils.isEmpty(pubKey)) {
@@ -145,7 +145,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
         Context ctx = context != null ? context : application;
         // With no filePath, logs go to "<filesDir>/xlog".
         String cacheDir = TextUtils.isEmpty(logDir) ? ctx.getFilesDir() + "/xlog" : logDir;
-        TLog.enableFileAppender(ctx, debeg, cacheDir, prefix,
+        TLog.enableFileAppender(ctx, debug, cacheDir, prefix,
                 0, 0);
         
         // level selects a Level by ordinal. A negative value, or one equal to or above the number
@@ -155,7 +155,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
             tlevel = Level.values()[level];
         }
         TLog.setLevel(tlevel);
-        TLog.i(TAG, "init xlog debug flag:" + debeg + ", level:" + level + ", tlogLevel:"
+        TLog.i(TAG, "init xlog debug flag:" + debug + ", level:" + level + ", tlogLevel:"
                 + tlevel + ", pubKey:" + pubKey + ",cachePath:" + cacheDir);
         
         return true;
