@@ -136,16 +136,16 @@ class AssetsLoader private constructor() {
                 // Progress starts from the bytes already on disk, so a resumed download reports
                 // the total so far and not just this request.
                 increased.element = startIndex.element.toInt()
-                val fileOutputStream = RandomAccessFile(file, "rwd")
+                val outFile = RandomAccessFile(file, "rwd")
                 TLog.i("AssetsLoader", "start downloadAssetsFile startIndex : ${startIndex.element}")
                 val fileSize = assetsInfo!!.fileSize
                 // When resuming, the request asks only for the missing tail. For example, 4096
                 // bytes on disk and a fileSize of 10000 give "bytes=4096-9999". An empty or absent
                 // file asks for the whole body.
                 val rangeHeader = if (startIndex.element > 0L) "bytes=${startIndex.element}-${fileSize - 1}" else "bytes=0-"
-                var builder = Request.Builder().header("RANGE", rangeHeader).url(it).build()
-                httpClient.newCall(builder).enqueue(
-                    DownloadCallback(fileOutputStream, this, startIndex, increased, file, downloadPath)
+                var request = Request.Builder().header("RANGE", rangeHeader).url(it).build()
+                httpClient.newCall(request).enqueue(
+                    DownloadCallback(outFile, this, startIndex, increased, file, downloadPath)
                 )
                 return
             }
@@ -288,15 +288,15 @@ class AssetsLoader private constructor() {
         }
     }
 
-    private fun hasEnoughExternalSpace(i1: Int): Boolean {
+    private fun hasEnoughExternalSpace(sizeFactor: Int): Boolean {
         val  minSpace = assetsInfo?.fileSize ?: 0
-        val goal = context.getExternalFilesDir(null)
-        return AppInfoUtils.getAvailableSize(goal?.absolutePath) > minSpace * i1
+        val externalDir = context.getExternalFilesDir(null)
+        return AppInfoUtils.getAvailableSize(externalDir?.absolutePath) > minSpace * sizeFactor
     }
 
-    private fun hasEnoughInternalSpace(i1: Int): Boolean {
+    private fun hasEnoughInternalSpace(sizeFactor: Int): Boolean {
         val minSpace = assetsInfo?.fileSize ?: 0
-        return AppInfoUtils.getInternalAvailableSize() > minSpace * i1
+        return AppInfoUtils.getInternalAvailableSize() > minSpace * sizeFactor
     }
 
     private fun isSubPackageMd5Changed(): Boolean {
