@@ -187,22 +187,22 @@ object ConchDownloader {
                         }
                     }
                     output.flush()
-                    val suc = temp.renameTo(outFile)
+                    val renamed = temp.renameTo(outFile)
                     // Reports 0 when the rename succeeds and 1 when it fails. The MD5 check below
                     // runs in both cases.
-                    reportDownloaded(if (suc) 0 else 1, "")
+                    reportDownloaded(if (renamed) 0 else 1, "")
                     TLog.d(
                         "ConchDownloader",
-                        "renameSuc: " + suc + " sum:" + sum + " outFile:" + outFile + " tmpFile:" + temp
+                        "renameSuc: " + renamed + " sum:" + sum + " outFile:" + outFile + " tmpFile:" + temp
                     )
                     if (checkMd5(outFile, info)) {
                         TLog.i("ConchDownloader", "download assets file finished, unziping...")
                         info.zipPath = outFile.absolutePath
-                        val ret = unzip(info)
-                        TLog.i("ConchDownloader", "unzip result:" + ret)
+                        val unzipped = unzip(info)
+                        TLog.i("ConchDownloader", "unzip result:" + unzipped)
                         // conch_on follows the unzip result. conch_md5 is stored even when the
                         // unzip fails.
-                        MMKVUtil.encodeBool("conch_on", ret)
+                        MMKVUtil.encodeBool("conch_on", unzipped)
                         MMKVUtil.encodeString("conch_md5", info.md5)
                     } else {
                         TLog.i(
