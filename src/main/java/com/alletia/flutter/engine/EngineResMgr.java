@@ -99,11 +99,7 @@ public final class EngineResMgr {
      */
     public final void useAssets(AssetsInfo assetsInfo) {
         Ext extObj = assetsInfo.getExtObj();
-        boolean z = false;
         if (extObj != null && extObj.getSeparateAssets() == 1) {
-            z = true;
-        }
-        if (z) {
             String sb = assetsInfo.getLocalAssetsPath() + File.separator + "flutter_assets";
             if (new File(sb).exists()) {
                 FlutterInjector.instance().flutterLoader().setFlutterAssetsDir(sb);
