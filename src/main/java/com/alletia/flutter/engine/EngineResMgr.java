@@ -100,9 +100,9 @@ public final class EngineResMgr {
     public final void useAssets(AssetsInfo assetsInfo) {
         Ext extObj = assetsInfo.getExtObj();
         if (extObj != null && extObj.getSeparateAssets() == 1) {
-            String sb = assetsInfo.getLocalAssetsPath() + File.separator + "flutter_assets";
-            if (new File(sb).exists()) {
-                FlutterInjector.instance().flutterLoader().setFlutterAssetsDir(sb);
+            String assetsDir = assetsInfo.getLocalAssetsPath() + File.separator + "flutter_assets";
+            if (new File(assetsDir).exists()) {
+                FlutterInjector.instance().flutterLoader().setFlutterAssetsDir(assetsDir);
                 Log.d("EngineResMgr", "use custom assets");
             } else {
                 Log.e("EngineResMgr", "error:assets not exist");
@@ -110,14 +110,14 @@ public final class EngineResMgr {
         }
         Ext extObj2 = assetsInfo.getExtObj();
         if (extObj2 != null && extObj2.getSeparateSo() == 1) {
-            String sb2 = assetsInfo.getLocalAssetsPath() + File.separator + "VmSnapshotData.dat";
-            File file = new File(sb2);
-            String sb3 = assetsInfo.getLocalAssetsPath() + File.separator + "IsolateSnapshotData.dat";
-            File file2 = new File(sb3);
+            String vmSnapshotPath = assetsInfo.getLocalAssetsPath() + File.separator + "VmSnapshotData.dat";
+            File vmSnapshot = new File(vmSnapshotPath);
+            String isolateSnapshotPath = assetsInfo.getLocalAssetsPath() + File.separator + "IsolateSnapshotData.dat";
+            File isolateSnapshot = new File(isolateSnapshotPath);
             // Both snapshot files must exist; if only one is present, neither path is set.
-            if (file.exists() && file2.exists()) {
-                FlutterInjector.instance().flutterLoader().setVmSnapshotData(sb2);
-                FlutterInjector.instance().flutterLoader().setIsolateSnapshotData(sb3);
+            if (vmSnapshot.exists() && isolateSnapshot.exists()) {
+                FlutterInjector.instance().flutterLoader().setVmSnapshotData(vmSnapshotPath);
+                FlutterInjector.instance().flutterLoader().setIsolateSnapshotData(isolateSnapshotPath);
                 Log.d("EngineResMgr", "use custom rodata");
             } else {
                 Log.e("EngineResMgr", "error:rodata not exist");
