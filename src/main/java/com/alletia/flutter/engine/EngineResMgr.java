@@ -26,8 +26,7 @@ public final class EngineResMgr {
     private static final boolean useRemoteRes;
 
     static {
-        Boolean useRemote = BuildConfig.USE_REMOTE_RES;
-        useRemoteRes = useRemote;
+        useRemoteRes = BuildConfig.USE_REMOTE_RES;
     }
 
     private EngineResMgr() {
@@ -49,9 +48,8 @@ public final class EngineResMgr {
         // A callback already in the queue is not added again, so it is notified only once per
         // delivery.
         if (useRemoteRes) {
-            ArrayList<ResLoadCallback> arrayList = pendingCallbacks;
-            if (!arrayList.contains(resLoadCallback)) {
-                arrayList.add(resLoadCallback);
+            if (!pendingCallbacks.contains(resLoadCallback)) {
+                pendingCallbacks.add(resLoadCallback);
             }
             // If useDebugCache is TRUE, loading runs without any UI. Null or FALSE opens
             // LoadingActivity instead.

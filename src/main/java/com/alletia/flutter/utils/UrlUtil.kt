@@ -82,8 +82,7 @@ object UrlUtil {
         for (entry in mergedParameters) {
             builder.appendQueryParameter(entry.key, entry.value)
         }
-        val resultUri = builder.build()
-        return resultUri
+        return builder.build()
     }
 
     fun buildWidgetGuideUri(originUrl: String): Uri? {
