@@ -66,12 +66,7 @@ public final class PatchInfo extends Result {
 
     @Override
     public String toString() {
-        boolean shouldUpdate = this.shouldUpdateFlag;
-        boolean shouldRollback = this.shouldRollbackFlag;
-        long size = this.fileSize;
-        String url = this.fileUrl;
-        String hash = this.md5;
         // The output includes every field, including the download URL and the hash.
-        return "PatchInfo(shouldUpdateFlag=" + shouldUpdate + ", shouldRollbackFlag=" + shouldRollback + ", fileSize=" + size + ", fileUrl='" + url + "', md5='" + hash + "', zipPath='" + this.zipPath + "')";
+        return "PatchInfo(shouldUpdateFlag=" + this.shouldUpdateFlag + ", shouldRollbackFlag=" + this.shouldRollbackFlag + ", fileSize=" + this.fileSize + ", fileUrl='" + this.fileUrl + "', md5='" + this.md5 + "', zipPath='" + this.zipPath + "')";
     }
 }
