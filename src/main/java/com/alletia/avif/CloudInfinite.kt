@@ -204,7 +204,7 @@ object CloudInfinite {
             // With custom round corners, the radius is left out of the Glide transforms and
             // applied afterwards by getRoundedCornerBitmap, so corners are rounded once either
             // way.
-            val list: Array<BitmapTransformation> = if (radius <= 0) {
+            val transforms: Array<BitmapTransformation> = if (radius <= 0) {
                 arrayOf(CenterInside())
             } else {
                 if (customRoundCornerBmp) {
@@ -229,7 +229,7 @@ object CloudInfinite {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .load(finalUrl)
                 .format(DecodeFormat.PREFER_RGB_565)
-                .transform(*list)
+                .transform(*transforms)
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         handleResource(resource, transition)
