@@ -461,10 +461,8 @@ object BattleWidgetHelper {
         rv.setTextViewText(WidgetIdsPrimary.historySegmentRating, recordNode.rating)
 
         //下载段位图标
-        var dw: Int = 0
-        var dh: Int = 0
-        dw = context.resources.getDimensionPixelSize(DimenIds.historySegmentIconSize)
-        dh = dw
+        val dw = context.resources.getDimensionPixelSize(DimenIds.historySegmentIconSize)
+        val dh = dw
         CloudInfinite.downloadBgAsync(
             context,
             recordNode.segmentIcon,
@@ -527,8 +525,7 @@ object BattleWidgetHelper {
         if (battleRecords?.highlightText?.isNotEmpty() == true) {
             rv.setViewVisibility(WidgetIdsPrimary.listHeaderLayout, View.VISIBLE)
             rv.setTextViewText(WidgetIdsPrimary.listHeaderText, battleRecords?.highlightText)
-            val defaultColor = ""
-            val nodeColor = battleRecords?.highlightColor ?: defaultColor
+            val nodeColor = battleRecords?.highlightColor ?: ""
             // An unparsable or missing color leaves the header text color as it already was.
             val parsedColor = ColorUtil.parseColor(nodeColor)
             if (parsedColor != null) {
