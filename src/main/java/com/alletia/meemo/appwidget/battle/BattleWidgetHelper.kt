@@ -365,13 +365,13 @@ object BattleWidgetHelper {
                     intent.putExtra("ts", System.currentTimeMillis())
                 }
 
-                val str = Gson().toJson(recordsList)
+                val recordsJson = Gson().toJson(recordsList)
 
                 // The widget id is put under both the custom "widgetId" key and the platform's
                 // EXTRA_APPWIDGET_ID key.
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                 bindListHeader(context, rv, widgetId, battleRecords)
-                intent.putExtra("battle_list_data", str)
+                intent.putExtra("battle_list_data", recordsJson)
 
                 //标识是否有 highLight 给与以提示
                 val hasHighLight = battleRecords?.highlightText?.isNotEmpty() ?: false
@@ -597,15 +597,15 @@ object BattleWidgetHelper {
 
     private fun showRefreshStatus(context: Context, rv: RemoteViews, isLoading: Boolean) {
         try {
-            val mWhiteGif = DrawableIds.refreshLoading
-            val mWhite = DrawableIds.refreshWhite
+            val loadingIcon = DrawableIds.refreshLoading
+            val whiteIcon = DrawableIds.refreshWhite
             rv.setViewVisibility(WidgetIdsPrimary.refreshIcon, View.VISIBLE)
             if (isLoading) {
                 //请求中
-                rv.setImageViewResource(WidgetIdsPrimary.refreshIcon, mWhiteGif)
+                rv.setImageViewResource(WidgetIdsPrimary.refreshIcon, loadingIcon)
             } else {
                 //请求结束
-                val rv2 =
+                val refreshButtonViews =
                     RemoteViews(
                         context.packageName,
                         WidgetIdsSecondary.refreshButtonLayout
@@ -614,8 +614,8 @@ object BattleWidgetHelper {
                 // refilled with a fresh button layout, and only then is the white icon set, so it
                 // lands on the newly added view rather than on the loading one.
                 rv.removeAllViews(WidgetIdsPrimary.refreshLayout)
-                rv.addView(WidgetIdsPrimary.refreshLayout, rv2)
-                rv.setImageViewResource(WidgetIdsPrimary.refreshIcon, mWhite)
+                rv.addView(WidgetIdsPrimary.refreshLayout, refreshButtonViews)
+                rv.setImageViewResource(WidgetIdsPrimary.refreshIcon, whiteIcon)
                 TLog.d(TAG, "showRefreshStatus set white res")
             }
             TLog.i(TAG, "showRefreshStatus done! isLoading: $isLoading")
