@@ -757,8 +757,8 @@ object CombineWidgetHelper {
 
     fun setUpFriendWidgetLayoutDirection(remoteViews: RemoteViews, ifCombineWidget: Boolean, isLeisureMode: Boolean) {
         if (isLeisureMode) {
-            // 0 is View.LAYOUT_DIRECTION_LTR; leisure mode always forces left to right.
-            remoteViews.setInt(R.id.c_friend_bg_container, "setLayoutDirection", 0x00)
+            // Leisure mode always forces left to right.
+            remoteViews.setInt(R.id.c_friend_bg_container, "setLayoutDirection", View.LAYOUT_DIRECTION_LTR)
             return
         }
         // Outside leisure mode the direction is forced only when the matching config flag is on;
@@ -766,11 +766,11 @@ object CombineWidgetHelper {
         if (ifCombineWidget) {
             val combineLtr = WidgetConfigMgr.optBool("combine_left_to_right", false)
             if (combineLtr) {
-                remoteViews.setInt(R.id.c_friend_bg_container, "setLayoutDirection", 0x00)
+                remoteViews.setInt(R.id.c_friend_bg_container, "setLayoutDirection", View.LAYOUT_DIRECTION_LTR)
             }
         } else {
             if (WidgetConfigMgr.friendWidgetLayoutLtr()) {
-                remoteViews.setInt(R.id.c_friend_bg_container, "setLayoutDirection", 0x00)
+                remoteViews.setInt(R.id.c_friend_bg_container, "setLayoutDirection", View.LAYOUT_DIRECTION_LTR)
             }
         }
     }
