@@ -34,20 +34,20 @@ object CombineWidgetHelper {
     /**
      * Request codes are added to appWidgetId so each widget gets its own PendingIntent per action.
      */
-    const val ALL_IN_ONE_BATTLE_GLOBAL_LAYOUT_REQ_CODE = 0x100E
+    const val ALL_IN_ONE_BATTLE_GLOBAL_LAYOUT_REQ_CODE = 4110
     const val PAGE_TAB_FRIEND = "friend_tab"
     const val PAGE_TAB_BATTLE = "battle_tab"
     const val PAGE_TAB_SMART = "smart_widget_tab"
     const val PAGE_TAB_SMART_JUMP = "smart_widget_jump"
 
-    const val REQ_CODE_OPERATE_CARD = 0x12C0
-    const val REQ_CODE_CLOSE_CARD = 0x11F8
+    const val REQ_CODE_OPERATE_CARD = 4800
+    const val REQ_CODE_CLOSE_CARD = 4600
 
-    const val REQ_CODE_SMART_WIDGET_CARD_JUMP = 0x12FC
-    const val REQ_CODE_SMART_WIDGET_CARD_JUMP_PAGINATION = 0x12F2
-    const val REQ_CODE_SMART_WIDGET_PAGINATION = 0x115C
-    const val REQ_CODE_LEISURE_MODE_ONLINE_FRIENDS_PAGINATION = 0x11CB
-    const val REQ_CODE_LEISURE_MODE_WELCOME_PAGINATION = 0x12A9
+    const val REQ_CODE_SMART_WIDGET_CARD_JUMP = 4860
+    const val REQ_CODE_SMART_WIDGET_CARD_JUMP_PAGINATION = 4850
+    const val REQ_CODE_SMART_WIDGET_PAGINATION = 4444
+    const val REQ_CODE_LEISURE_MODE_ONLINE_FRIENDS_PAGINATION = 4555
+    const val REQ_CODE_LEISURE_MODE_WELCOME_PAGINATION = 4777
     const val CUR_WIDGET = "cur_widget"
 
     fun syncDownload(
