@@ -139,7 +139,7 @@ object SmartWidgetHelper {
         // (4850) and the open-link intent (4860) on the same widget. FLAG_UPDATE_CURRENT replaces
         // the extras of a matching intent in place.
         val pi = PendingIntent.getBroadcast(
-            context, widgetId + 4800, intent,
+            context, widgetId + CombineWidgetHelper.REQ_CODE_OPERATE_CARD, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         rv.setOnClickPendingIntent(
@@ -184,7 +184,7 @@ object SmartWidgetHelper {
             bindCardButtonAction(context, widgetId, rv, card, btn)
         }else if (jumpItem && jumpWidgetType != null) {
             bindPageWidgetAction(
-                context, rv, widgetId, 4850,
+                context, rv, widgetId, CombineWidgetHelper.REQ_CODE_SMART_WIDGET_CARD_JUMP_PAGINATION,
                 widgetType = jumpWidgetType,
                 viewId = WidgetIdsPrimary.smartCardContainer,
                 jumpFromCard = true,
@@ -197,7 +197,7 @@ object SmartWidgetHelper {
                 "id" to card.msgId
             ), mapOf("type" to "2"))
             //打开链接
-            val pi = AppWidgetHelper.getOpenIntent(context, widgetId + 4860, jumpUri)
+            val pi = AppWidgetHelper.getOpenIntent(context, widgetId + CombineWidgetHelper.REQ_CODE_SMART_WIDGET_CARD_JUMP, jumpUri)
             rv.setOnClickPendingIntent(
                 WidgetIdsPrimary.smartCardContainer,
                 pi,
@@ -225,7 +225,7 @@ object SmartWidgetHelper {
         jumpUri.putExtra("id", card.msgId)
         TLog.d("SmartWidgetHelper", "bindMsgCardClose: card.id: ${card.msgId}")
         val pi = PendingIntent.getBroadcast(
-            context, widgetId + 4600, jumpUri,
+            context, widgetId + CombineWidgetHelper.REQ_CODE_CLOSE_CARD, jumpUri,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         rv.setOnClickPendingIntent(
