@@ -77,29 +77,29 @@ object SmartWidgetHelper {
         cardPositionId: String? = null,
     ) {
         remoteViews.setViewVisibility(viewId, View.VISIBLE)
-        val jumpUri = Intent(context, UserActionReceiver::class.java)
+        val intent = Intent(context, UserActionReceiver::class.java)
 
         // The URI is set only for a non-empty scene. Since data takes part in intent matching,
         // intents with and without a scene stay distinct.
         if (cardScene != null && cardScene.isNotEmpty()) {
-            jumpUri.data = AppWidgetHelper.getFinalJumpUri(
+            intent.data = AppWidgetHelper.getFinalJumpUri(
                 "", null, mapOf("scene" to cardScene), mapOf("type" to "2")
             )
         }
 
-        jumpUri.action = "com.alletia.meemo.page_action"
-        jumpUri.putExtra("widget_type_ordinal", widgetType?.ordinal)
-        jumpUri.putExtra("widgetId", widgetId)
-        jumpUri.putExtra("from", "smart_widget_page_action")
+        intent.action = "com.alletia.meemo.page_action"
+        intent.putExtra("widget_type_ordinal", widgetType?.ordinal)
+        intent.putExtra("widgetId", widgetId)
+        intent.putExtra("from", "smart_widget_page_action")
         if (jumpFromCard) {
-            jumpUri.putExtra("id", cardPositionId)
+            intent.putExtra("id", cardPositionId)
         }
-        jumpUri.putExtra("type", if (jumpFromCard) "smart_widget_jump" else "smart_widget_tab")
+        intent.putExtra("type", if (jumpFromCard) "smart_widget_jump" else "smart_widget_tab")
         // PendingIntents are matched by action, data and component, not extras, so the request
         // code alone keeps each widget's tab and card intents apart. FLAG_CANCEL_CURRENT drops any
         // earlier intent with the same code, so old extras never leak into a new click.
         val pi = PendingIntent.getBroadcast(
-            context, widgetId + requestCode, jumpUri,
+            context, widgetId + requestCode, intent,
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         remoteViews.setOnClickPendingIntent(viewId, pi)
@@ -216,16 +216,16 @@ object SmartWidgetHelper {
         context: Context, widgetId: Int, rv: RemoteViews,
         card: WidgetBean.WidgetCard,
     ) {
-        val jumpUri = Intent(context, UserActionReceiver::class.java)
-        jumpUri.action = "com.alletia.meemo.page_action"
-        jumpUri.putExtra("widgetId", widgetId)
-        jumpUri.putExtra("from", "local_page_action")
-        jumpUri.putExtra("type", "close_card")
-        jumpUri.putExtra("widget_type_ordinal", WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2.ordinal)
-        jumpUri.putExtra("id", card.msgId)
+        val intent = Intent(context, UserActionReceiver::class.java)
+        intent.action = "com.alletia.meemo.page_action"
+        intent.putExtra("widgetId", widgetId)
+        intent.putExtra("from", "local_page_action")
+        intent.putExtra("type", "close_card")
+        intent.putExtra("widget_type_ordinal", WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2.ordinal)
+        intent.putExtra("id", card.msgId)
         TLog.d("SmartWidgetHelper", "bindMsgCardClose: card.id: ${card.msgId}")
         val pi = PendingIntent.getBroadcast(
-            context, widgetId + CombineWidgetHelper.REQ_CODE_CLOSE_CARD, jumpUri,
+            context, widgetId + CombineWidgetHelper.REQ_CODE_CLOSE_CARD, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         rv.setOnClickPendingIntent(
