@@ -246,7 +246,7 @@ object SmartWidgetHelper {
         card: WidgetBean.WidgetCard,
         cardBody: WidgetBean.MessageCard?
     ): RemoteViews? {
-        val result = when (card.cardType) {
+        return when (card.cardType) {
             WidgetBean.WidgetCardType.WidgetCardTypeMessage -> {
                 val messageCard = cardBody as? WidgetBean.WidgetMessageCard
                 RemoteViews(context.packageName, WidgetIdsSecondary.messageCardLayout).also { rv ->
@@ -269,7 +269,6 @@ object SmartWidgetHelper {
 
             else -> null
         }
-        return result
     }
 
     private fun setViewSize(
@@ -575,13 +574,12 @@ object SmartWidgetHelper {
         val EnableDynamicCardSize = WidgetConfigMgr.optBool("enable_dynamic_card_size", true)
         if (!EnableDynamicCardSize) return size
         val ScaleByScreenWidth = WidgetConfigMgr.optBool("scale_by_screen_width", true)
-        val c = if (ScaleByScreenWidth) ScreenScaleUtil.scaleByScreenWidth(size, context,
+        return if (ScaleByScreenWidth) ScreenScaleUtil.scaleByScreenWidth(size, context,
             scale = 1.42f,
         ) else{
             val dpi = context.resources.displayMetrics.densityDpi
             ScreenScaleUtil.scaleByDpi(size, dpi)
         }
-        return c
     }
 
     fun setUpImageSizeByDP(
