@@ -571,10 +571,10 @@ object SmartWidgetHelper {
     ) : Int {
         // Scaling is on unless the config turns it off. It scales by screen width with a factor of
         // 1.42 by default, or by density dpi when scale_by_screen_width is off.
-        val EnableDynamicCardSize = WidgetConfigMgr.optBool("enable_dynamic_card_size", true)
-        if (!EnableDynamicCardSize) return size
-        val ScaleByScreenWidth = WidgetConfigMgr.optBool("scale_by_screen_width", true)
-        return if (ScaleByScreenWidth) ScreenScaleUtil.scaleByScreenWidth(size, context,
+        val enableDynamicCardSize = WidgetConfigMgr.optBool("enable_dynamic_card_size", true)
+        if (!enableDynamicCardSize) return size
+        val scaleByScreenWidth = WidgetConfigMgr.optBool("scale_by_screen_width", true)
+        return if (scaleByScreenWidth) ScreenScaleUtil.scaleByScreenWidth(size, context,
             scale = 1.42f,
         ) else{
             val dpi = context.resources.displayMetrics.densityDpi
