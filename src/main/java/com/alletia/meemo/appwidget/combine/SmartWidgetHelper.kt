@@ -353,7 +353,7 @@ object SmartWidgetHelper {
         )
 
         //用户头像
-        val size = if (removeBoardPadding){
+        val headerRadius = if (removeBoardPadding){
             headerSizePx / 2
         }else cardRadius
         addImageTask(
@@ -363,7 +363,7 @@ object SmartWidgetHelper {
             !messageBoard.isNullOrEmpty(),
             messageBoard,
             WidgetIdsPrimary.userHeaderImage,
-            cornerRadiusPx = size,
+            cornerRadiusPx = headerRadius,
             WidgetImageFailedScene.FRIEND_BG,
             DrawableIds.userHeaderFallback
         )
@@ -413,9 +413,9 @@ object SmartWidgetHelper {
         remoteViews: RemoteViews,
     ) : Int{
         val ori = context.resources.getDimensionPixelSize(DimenIds.msgCardHeaderSize)
-        val c = calcCardScaledSize(context, ori)
-        setViewSize(remoteViews, WidgetIdsPrimary.userHeaderImage, c, c)
-        return c
+        val scaledSize = calcCardScaledSize(context, ori)
+        setViewSize(remoteViews, WidgetIdsPrimary.userHeaderImage, scaledSize, scaledSize)
+        return scaledSize
     }
 
     /**
@@ -426,9 +426,9 @@ object SmartWidgetHelper {
         remoteViews: RemoteViews,
         size: Int,
     ) : Int{
-        val c = calcCardScaledSize(context, size)
-        setViewSize(remoteViews, WidgetIdsPrimary.userHeaderImage, c, c)
-        return c
+        val scaledSize = calcCardScaledSize(context, size)
+        setViewSize(remoteViews, WidgetIdsPrimary.userHeaderImage, scaledSize, scaledSize)
+        return scaledSize
     }
 
     /**
@@ -602,7 +602,7 @@ object SmartWidgetHelper {
         val scaledHeaderSize = applyMsgCardHeaderSize(context, remoteViews)
 
         //2. 卡片小图标
-        val widgetTransparentIcon = WidgetConfigMgr.optBool("enable_smart_card_margin", false)
+        val enableSmartCardMargin = WidgetConfigMgr.optBool("enable_smart_card_margin", false)
         val cardIconOrigin = context.resources.getDimensionPixelSize(DimenIds.cardIconWidth)
         val cardIconOriginHeight = context.resources.getDimensionPixelSize(DimenIds.cardIconHeight)
 
@@ -614,7 +614,7 @@ object SmartWidgetHelper {
         val widgetTitleSpaceSize = calcCardScaledSize(context, widgetTitleSpace)
         // The text margin changes only when enable_smart_card_margin is on and on Android 12 (API
         // 31) and later, where setViewLayoutMargin exists.
-        if (widgetTransparentIcon
+        if (enableSmartCardMargin
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ){
             remoteViews.setViewLayoutMargin(WidgetIdsPrimary.messageContentText, RemoteViews.MARGIN_START, widgetTitleSpaceSize.toFloat(), TypedValue.COMPLEX_UNIT_PX)
@@ -633,7 +633,7 @@ object SmartWidgetHelper {
             else widgetConfigMessageBoardTopMargin
 
         val defaultTopMarginSize = calcCardScaledSize(context, topMargin)
-        if (widgetTransparentIcon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (enableSmartCardMargin && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             remoteViews.setViewLayoutMargin(WidgetIdsPrimary.userHeaderImage, RemoteViews.MARGIN_TOP, defaultTopMarginSize.toFloat(), TypedValue.COMPLEX_UNIT_PX)
         }
         // With no message board image, the text is set to the default size, again only on API 31
