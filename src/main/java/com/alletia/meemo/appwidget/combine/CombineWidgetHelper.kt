@@ -371,7 +371,7 @@ object CombineWidgetHelper {
         // 跳转
         val paths = mapOf("sub_type" to COMBINE_WIDGET_ID)
         BattleWidgetHelper.bindBaseInfo(context, remoteViews, appWidgetId, reply as Battle.BattleWidgetReply?, paths)
-        BattleWidgetHelper.bindLeftPart(context, remoteViews, appWidgetId, reply as Battle.BattleWidgetReply?, paths)
+        BattleWidgetHelper.bindLeftPart(context, remoteViews, appWidgetId, reply, paths)
         return remoteViews
     }
 
