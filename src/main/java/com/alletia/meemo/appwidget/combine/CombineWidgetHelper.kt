@@ -708,9 +708,9 @@ object CombineWidgetHelper {
         )
         if (!WidgetConfigMgr.combineWidget() && !WidgetConfigMgr.enableSmartWidget()) {
             TLog.i("CombineWidgetHelper", "getStoredWidget: combineWidget is false, force return friend type, store widget:$storeTabValue")
-            return defValue;
+            return defValue
         } else if (!WidgetConfigMgr.enableSmartWidget() && storeTabValue > WidgetCommonType.WidgetInternalType.TYPE_COMMERCIAL.ordinal) {
-            return defValue;
+            return defValue
         } else {
             // The value is stored as an enum ordinal, so reordering WidgetInternalType entries
             // changes what every persisted value means.
