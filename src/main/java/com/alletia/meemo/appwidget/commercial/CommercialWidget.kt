@@ -112,7 +112,7 @@ class CommercialWidget : BaseAppWidget<CommercialReply>() {
         }
 
         // A reply is usable only with exactly 3 infos, one per tab (page 0, 1, 2).
-        val isRspLegal = rsp?.let { it.infos.size == 3 } ?: false
+        val isRspLegal = rsp?.let { it.infos.size == COMM_TAB } ?: false
 
         // While loading, an unusable reply still goes to the content layout with the loading flag,
         // not to the error layout.
@@ -156,7 +156,7 @@ class CommercialWidget : BaseAppWidget<CommercialReply>() {
             return views
         }
 
-        if (rsp != null && rsp.infos.size == 3) {
+        if (rsp != null && rsp.infos.size == COMM_TAB) {
             val pageIndex = CommercialBinder.resolvePageIndex(rsp, from ?: "", getIntent())
 
             // The viewed page's red dot and the top info are cleared before saveRsp. Later renders

@@ -30,7 +30,7 @@ object PageableCommercialHelper {
         appWidgetId: Int,
     ) {
         // 请求码按 widgetId 和页面区分
-        val reqCode = REQ_CODE_BASE + appWidgetId * 3 + pageIndex
+        val reqCode = REQ_CODE_BASE + appWidgetId * CommercialWidget.COMM_TAB + pageIndex
         val bt =
             Intent(context, UserActionReceiver::class.java)
         bt.putExtra(
