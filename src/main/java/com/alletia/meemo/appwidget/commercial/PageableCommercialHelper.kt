@@ -31,21 +31,21 @@ object PageableCommercialHelper {
     ) {
         // 请求码按 widgetId 和页面区分
         val reqCode = REQ_CODE_BASE + appWidgetId * CommercialWidget.COMM_TAB + pageIndex
-        val bt =
+        val intent =
             Intent(context, UserActionReceiver::class.java)
-        bt.putExtra(
+        intent.putExtra(
             "widget_type_ordinal",
             WidgetCommonType.WidgetInternalType.TYPE_COMMERCIAL.ordinal
         )
-        bt.action = "com.alletia.meemo.page_action"
-        bt.putExtra("from", "page_action")
-        bt.putExtra("page_index", pageIndex)
-        bt.putExtra("widgetId", appWidgetId)
+        intent.action = "com.alletia.meemo.page_action"
+        intent.putExtra("from", "page_action")
+        intent.putExtra("page_index", pageIndex)
+        intent.putExtra("widgetId", appWidgetId)
         // FLAG_CANCEL_CURRENT drops any earlier intent with the same code, so the click carries
         // the extras just set.
         remoteViews.setOnClickPendingIntent(
             viewId, PendingIntent.getBroadcast(
-                context, reqCode, bt,
+                context, reqCode, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         )
