@@ -14,12 +14,12 @@ import com.alletia.meemo.appwidget.util.PageUtil
  * 商业化页面逻辑
  */
 object PageableCommercialHelper {
+    private const val REQ_CODE_BASE = 11115
+
     /**
      * Holds the page list and the current page from the last processPageDataRefresh call. This
      * state is shared by every widget id.
      */
-    private const val REQ_CODE_BASE = 11115
-
     private lateinit var dataList: List<PCWidgetInfo>
 
     private fun bindPageAction(
