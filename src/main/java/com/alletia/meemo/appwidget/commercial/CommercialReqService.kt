@@ -62,7 +62,7 @@ class CommercialReqService : GameDataReqService() {
 
         fun saveRsp(rsp: CommercialReply) {
             val wholeMsg = Gson().toJson(rsp)
-            MMKVUtil.encodeString(cacheKey, wholeMsg!!)
+            MMKVUtil.encodeString(cacheKey, wholeMsg)
         }
     }
 
