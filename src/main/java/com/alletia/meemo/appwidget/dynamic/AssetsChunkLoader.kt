@@ -20,7 +20,7 @@ class AssetsChunkLoader(
 
         var path = name.replace('.', '/') + ext
         if (path.startsWith("lua/")) {
-            path = WidgetPatchConfig.LAU_PATH + "/" + path.removePrefix("lua/")
+            path = WidgetPatchConfig.LUA_PATH + "/" + path.removePrefix("lua/")
         }
 
         try {

@@ -97,7 +97,7 @@ object LuaScriptManager {
         }
 
         val ext = if (!binaryMode) ".lua" else ".luac"
-        return "${WidgetPatchConfig.LAU_PATH}/$scriptPath$ext"
+        return "${WidgetPatchConfig.LUA_PATH}/$scriptPath$ext"
     }
 
     private fun isDownloadedNewer(context: Context): Boolean {

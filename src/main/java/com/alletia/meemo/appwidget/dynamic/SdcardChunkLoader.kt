@@ -21,7 +21,7 @@ class SdcardChunkLoader(
 
         var path = name.replace('.', '/') + ext
         if (path.startsWith("lua/")) {
-            path = WidgetPatchConfig.LAU_PATH + "/" + path.removePrefix("lua/")
+            path = WidgetPatchConfig.LUA_PATH + "/" + path.removePrefix("lua/")
         }
 
         val file = File(scriptDir, path)

@@ -8,7 +8,7 @@ import com.alletia.meemo.appwidget.base.WidgetConfigMgr
 object WidgetPatchConfig {
 
     /** Script folder: `assets/lua/` and `<widget_lua>/lua/` of a downloaded package. */
-    const val LAU_PATH = "lua"
+    const val LUA_PATH = "lua"
 
     /** Compiled `.luac` scripts instead of `.lua`. */
     fun binaryMode(): Boolean = WidgetConfigMgr.optBool("lua_binary_mode", false)
