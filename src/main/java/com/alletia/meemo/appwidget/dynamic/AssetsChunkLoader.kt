@@ -26,8 +26,7 @@ class AssetsChunkLoader(
         try {
             val input = context.assets.open(path)
             TLog.d("AssetsLoader", "load asset file: $path  globals: $globals")
-            val chunk = input.use { globals.load(it, "@$path", "bt", globals) }
-            return chunk
+            return input.use { globals.load(it, "@$path", "bt", globals) }
         } catch (e: Exception) {
             TLog.d("AssetsLoader", "no asset file: $path")
             return LuaValue.valueOf("\n\tno asset file: $path")

@@ -33,8 +33,7 @@ class SdcardChunkLoader(
         try {
             val input = FileInputStream(file)
             TLog.d("SdcardLoader", "load downloaded file: $path")
-            val chunk = input.use { globals.load(it, "@$path", "bt", globals) }
-            return chunk
+            return input.use { globals.load(it, "@$path", "bt", globals) }
         } catch (e: Exception) {
             TLog.d("SdcardLoader", "failed to load downloaded file: $path, error: ${e.message}")
             return LuaValue.valueOf("\n\tfailed to load downloaded file: $path")
