@@ -181,7 +181,7 @@ class CommonBridget(context: Context) {
             Int::class.javaPrimitiveType -> {
                 val colorStr = arg.toString()
                 if (colorStr.contains("#")) {
-                    android.graphics.Color.parseColor(colorStr)
+                    Color.parseColor(colorStr)
                 } else {
                     arg.toString().toDoubleOrNull()?.toInt() ?: 0
                 }
