@@ -118,9 +118,9 @@ object LuaScriptDownloader {
                 tempDir.deleteRecursively()
                 return@withContext DownloadResult.Error("version.json not found in zip package")
             }
-            val localVersion2 = getLocalVersion(context)
-            if (remoteVersion.versionCode <= localVersion2.versionCode && WidgetConfigMgr.optBool("compare_lua_version", false)) {
-                TLog.i(TAG, "No update needed, local=${localVersion2.versionCode}, remote=${remoteVersion.versionCode}")
+            val localVersion = getLocalVersion(context)
+            if (remoteVersion.versionCode <= localVersion.versionCode && WidgetConfigMgr.optBool("compare_lua_version", false)) {
+                TLog.i(TAG, "No update needed, local=${localVersion.versionCode}, remote=${remoteVersion.versionCode}")
                 tempDir.deleteRecursively()
                 return@withContext DownloadResult.Unchanged
             }
