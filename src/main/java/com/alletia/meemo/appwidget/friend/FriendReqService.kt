@@ -78,11 +78,7 @@ class FriendReqService : WidgetReqService() {
          * still cached.
          */
         override fun saveMd5(index: Int, reply: BaseWidgetReply?) {
-            var md5 = ""
-            if (reply != null) {
-                md5 = reply.md5 ?: ""
-            }
-            KvStore.putString(MD5Key(), md5)
+            KvStore.putString(MD5Key(), reply?.md5 ?: "")
         }
     }
 
