@@ -316,15 +316,12 @@ object BattleWidgetHelper {
             //bind列表
             val intent = Intent(context, BattleListWidgetService::class.java)
             intent.putExtra("widgetId", widgetId)
-            var recordsList: List<Battle.BRWidgetRecord>? = null
-            var openUrl: String? = null
-
             val info = battleWidgetInfo?.info
             val battleRecords = info?.records
-            recordsList = battleRecords?.records
+            val recordsList = battleRecords?.records
 
             //设置整个列表的点击事件，当然后面有 bindItem 在设置
-            openUrl = battleWidgetInfo?.info?.records?.button?.jumpUrl
+            var openUrl = battleWidgetInfo?.info?.records?.button?.jumpUrl
             val openSub = battleWidgetInfo?.statCookie
             val extra: MutableMap<String, String> = mutableMapOf(
                 "scene" to "battle_list_layout",
