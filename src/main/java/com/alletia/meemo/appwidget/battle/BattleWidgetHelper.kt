@@ -243,8 +243,8 @@ object BattleWidgetHelper {
 
     private fun bindGoalAchieved(brWidgetGoal: Battle.BRWidgetGoal, rv: RemoteViews) {
         //FFDD21 最佳金色
-        var currentRating = brWidgetGoal.curRating
-        var goalRating = brWidgetGoal.goalRating
+        val currentRating = brWidgetGoal.curRating
+        val goalRating = brWidgetGoal.goalRating
         //显示已达成
         val rankStr = String.format(
             "<b><font color='#FFDD21'>%s</font><font color='#FFFFFF'>/%s</font></b>",
@@ -268,8 +268,8 @@ object BattleWidgetHelper {
         val info = battleWidgetInfo?.info
         val battleRecords = info?.records
         val battleButton = battleRecords?.button
-        var recordsList = battleRecords?.records
-        var text: String? = battleButton?.text
+        val recordsList = battleRecords?.records
+        val text: String? = battleButton?.text
 
         //兼容逻辑
         if ((recordsList == null || recordsList.isEmpty()) && battleButton != null && text != null && text.isNotEmpty()) {
@@ -495,7 +495,7 @@ object BattleWidgetHelper {
             11103 + widgetId, openUri
         )
 
-        var curBgColor: String? = battleButton.color
+        val curBgColor: String? = battleButton.color
 
         //配置了颜色时使用另一套字体颜色和背景
         if (curBgColor?.isNotEmpty() == true) {
