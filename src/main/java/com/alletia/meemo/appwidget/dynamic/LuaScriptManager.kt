@@ -187,7 +187,7 @@ object LuaScriptManager {
         if (cached != null) return cached
 
         val chunk = loadChunk(context, assetName)
-        if (chunk != null && !chunk.isnil()) {
+        if (!chunk.isnil()) {
             val result = chunk.call()
             if (result != null && !result.isnil()) {
                 moduleCache[scriptPath] = result
