@@ -153,9 +153,9 @@ class CommercialReqService : GameDataReqService() {
             return AssetPaths.readAsset(getAppContext(), file)
         }
 
-        override fun saveRspMd5(appWidgetId: Int, rspObj: CommercialReply?) {
+        override fun saveRspMd5(appWidgetId: Int, reply: CommercialReply?) {
             // A null reply or a null md5 stores "", so the next request sends an empty MD5.
-            MMKVUtil.encodeString(md5CacheKey, rspObj?.md5 ?: "")
+            MMKVUtil.encodeString(md5CacheKey, reply?.md5 ?: "")
         }
 
         override fun saveRsp(appWidgetId: Int, rsp: String) {
