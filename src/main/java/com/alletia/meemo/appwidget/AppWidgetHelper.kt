@@ -222,7 +222,7 @@ object AppWidgetHelper {
         )
     }
 
-    fun bindOnOnClick(context: Context, rv: RemoteViews, viewId: Int, reqCode: Int, uri: Uri?) {
+    fun bindOnClick(context: Context, rv: RemoteViews, viewId: Int, reqCode: Int, uri: Uri?) {
         rv.setOnClickPendingIntent(viewId, getOpenIntent(context, reqCode, uri))
     }
 
@@ -278,7 +278,7 @@ object AppWidgetHelper {
         val allParams = mutableMapOf("from" to if (fromCard) "card" else "global", "scene" to scene.name.lowercase())
         params?.let { allParams.putAll(it) }
         val uri = getFinalJumpUri(reply?.config?.defaultJump, reply?.statCookie, allParams)
-        bindOnOnClick(context, rv, viewId, reqCode, uri)
+        bindOnClick(context, rv, viewId, reqCode, uri)
     }
 
     /**

@@ -59,7 +59,7 @@ class MeemoAppSmallWidget : BaseAppWidget<WidgetReply>() {
                 context.getString(R.string.small_friend_count, rsp.friends?.list?.size ?: 0)
             )
             val uri = AppWidgetHelper.getFinalJumpUri(rsp.config?.defaultJump, rsp.statCookie, null)
-            AppWidgetHelper.bindOnOnClick(context, views, R.id.small_friend_content, appWidgetId, uri)
+            AppWidgetHelper.bindOnClick(context, views, R.id.small_friend_content, appWidgetId, uri)
         }
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
         return views

@@ -171,7 +171,7 @@ object BattleWidgetHelper {
                 // Each click target adds widgetId to its own base code (11101 goal, 11102 list
                 // item, 11103 button, 11107 list), so every widget instance gets its own
                 // PendingIntent per target.
-                AppWidgetHelper.bindOnOnClick(
+                AppWidgetHelper.bindOnClick(
                     context,
                     rv,
                     WidgetIdsPrimary.goalLayout,
@@ -331,7 +331,7 @@ object BattleWidgetHelper {
             }
             val openUri: Uri? =
                 buildJumpUri(openUrl, openSub, extra)
-            AppWidgetHelper.bindOnOnClick(
+            AppWidgetHelper.bindOnClick(
                 context,
                 rv,
                 WidgetIdsPrimary.listLayout,
@@ -490,7 +490,7 @@ object BattleWidgetHelper {
         }
 
         val openUri: Uri? = buildJumpUri(url, sub, extra)
-        AppWidgetHelper.bindOnOnClick(
+        AppWidgetHelper.bindOnClick(
             context, rv, WidgetIdsPrimary.buttonLayout,
             11103 + widgetId, openUri
         )

@@ -66,7 +66,7 @@ class MeemoBattleWidget : BaseAppWidget<Battle.BattleWidgetReply>() {
         val globalUri = AppWidgetHelper.getFinalJumpUri(
             rsp?.config?.defaultJump, rsp?.statCookie, mapOf("from" to "global")
         )
-        AppWidgetHelper.bindOnOnClick(
+        AppWidgetHelper.bindOnClick(
             context, views, R.id.battle_bg_layout,
             BattleWidgetHelper.GLOBAL_LAYOUT_REQ_CODE + appWidgetId, globalUri
         )

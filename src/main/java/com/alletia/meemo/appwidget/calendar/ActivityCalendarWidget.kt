@@ -65,7 +65,7 @@ class ActivityCalendarWidget : BaseAppWidget<ActivityWidgetReply>() {
                 R.id.activity_calendar_reddot, if (activity?.redDot == 1) View.VISIBLE else View.GONE
             )
             val uri = AppWidgetHelper.getFinalJumpUri(rsp.config?.defaultJump, rsp.statCookie, null)
-            AppWidgetHelper.bindOnOnClick(context, views, R.id.activity_calendar_content, appWidgetId, uri)
+            AppWidgetHelper.bindOnClick(context, views, R.id.activity_calendar_content, appWidgetId, uri)
         }
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
         return views

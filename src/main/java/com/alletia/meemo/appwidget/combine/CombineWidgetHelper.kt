@@ -328,7 +328,7 @@ object CombineWidgetHelper {
             mapOf("from" to "global", "sub_type" to COMBINE_WIDGET_ID))
         // The background click is bound before the loading check, so it works in the loading state
         // too; the request code is offset by appWidgetId to stay distinct per widget.
-        AppWidgetHelper.bindOnOnClick(
+        AppWidgetHelper.bindOnClick(
             context,
             remoteViews,
             R.id.battle_bg_layout,

@@ -63,7 +63,7 @@ class MeemoPopularVSWidget : BaseAppWidget<PkInfoReply>() {
                 R.id.pk_vs_reward, res.getStringArray(R.array.pk_reward_status)[rsp.rewardStatus?.ordinal ?: 0]
             )
             val uri = AppWidgetHelper.getFinalJumpUri(rsp.config?.defaultJump, rsp.statCookie, null)
-            AppWidgetHelper.bindOnOnClick(context, views, R.id.pk_vs_content, appWidgetId, uri)
+            AppWidgetHelper.bindOnClick(context, views, R.id.pk_vs_content, appWidgetId, uri)
         }
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
         return views

@@ -32,7 +32,7 @@ object NewCommWidgetHelper {
         }
         if (isNoAuth) {
             val uri = AppWidgetHelper.getFinalJumpUri(null, null, mapOf("from" to "no_auth", "type" to type.name))
-            AppWidgetHelper.bindOnOnClick(context, views, WidgetIdsPrimary.no_auth_view, appWidgetId + 12000, uri)
+            AppWidgetHelper.bindOnClick(context, views, WidgetIdsPrimary.no_auth_view, appWidgetId + 12000, uri)
         }
     }
 }
