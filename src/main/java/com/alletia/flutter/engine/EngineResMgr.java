@@ -10,7 +10,6 @@ import com.onesdk.special.gem.ResLoadCallback;
 import com.alletia.meemo.utils.config.PBConfigMgr;
 
 import io.flutter.FlutterInjector;
-import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,8 +105,7 @@ public final class EngineResMgr {
                 Log.e("EngineResMgr", "error:assets not exist");
             }
         }
-        Ext extObj2 = assetsInfo.getExtObj();
-        if (extObj2 != null && extObj2.getSeparateSo() == 1) {
+        if (extObj != null && extObj.getSeparateSo() == 1) {
             String vmSnapshotPath = assetsInfo.getLocalAssetsPath() + File.separator + "VmSnapshotData.dat";
             File vmSnapshot = new File(vmSnapshotPath);
             String isolateSnapshotPath = assetsInfo.getLocalAssetsPath() + File.separator + "IsolateSnapshotData.dat";
@@ -121,8 +119,6 @@ public final class EngineResMgr {
                 Log.e("EngineResMgr", "error:rodata not exist");
             }
         }
-        FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();
-        Ext extObj3 = assetsInfo.getExtObj();
-        flutterLoader.setLeakVM(extObj3 != null && extObj3.getDartVmLeakSwitch() == 1);
+        FlutterInjector.instance().flutterLoader().setLeakVM(extObj != null && extObj.getDartVmLeakSwitch() == 1);
     }
 }
