@@ -214,9 +214,9 @@ object CloudInfinite {
                 }
             }
             val finalUrl = getFinalImgUrl(configBigBg)
-            var requestBuilder: RequestManager = Glide.with(context)
+            var requestManager: RequestManager = Glide.with(context)
             if (WidgetConfigMgr.optBool("down_sample_widget_bg", true)) {
-                requestBuilder = requestBuilder.setDefaultRequestOptions(options)
+                requestManager = requestManager.setDefaultRequestOptions(options)
             }
             // A positive id that is not a resource makes getResourceEntryName throw. The outer
             // catch then logs it and no load starts.
@@ -225,7 +225,7 @@ object CloudInfinite {
             } else {
                 ""
             }
-            requestBuilder.asBitmap()
+            requestManager.asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .load(finalUrl)
                 .format(DecodeFormat.PREFER_RGB_565)
@@ -402,8 +402,8 @@ object CloudInfinite {
 
     private fun isCdnUrl(url: String?): Boolean {
         if (url == null) return false
-        val parse = Uri.parse(url)
-        val host = parse.host
+        val uri = Uri.parse(url)
+        val host = uri.host
         // Matched as a substring of the joined host list
         val cdnHosts = "img-cdn.example;img-cdn.example;image-0000000000.image.myqcloud.com"
         // URLs that already carry "?imageMogr2" are excluded so a second processing suffix is
