@@ -133,7 +133,6 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
         // A null or empty fileName falls back to "app".
         prefix = TextUtils.isEmpty(prefix) ? "app" : prefix;
         int level = call.argument("level");
-        String logDir = xlogDir;
         // a "log/verbose" marker in external files enables debug logging as well
         boolean verboseExists = new File(context.getExternalFilesDir(null), "log/verbose").exists();
         boolean debug = (Boolean) call.argument("debug") || verboseExists;
@@ -144,7 +143,7 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
         }
         Context ctx = context != null ? context : application;
         // With no filePath, logs go to "<filesDir>/xlog".
-        String cacheDir = TextUtils.isEmpty(logDir) ? ctx.getFilesDir() + "/xlog" : logDir;
+        String cacheDir = TextUtils.isEmpty(xlogDir) ? ctx.getFilesDir() + "/xlog" : xlogDir;
         TLog.enableFileAppender(ctx, debug, cacheDir, prefix,
                 0, 0);
         

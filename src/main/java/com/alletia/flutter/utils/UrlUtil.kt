@@ -101,8 +101,7 @@ object UrlUtil {
         // Returns null for null or empty input, a missing key, or a parse failure.
         if (uri.isNullOrEmpty()) return null
         try {
-            val uri = Uri.parse(uri)
-            return uri.getQueryParameter(key)
+            return Uri.parse(uri).getQueryParameter(key)
         } catch (_: Throwable) {
         }
         return null;
