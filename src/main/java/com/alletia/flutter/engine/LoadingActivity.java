@@ -1,7 +1,6 @@
 package com.alletia.flutter.engine;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,9 +76,7 @@ public final class LoadingActivity extends Activity {
      * with the assets before the activity finishes.
      */
     private final void startAssetsLoad() {
-        AssetsLoader loader = AssetsLoader.Companion.getInstance();
-        Context applicationContext = getApplicationContext();
-        loader.assembleAssets(applicationContext, new AssetsLoadListener() {
+        AssetsLoader.Companion.getInstance().assembleAssets(getApplicationContext(), new AssetsLoadListener() {
             @Override
             public void onFailure(int code, String msg) {
                 LoadingActivity.notifyError(LoadingActivity.this, code, msg);

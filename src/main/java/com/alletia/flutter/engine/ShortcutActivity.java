@@ -2,7 +2,6 @@ package com.alletia.flutter.engine;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,9 +36,7 @@ public final class ShortcutActivity extends Activity {
                 // With no saved link, the resolved game activity is started as a MAIN/LAUNCHER
                 // intent. If nothing resolves, no activity is started.
                 if (!(savedLink.length() > 0)) {
-                    GameLauncher.GameActivityResolver resolver = GameLauncher.instance;
-                    Context applicationContext = getApplicationContext();
-                    String resolveGameActivity = resolver.resolveGameActivity(applicationContext);
+                    String resolveGameActivity = GameLauncher.instance.resolveGameActivity(getApplicationContext());
                     Log.i("ShortcutActivity", "start game activity :" + resolveGameActivity);
                     if (resolveGameActivity != null) {
                         Intent gameIntent = new Intent(Intent.ACTION_MAIN);
