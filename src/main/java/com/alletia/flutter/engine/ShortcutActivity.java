@@ -36,12 +36,12 @@ public final class ShortcutActivity extends Activity {
                 // With no saved link, the resolved game activity is started as a MAIN/LAUNCHER
                 // intent. If nothing resolves, no activity is started.
                 if (!(savedLink.length() > 0)) {
-                    String resolveGameActivity = GameLauncher.instance.resolveGameActivity(getApplicationContext());
-                    Log.i("ShortcutActivity", "start game activity :" + resolveGameActivity);
-                    if (resolveGameActivity != null) {
+                    String gameActivity = GameLauncher.instance.resolveGameActivity(getApplicationContext());
+                    Log.i("ShortcutActivity", "start game activity :" + gameActivity);
+                    if (gameActivity != null) {
                         Intent gameIntent = new Intent(Intent.ACTION_MAIN);
                         gameIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        gameIntent.setComponent(new ComponentName(getApplicationContext(), resolveGameActivity));
+                        gameIntent.setComponent(new ComponentName(getApplicationContext(), gameActivity));
                         startActivity(gameIntent);
                     }
                     finish();
