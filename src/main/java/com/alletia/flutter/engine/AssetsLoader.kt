@@ -210,7 +210,7 @@ class AssetsLoader private constructor() {
         // The file name is the URL part after the last "/", prefixed with Const.REVISION. For
         // example, ".../pkg.zip" becomes "<REVISION>_pkg.zip". A new revision therefore never
         // resumes an older partial file.
-        val customAssetsPath = link.substring(link.lastIndexOf("/") + 1)
+        val fileName = link.substring(link.lastIndexOf("/") + 1)
         var rootPath: String? = null
         // External storage holds the zip only if it has more free space than 1 × fileSize.
         // Otherwise the zip goes to internal storage.
@@ -221,7 +221,7 @@ class AssetsLoader private constructor() {
             rootPath = StorageUtils.getInternalPath(context)
         }
         TLog.i("AssetsLoader", "getZipDownloadPath $rootPath")
-        return "$rootPath${File.separator}zip${File.separator}${Const.REVISION}_${customAssetsPath}"
+        return "$rootPath${File.separator}zip${File.separator}${Const.REVISION}_${fileName}"
     }
 
     private fun getUnzipOutputPath(): String? {
