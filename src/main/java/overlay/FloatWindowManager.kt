@@ -16,8 +16,8 @@ class FloatWindowManager private constructor( context: Context) {
 
         fun getInstance(context: Context): FloatWindowManager {
             // Reading the volatile field into a local lets later calls skip the lock.
-            var i = instance
-            if (i == null) {
+            var localInstance = instance
+            if (localInstance == null) {
                 synchronized(FloatWindowManager::class.java) {
                     if (instance == null) {
                         // Holding the application context keeps the singleton from retaining an
@@ -25,9 +25,9 @@ class FloatWindowManager private constructor( context: Context) {
                         instance = FloatWindowManager(context.applicationContext) // 基于 Application Context
                     }
                 }
-                i = instance
+                localInstance = instance
             }
-            return i!!
+            return localInstance!!
 
         }
     }
