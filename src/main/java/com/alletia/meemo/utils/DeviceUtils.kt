@@ -80,8 +80,7 @@ object DeviceUtils {
                     // This is a substring match on the lowercased entry. "samsung.35" matches any
                     // Samsung on API 35, and a brand name also matches when it appears in the
                     // model.
-                    var foundVal = whiteList.firstOrNull{curDeviceInfo.contains(it.lowercase())}
-                    return foundVal != null
+                    return whiteList.firstOrNull{curDeviceInfo.contains(it.lowercase())} != null
                 }
             }
         } catch (t:Throwable) {
