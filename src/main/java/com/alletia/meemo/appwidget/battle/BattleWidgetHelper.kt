@@ -300,12 +300,12 @@ object BattleWidgetHelper {
             // The last successful request time is shown only when env is 0; in any other
             // environment the text is hidden.
             if(UserMgr.getInstance().env==0){
-                val curTs =
+                val lastSucReqTime =
                     WidgetAlarmMgr.getLastSucReqTime(
                         WidgetCommonType.WidgetInternalType.TYPE_BATTLE_RECORD,
                         widgetId
                     )
-                val refreshTs = DateFormatter.timeOnly(curTs)
+                val refreshTs = DateFormatter.timeOnly(lastSucReqTime)
                 rv.setViewVisibility(WidgetIdsPrimary.refreshTimeText, View.VISIBLE)
                 rv.setTextViewText(WidgetIdsPrimary.refreshTimeText, refreshTs)
             }else{
@@ -450,19 +450,19 @@ object BattleWidgetHelper {
         context: Context,
         rv: RemoteViews,
         widgetId: Int,
-        recordNode: Battle.BRWidgetRecords.HistorySegment
+        historySegment: Battle.BRWidgetRecords.HistorySegment
     ) {
-        rv.setTextViewText(WidgetIdsPrimary.historySegmentText, recordNode.text)
+        rv.setTextViewText(WidgetIdsPrimary.historySegmentText, historySegment.text)
 
         //段位
-        rv.setTextViewText(WidgetIdsPrimary.historySegmentRating, recordNode.rating)
+        rv.setTextViewText(WidgetIdsPrimary.historySegmentRating, historySegment.rating)
 
         //下载段位图标
         val dw = context.resources.getDimensionPixelSize(DimenIds.historySegmentIconSize)
         val dh = dw
         CloudInfinite.downloadBgAsync(
             context,
-            recordNode.segmentIcon,
+            historySegment.segmentIcon,
             rv, 0, WidgetIdsPrimary.historySegmentIcon, widgetId, WidgetImageFailedScene.BATTLE_BG,
             dw, dh
         )
