@@ -124,7 +124,7 @@ object SmartWidgetHelper {
             TLog.w("SmartWidgetHelper", "bindCardActionEvent: button is null")
             return
         }
-        val jump = button.action
+        val buttonAction = button.action
 
         val intent = Intent(context, UserActionReceiver::class.java)
         intent.action = "com.alletia.meemo.page_action"
@@ -133,7 +133,7 @@ object SmartWidgetHelper {
         intent.putExtra("type", "op_card_btn")
         intent.putExtra("widget_type_ordinal", WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2.ordinal)
         intent.putExtra("id", card.msgId)
-        intent.putExtra("extra", jump)
+        intent.putExtra("extra", buttonAction)
         TLog.d("SmartWidgetHelper", "bindCardActionEvent: card.id: ${card.msgId} type: ${card.cardType}")
         // The offset 4800 keeps this intent apart from the close button (4600), the card jump
         // (4850) and the open-link intent (4860) on the same widget. FLAG_UPDATE_CURRENT replaces
@@ -160,7 +160,7 @@ object SmartWidgetHelper {
     ) {
         // Only message and calendar cards take clicks. Any other type returns here, so it also
         // gets no close button.
-        val jump = when (card.cardType) {
+        val jumpCard = when (card.cardType) {
             WidgetBean.WidgetCardType.WidgetCardTypeMessage -> {
                 cardBody as? WidgetBean.WidgetMessageCard
             }
@@ -170,8 +170,8 @@ object SmartWidgetHelper {
             }
             else -> return
         }
-        val jumpUrl = jump?.jump
-        val btn = jump?.btn
+        val jumpUrl = jumpCard?.jump
+        val btn = jumpCard?.btn
         // Button action 2 runs the card operation, 1 jumps to a widget page and 0 opens the link
         // directly. A null button leaves all three false.
         val isCardOption = btn?.action == 2
@@ -585,9 +585,9 @@ object SmartWidgetHelper {
     fun setUpImageSizeByDP(
         context: Context,
         remoteViews: RemoteViews,
-        defaultHide: Boolean,
+        noMessageBoard: Boolean,
         cardType: WidgetBean.WidgetCardType,
-        showCardIcon: Boolean,
+        showButtonPadding: Boolean,
     ): Int {
         val headerSizePx = context.resources.getDimensionPixelSize(DimenIds.msgCardHeaderSize)
         val enable = WidgetConfigMgr.optBool("enable_dynamic_card_size", true)
@@ -620,33 +620,33 @@ object SmartWidgetHelper {
             remoteViews.setViewLayoutMargin(WidgetIdsPrimary.messageContentText, RemoteViews.MARGIN_START, widgetTitleSpaceSize.toFloat(), TypedValue.COMPLEX_UNIT_PX)
         }
 
-        //按钮间距视图，由 showCardIcon 控制显示
-        remoteViews.setViewVisibility(WidgetIdsPrimary.buttonPaddingView,  if (showCardIcon) View.VISIBLE else View.GONE)
+        //按钮间距视图，由 showButtonPadding 控制显示
+        remoteViews.setViewVisibility(WidgetIdsPrimary.buttonPaddingView,  if (showButtonPadding) View.VISIBLE else View.GONE)
 
         // 3. 留言板图片
-        val defaultTopMargin = context.resources.getDimensionPixelSize(DimenIds.calendarCardTopMargin)
-        val widgetConfigMessageBoardTopMargin = context.resources.getDimensionPixelSize(DimenIds.messageBoardTopMargin)
+        val calendarTopMargin = context.resources.getDimensionPixelSize(DimenIds.calendarCardTopMargin)
+        val messageBoardTopMargin = context.resources.getDimensionPixelSize(DimenIds.messageBoardTopMargin)
         // Calendar cards take their own margin dimension, and every other card type uses the
         // message board one.
         val topMargin =
-            if (cardType == WidgetBean.WidgetCardType.WidgetCardTypeCalendar) defaultTopMargin
-            else widgetConfigMessageBoardTopMargin
+            if (cardType == WidgetBean.WidgetCardType.WidgetCardTypeCalendar) calendarTopMargin
+            else messageBoardTopMargin
 
-        val defaultTopMarginSize = calcCardScaledSize(context, topMargin)
+        val scaledTopMargin = calcCardScaledSize(context, topMargin)
         if (enableSmartCardMargin && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            remoteViews.setViewLayoutMargin(WidgetIdsPrimary.userHeaderImage, RemoteViews.MARGIN_TOP, defaultTopMarginSize.toFloat(), TypedValue.COMPLEX_UNIT_PX)
+            remoteViews.setViewLayoutMargin(WidgetIdsPrimary.userHeaderImage, RemoteViews.MARGIN_TOP, scaledTopMargin.toFloat(), TypedValue.COMPLEX_UNIT_PX)
         }
         // With no message board image, the text is set to the default size, again only on API 31
         // and later.
-        if (defaultHide) {
+        if (noMessageBoard) {
 
-            val widgetConfigDefaultFontSize = context.resources.getDimensionPixelSize(DimenIds.cardDefaultTextSize)
+            val defaultFontSize = context.resources.getDimensionPixelSize(DimenIds.cardDefaultTextSize)
             //只处理默认字号
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 remoteViews.setTextViewTextSize(
                     WidgetIdsPrimary.messageContentText,
                     TypedValue.COMPLEX_UNIT_PX,
-                    widgetConfigDefaultFontSize.toFloat()
+                    defaultFontSize.toFloat()
                 )
             }
         }
