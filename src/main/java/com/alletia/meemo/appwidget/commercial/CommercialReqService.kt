@@ -61,8 +61,7 @@ class CommercialReqService : GameDataReqService() {
         }
 
         fun saveRsp(rsp: CommercialReply) {
-            val wholeMsg = Gson().toJson(rsp)
-            MMKVUtil.encodeString(cacheKey, wholeMsg)
+            MMKVUtil.encodeString(cacheKey, Gson().toJson(rsp))
         }
     }
 

@@ -156,8 +156,7 @@ object LuaScriptDownloader {
             return initial
         }
         return try {
-            val json = versionFile.readText()
-            LuaVersionInfo.parse(json).also { cachedVersion = it }
+            LuaVersionInfo.parse(versionFile.readText()).also { cachedVersion = it }
         } catch (e: Exception) {
             TLog.e(TAG, "Failed to read local version: ${e.message}")
             val initial = LuaVersionInfo()

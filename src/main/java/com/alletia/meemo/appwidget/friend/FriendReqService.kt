@@ -65,8 +65,7 @@ class FriendReqService : WidgetReqService() {
         }
 
         override fun cacheFileName(): String {
-            val path: String = FilePaths.resolve(getContext(), "friend.json")
-            return path
+            return FilePaths.resolve(getContext(), "friend.json")
         }
 
         override fun saveRsp(index: Int, rsp: String) {
@@ -102,12 +101,11 @@ class FriendReqService : WidgetReqService() {
             // 本地缓存的 MD5
             val md5 = storedMD5
             // 本地没有缓存的响应时不带 md5
-            val realMD5 = if (cacheKey(-1).length <= 0) {
+            return if (cacheKey(-1).length <= 0) {
                 ""
             } else {
                 md5
             }
-            return realMD5
         }
 
 
