@@ -61,7 +61,7 @@ object WidgetInstallHelper {
      */
     private fun getInstallSourceScene(): String {
         return try {
-            val json = MMKVUtil.decodeString("install_source", "") ?: ""
+            val json = MMKVUtil.decodeString("install_source", "")
             if (json.isEmpty()) return ""
             Gson().fromJson(
                 json, WidgetInstallReqInfo::class.java
@@ -142,7 +142,7 @@ object WidgetInstallHelper {
      */
     fun updateInstallSourceWidgetType(widgetType: WidgetType, refreshTs: Boolean) {
         try {
-            val json = MMKVUtil.decodeString("install_source", "") ?: ""
+            val json = MMKVUtil.decodeString("install_source", "")
             if (json.isEmpty()) {
                 TLog.d(TAG, "no install source recorded, skip update to $widgetType")
                 return
@@ -184,7 +184,7 @@ object WidgetInstallHelper {
      */
     fun getQuickInstallReqInfo(widgetType: WidgetType): WidgetInstallReqInfo? {
         try {
-            val json = MMKVUtil.decodeString("install_source", "") ?: ""
+            val json = MMKVUtil.decodeString("install_source", "")
             if (json.isEmpty()) {
                 return null
             }
