@@ -12,9 +12,8 @@ object PermissionHintAssistant {
 
 
     fun shouldShowHint() : Boolean {
-        val store = KvStore
         // clickCancel
-        val userClickCancelTime = store.getLong("widget_click_cancel", 0L)
+        val userClickCancelTime = KvStore.getLong("widget_click_cancel", 0L)
         // Five days in milliseconds: 5 * 24 * 3600 * 1000 = 432,000,000.
         val prohibitedInterval = 5 * 24 * 3600 * 1000L
         // abs() keeps the hint suppressed inside the window even if the clock was set back before
@@ -25,7 +24,7 @@ object PermissionHintAssistant {
         }
 
         // interval
-        val interval = store.getInt("show_permission_hint_interval", -1) * 1000
+        val interval = KvStore.getInt("show_permission_hint_interval", -1) * 1000
         var finalInterval = interval
         // 0 means switched off. A negative value means unset and falls back to one hour.
         if (interval == 0) {
@@ -36,7 +35,7 @@ object PermissionHintAssistant {
             finalInterval = 3600000
         }
         // installTime
-        var installTime = store.getLong("widget_install_time", -1)
+        var installTime = KvStore.getLong("widget_install_time", -1)
         // With no install time stored, the current time is stored now. Delta is then about 0, so
         // this call returns false.
         if (installTime == -1L) {
@@ -44,7 +43,7 @@ object PermissionHintAssistant {
             recordInstallTime()
         }
         // last refresh time
-        var lastRefreshTime = store.getLong("widget_last_refresh_time", -1)
+        var lastRefreshTime = KvStore.getLong("widget_last_refresh_time", -1)
         // A recorded refresh time takes precedence over the install time as the start of the wait.
         val firstShowTime = if (lastRefreshTime == -1L) {
              installTime
