@@ -327,7 +327,7 @@ abstract class GameDataReqService {
     abstract fun getRequestStatus(widgetId: Int): AtomicBoolean
     abstract fun doRequest(
         context: Context, latch: CountDownLatch, from: String, widgetId: Int,
-        requestToken: RequestToken?, internal: WidgetCommonType.WidgetInternalType
+        requestToken: RequestToken?, widgetType: WidgetCommonType.WidgetInternalType
     )
 
     abstract fun getWidgetInternalType(): WidgetCommonType.WidgetInternalType

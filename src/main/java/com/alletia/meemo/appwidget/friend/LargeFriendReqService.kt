@@ -35,12 +35,12 @@ class LargeFriendReqService : GameDataReqService() {
 
     override fun doRequest(
         context: Context, latch: CountDownLatch, from: String, widgetId: Int,
-        requestToken: RequestToken?, internal: WidgetCommonType.WidgetInternalType
+        requestToken: RequestToken?, widgetType: WidgetCommonType.WidgetInternalType
     ) {
         CoreNet.getInstance().request(
             "widget/info", getReqBody(context, widgetId),
             ReplyCallback(
-                context, latch, from, requestToken, internal, widgetId,
+                context, latch, from, requestToken, widgetType, widgetId,
                 MMKVUtil.decodeString(md5CacheKey, ""), requestStatus, mReqId, extra
             ),
             true

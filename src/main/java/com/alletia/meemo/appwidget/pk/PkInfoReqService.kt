@@ -37,12 +37,12 @@ class PkInfoReqService : GameDataReqService() {
 
     override fun doRequest(
         context: Context, latch: CountDownLatch, from: String, widgetId: Int,
-        requestToken: RequestToken?, internal: WidgetCommonType.WidgetInternalType
+        requestToken: RequestToken?, widgetType: WidgetCommonType.WidgetInternalType
     ) {
         CoreNet.getInstance().request(
             "widget/pk", getReqBody(context, widgetId),
             ReplyCallback(
-                context, latch, from, requestToken, internal, widgetId,
+                context, latch, from, requestToken, widgetType, widgetId,
                 MMKVUtil.decodeString(md5CacheKey(widgetId), ""), getRequestStatus(widgetId), mReqId, extra
             ),
             true
